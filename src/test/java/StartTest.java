@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** Job 1: the splash, the loading bar and the title. */
+public class StartTest extends GameHarness {
+
+    @Test
+    public void launchReachesTheTitleWithTheActorsBuilt() {
+        assertEquals(10, GameCanvas.screenId);
+        assertNotNull(GameCanvas.actorStart);
+        assertNotNull(GameCanvas.actorM);
+        assertNotNull(GameData.actorSets[9]);
+    }
+}
