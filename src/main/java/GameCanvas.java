@@ -3709,10 +3709,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 frameCounter2 = 0;
                                 musicTrack = 12;
                                 GameData.playMusic();
+                                loadImage(rankIndex);
                             }
                             if (hasSaveData())
                             {
-                                saveRecord();
+                                loadRecord();
                             }
                             // Name entry only opens when the score beats the lowest leaderboard
                             // row (rankTable[3]), whose score is [1]*10000 + [2]*100 + [3].
@@ -5683,6 +5684,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             frameCounter2 = 0;
                             musicTrack = 9;
                             GameData.playMusic();
+                            loadImage(55);
+                            loadImage(56);
                         }
 
                         firstIntro = false;
