@@ -892,6 +892,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     //6位数字,每位宽9像素,间隔10像素
     x -= 25;
     y--;
+    // With soundOn the loading batches that would have loaded the digits are skipped.
+    loadImage(56);
     canvasGraphics.setClip(x, y, 9, 13);
     canvasGraphics.drawImage(images[56], x - value / 100000 * 9, y, 20);
     canvasGraphics.setClip(x + 10, y, 9, 13);
@@ -2244,6 +2246,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // portraitOffsets shift each portrait so its chosen part shows in the 85×75 window at
             // (43, 58).
             int[] portraitOffsets = {50, 50, 12, 25, 28, 30};
+            // The board frees the images of the menus, so the buttons are loaded again here.
+            loadImage(25);
             if (!soundOn)
             {
                 canvasGraphics.setClip(43, 58, 85, 75);
@@ -3759,6 +3763,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if (frameCounter2 < 4 && !stageWon && !challengeMode)
             {
+                // The end of the stage intro freed every image (releaseImages).
+                loadImage(53);
                 canvasGraphics.drawImage(images[53], 72, 179, 20);
             }
             // These invert the ringX/ringY formulas. ringX = col*24 - 24 gives col = (ringX + 24)
