@@ -646,6 +646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     //对话框尾巴的图块 {源x, 源y, 宽, 高}
     int[][] tails = {{0, 48, 12, 10}, {15, 48, 12, 10}, {30, 48, 12, 10}, {46, 48, 12, 10}};
     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
+    loadImage(30);
     canvasGraphics.setClip(x, y, 120, 48);
     canvasGraphics.drawImage(images[30], x, y, 20);
     if (tailType != 0 && tailType != 1) {
@@ -683,6 +684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     //数字1~9的图块 {源x, 源y, 宽, 高}
     int[][] digits = {{0, 37, 8, 19}, {9, 37, 13, 19}, {23, 37, 12, 19}, {36, 37, 13, 19}, {50, 37, 11, 19},
         {62, 37, 12, 19}, {75, 37, 13, 19}, {90, 37, 12, 19}, {103, 37, 12, 19}};
+    loadImage(32);
     canvasGraphics.setClip(x, y, 115, 36);
     canvasGraphics.drawImage(images[32], x, y, 20);
     canvasGraphics.setClip(x + 42 + (31 - digits[digit - 1][2]) / 2, y + 6 + (28 - digits[digit - 1][3]) / 2,
@@ -2219,6 +2221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // The cursor is hidden during frames 46..60 and from 85 on.
             if (frameCounter2 <= 45 || frameCounter2 > 60 && frameCounter2 < 85)
             {
+                GameData.loadSprite(22);
                 actorStart.draw();
             }
             // The demo loops every 97 paints.
@@ -2704,6 +2707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
                     if (frameCounter2 > 25)
                     {
+                        loadImage(21);
                         canvasGraphics.drawImage(images[21],
                                 Math.min((screenWidth - images[21].getWidth()) / 2 + 75,
                                         -images[21].getWidth() + (frameCounter2 - 25) * 30), screenHeight - images[21].getHeight(), 20);
@@ -2938,6 +2942,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 lastStage = level;
                 if (frameCounter2 > 4)
                 {
+                    loadImage(23);
+                    loadImage(21);
+                    loadImage(31);
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight / 2);
                     canvasGraphics.drawImage(images[23], screenWidth - (Math.min(frameCounter2, 11) - 4) * 30, 0, 20);
                     canvasGraphics.setClip(0, screenHeight / 2, screenWidth, screenHeight / 2);
@@ -2980,6 +2987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     startButton.playMode = 1;
                     startButton.setAnimation(0);
                     startButton.setPosition(screenWidth / 2, screenHeight / 2 + 50);
+                    GameData.loadSprite(20);
                     startButton.draw();
                 }
                 if (frameCounter2 > 35 - introShift)
@@ -3620,6 +3628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         extra = 1;
                     }
+                    GameData.loadSprite(34);
                     canvasGraphics.setClip(enemyX - 14 + shatter[12 - freezeTimer - extra][4] - (enemyX - 88) / 5 * (freezeTimer - 9),
                             enemyY - 23 + shatter[12 - freezeTimer - extra][5], shatter[12 - freezeTimer - extra][2], shatter[12 - freezeTimer - extra][3]);
                     canvasGraphics.drawImage(GameData.spriteImages[34],
@@ -4123,6 +4132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (showClears || clearsPending)
             {
                 // Clear effects on emptied cells
+                GameData.loadSprite(34);
                 for (int col = 0; col < 7; col += 2)
                 {
                     for (int row = 10; row >= 0; row -= 2)
@@ -4633,6 +4643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     startButton.playMode = 2;
                     startButton.setAnimation(0);
                     startButton.setPosition(enemyX, screenHeight / 2 + 50);
+                    GameData.loadSprite(20);
                     startButton.draw();
                 }
                 if (frameCounter2 == 2)
@@ -4720,6 +4731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (comboCount > 1 && currentTime - lastComboTime < 2L)
             {
                 // Combo counter digits
+                loadImage(54);
                 if (comboCount > 9)
                 {
                     canvasGraphics.setClip((screenWidth - 91) / 2, (screenHeight - 32) / 2, 23, 32);
@@ -4740,6 +4752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // digits.
             if (stageWon && !challengeMode)
             {
+                loadImage(54);
                 canvasGraphics.setClip((screenWidth - 164) / 2, (screenHeight - 41) / 2, 164, 41);
                 canvasGraphics.drawImage(images[54], (screenWidth - 164) / 2, (screenHeight - 41) / 2 - 32, 20);
             }

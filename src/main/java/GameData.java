@@ -167,6 +167,19 @@ public final class GameData {
         actorSets[type] = set;
     }
 
+    /**
+     * Loads /id.png into spriteImages[id] unless it is there; a failed load leaves the slot null.
+     * The screens that free the sprites (releaseImages) call it before an actor draws from them.
+     */
+    public static void loadSprite(int id) {
+        try {
+            if (spriteImages[id] == null) {
+                spriteImages[id] = Image.createImage("/" + id + ".png");
+            }
+        } catch (Exception e) {
+        }
+    }
+
     /** The cue of the screen that musicTrack names, as a short tone; music is off at volume 44. */
     public static void playMusic() {
         if (GameCanvas.volumeLevel == 44) {
