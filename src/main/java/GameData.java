@@ -233,10 +233,13 @@ public final class GameData {
 
     /**
      * Removes the cleared cells (9) of a column, moves the tiles above them down in order and fills
-     * the emptied top cells with new tiles that fall in. Cells that are -1 stay as they are.
+     * the emptied top cells with new tiles that fall in. Cells that are -1 stay as they are. A tile
+     * that is still falling in (a chain cleared below it before it landed) takes its fall state in
+     * cellAnim along, or it would never land.
      */
     private static void settleColumn(int col, int firstRow) {
         int[] cells = GameCanvas.board[col];
+        int[][] anim = GameCanvas.cellAnim[col];
         int gaps = 0;
         for (int row = cells.length - 1; row >= firstRow; row--) {
             if ((row - firstRow) % 2 != 0 || cells[row] == -1) {
@@ -247,6 +250,10 @@ public final class GameData {
             } else if (gaps > 0) {
                 cells[row + 2 * gaps] = cells[row];
                 cells[row] = 9;
+                anim[row + 2 * gaps][2] = anim[row][2];
+                anim[row + 2 * gaps][3] = anim[row][3];
+                anim[row][2] = 0;
+                anim[row][3] = 0;
             }
         }
         for (int row = firstRow; gaps > 0 && row < cells.length; row += 2) {
