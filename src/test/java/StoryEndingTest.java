@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level 9, started from the stage select of a saved game: its stones and bombs (job 5), then job
+ * 8, the ending: level 9 won, the cutscene, the epilogue, -7 credits, -7 main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryEndingTest extends StoryHarness {
+
+    /** Job 5 on a level with stones: when the countdown runs out a stone becomes a bomb. */
+    @Test
+    public void a_onLevel9AStoneTurnsIntoABombThatBlocksTheTrio() throws Exception {
+        waitForScreen(10);
+        press(-7);
+        press(-6);
+        saveProgress(9);
+        startLevelFromStageSelect(9);
+        // Level 9's long intro can be skipped with -7.
+        ticks(5);
+        press(-7);
+        assertFalse(GameCanvas.firstIntro);
+        skipToBoard();
+        assertEquals(6, GameCanvas.countdown);
+
+        GameCanvas.enemyX = 165;
+        // A stone beside the trio under the cursor, whose three colours are found nowhere else.
+        setBoard(new int[] {1, 3, 22}, new int[] {0, 0, 5}, new int[] {1, 1, 6}, new int[] {0, 2, 7});
+        for (int turn = 1; turn <= 6; turn++) {
+            waitForIdleBoard();
+            press(-5);
+            assertEquals(6 - turn, GameCanvas.countdown);
+        }
+        waitForIdleBoard();
+        waitFor("the stone to become a bomb", new Condition() {
+            public boolean holds() {
+                return GameCanvas.board[1][3] == 38;
+            }
+        });
+        assertFalse("levels other than 5 and 8 go on", GameCanvas.gameOver);
+
+        // Down: the trio (0,2), (1,1), (1,3) holds the bomb, and select does not turn it.
+        press(-2);
+        assertEquals(38, GameCanvas.board[GameCanvas.launchCells[2][0]][GameCanvas.launchCells[2][1]]);
+        press(-5);
+        assertFalse(GameCanvas.rotatingTrio);
+        press(-1);
+        assertNoGameException("the stones and bombs");
+    }
+
+    @Test
+    public void b_winningLevel9RunsTheEndingIntoTheMainMenu() throws Exception {
+        waitForIdleBoard();
+        GameCanvas.enemyX = 165;
+        GameCanvas.progressX = 63;
+        // A bonus tile (60 + colour 1) in the clearing triangle also freezes the enemy.
+        setBoard(new int[] {4, 4, 61}, new int[] {4, 6, 1}, new int[] {3, 5, 1});
+        waitFor("the freeze", new Condition() {
+            public boolean holds() {
+                return GameCanvas.enemyFrozen;
+            }
+        });
+        waitFor("the cutscene", new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenId == 11;
+            }
+        });
+        assertTrue(GameCanvas.stageWon);
+        assertTrue(GameCanvas.cutsceneActive);
+        assertNoGameException("the win on level 9 and the freeze");
+
+        // The cutscene ends by itself after 60 frames, into the epilogue.
+        waitFor("the epilogue", new Condition() {
+            public boolean holds() {
+                return !GameCanvas.cutsceneActive;
+            }
+        });
+        assertNoGameException("the cutscene");
+        final int scroll = GameCanvas.introScrollY;
+        waitFor("the epilogue to scroll", new Condition() {
+            public boolean holds() {
+                return GameCanvas.introScrollY < scroll - 6;
+            }
+        });
+        assertEquals(11, GameCanvas.screenId);
+        assertNoGameException("the epilogue");
+
+        press(-7);
+        assertTrue(GameCanvas.creditsMode);
+        assertEquals(11, GameCanvas.screenId);
+        waitFor("the credits to run", new Condition() {
+            public boolean holds() {
+                return GameCanvas.actorN.frame > 8;
+            }
+        });
+        assertNoGameException("the credits");
+
+        press(-7);
+        assertEquals(5, GameCanvas.screenId);
+        assertFalse(GameCanvas.creditsMode);
+        assertFalse(GameCanvas.stageWon);
+        ticks(3);
+        assertNoGameException("the main menu after the ending");
+    }
+}

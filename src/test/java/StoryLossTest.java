@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 7, game over: the enemy marker reaches the hero, or stones are left when the countdown runs
+ * out on level 8. The banner, then -7 plays the same level again and -6 goes to the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryLossTest extends StoryHarness {
+
+    @Test
+    public void a_theEnemyReachingTheHeroLosesAndMinus7PlaysTheLevelAgain() throws Exception {
+        startStoryGame();
+        waitForScreen(15);
+        ticks(2);
+        press(-7);
+        skipToBoard();
+
+        // Two steps from the line at 113: the enemy creeps the rest of the way.
+        GameCanvas.enemyX = 113 + 2 * GameCanvas.enemySpeed;
+        waitFor("game over", new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameOver;
+            }
+        });
+        assertEquals(113, GameCanvas.enemyX);
+        // The keys wait for the banner's labels (after frame 20).
+        press(-7);
+        assertTrue(GameCanvas.gameOver);
+        assertEquals(1, GameCanvas.screenId);
+        waitForBanner();
+
+        press(-7);
+        assertFalse(GameCanvas.gameOver);
+        assertEquals(1, GameCanvas.screenId);
+        assertTrue("the stage starts again with its intro", GameCanvas.firstIntro);
+        assertEquals(1, GameCanvas.level);
+        waitForScreen(15);
+        press(-7);
+        skipToBoard();
+        assertEquals("the hero starts again", 10, GameCanvas.progressX);
+        assertTrue("the enemy starts again from 165", GameCanvas.enemyX > 165 - 2 * GameCanvas.enemySpeed);
+        assertNoGameException("the stage played again");
+    }
+
+    @Test
+    public void b_minus6OnTheBannerGoesToTheMainMenu() throws Exception {
+        waitForIdleBoard();
+        GameCanvas.enemyX = 113;
+        waitFor("game over", new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameOver;
+            }
+        });
+        waitForBanner();
+        press(-6);
+        assertEquals(5, GameCanvas.screenId);
+        assertFalse(GameCanvas.gameOver);
+        ticks(3);
+        assertNoGameException("the main menu after game over");
+    }
+
+    @Test
+    public void c_stonesLeftWhenTheCountdownRunsOutLoseLevel8() throws Exception {
+        saveProgress(8);
+        startLevelFromStageSelect(8);
+        skipToBoard();
+        assertEquals(6, GameCanvas.countdown);
+        GameCanvas.enemyX = 165;
+
+        // A stone at (3,5), and under the cursor three colours found nowhere else, so that no
+        // turn of that trio matches.
+        setBoard(new int[] {3, 5, 22}, new int[] {0, 0, 5}, new int[] {1, 1, 6}, new int[] {0, 2, 7});
+        for (int turn = 1; turn <= 6; turn++) {
+            waitForIdleBoard();
+            assertFalse(GameCanvas.gameOver);
+            press(-5);
+            assertEquals(6 - turn, GameCanvas.countdown);
+        }
+        waitFor("game over", new Condition() {
+            public boolean holds() {
+                return GameCanvas.gameOver;
+            }
+        });
+        assertEquals("the stone is still there", 22, GameCanvas.board[3][5]);
+        waitForBanner();
+
+        press(-7);
+        assertEquals(1, GameCanvas.screenId);
+        assertTrue(GameCanvas.firstIntro);
+        assertEquals(8, GameCanvas.level);
+        skipToBoard();
+        assertEquals(6, GameCanvas.countdown);
+        assertNoGameException("level 8 played again");
+    }
+
+    /** The banner (image 38) and, after frame 20, the two soft-key labels. */
+    private static void waitForBanner() throws InterruptedException {
+        waitFor("the game-over labels", new Condition() {
+            public boolean holds() {
+                return GameCanvas.frameCounter2 > 21;
+            }
+        });
+        assertTrue(GameCanvas.gameOver);
+        assertNotNull(GameCanvas.images[38]);
+        assertNoGameException("the game-over banner");
+    }
+}
