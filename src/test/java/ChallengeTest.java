@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /** Job 10: the challenge game, its score screen, the name entry and the leaderboard. */
@@ -55,13 +54,6 @@ public class ChallengeTest extends GameHarness {
         assertNotNull(GameCanvas.images[GameCanvas.rankIndex]);
         assertNotNull(GameCanvas.images[55]);
         assertNotNull(GameCanvas.images[56]);
-    }
-
-    private static byte[] storedRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("shenfa_mm", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
     }
 
     /** The index of the leaderboard row holding this score, or -1. */
@@ -138,13 +130,7 @@ public class ChallengeTest extends GameHarness {
                 saved[1 + i * 10 + j] = (byte) ('K' + i);
             }
         }
-        RecordStore store = RecordStore.openRecordStore("shenfa_mm", true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(saved, 0, saved.length);
-        } else {
-            store.setRecord(1, saved, 0, saved.length);
-        }
-        store.closeRecordStore();
+        storeRecord(saved);
 
         finishChallenge(1000);
         assertFalse(GameCanvas.enteringName);

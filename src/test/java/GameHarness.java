@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -55,6 +57,40 @@ public abstract class GameHarness {
                 return GameCanvas.currentTime >= until;
             }
         });
+    }
+
+    /**
+     * Writes data as the game's record (record 1 of the store shenfa_mm, as saveRecord keeps it: 41
+     * bytes, the level, then the four leaderboard rows of 10 values).
+     */
+    protected static void storeRecord(byte[] data) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore("shenfa_mm", true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(data, 0, data.length);
+        } else {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    /** The game's record as stored (record 1 of shenfa_mm). */
+    protected static byte[] storedRecord() throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore("shenfa_mm", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    /**
+     * Fills the board so that no triangle matches: columns alternate two colours down their rows,
+     * 0 and 1 in the even columns, 2 and 3 in the odd ones.
+     */
+    protected static void boardWithoutMatches() {
+        for (int col = 0; col < 7; col++) {
+            for (int row = 0; row < GameCanvas.board[col].length; row++) {
+                GameCanvas.board[col][row] = row % 2 != col % 2 ? -1 : col % 2 * 2 + row / 2 % 2;
+            }
+        }
     }
 
     /** Presses and releases a key, then lets a few paints see it. */

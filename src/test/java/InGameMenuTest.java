@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,9 +64,7 @@ public class InGameMenuTest extends GameHarness implements Keys {
         // A stage clear that reached level 3 saves it: record 1 of shenfa_mm, 41 bytes, level first.
         GameCanvas.level = 3;
         game.saveRecord();
-        RecordStore store = RecordStore.openRecordStore("shenfa_mm", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = storedRecord();
         assertEquals(41, record.length);
         assertEquals(3, record[0]);
         GameCanvas.level = 1;

@@ -9,14 +9,10 @@ import org.junit.Test;
 /** checkMatches on a board set up while the title shows (its paint leaves the board alone). */
 public class MatchTest extends GameHarness {
 
-    /** Columns alternate two colours down their rows, so no triangle matches. */
+    /** A board without matches, nothing clearing or turning, the trio at (2,4), (3,5), (2,6). */
     @Before
-    public void boardWithoutMatches() {
-        for (int col = 0; col < 7; col++) {
-            for (int row = 0; row < GameCanvas.board[col].length; row++) {
-                GameCanvas.board[col][row] = row % 2 != col % 2 ? -1 : col % 2 * 2 + row / 2 % 2;
-            }
-        }
+    public void idleBoardWithoutMatches() {
+        boardWithoutMatches();
         GameCanvas.clearing = GameCanvas.showClears = GameCanvas.clearsPending = false;
         GameCanvas.rotatingTrio = false;
         GameCanvas.challengeMode = false;
@@ -55,7 +51,7 @@ public class MatchTest extends GameHarness {
         assertTrue(GameCanvas.enemyFrozen);
 
         for (int value : new int[] {28, 38}) {
-            boardWithoutMatches();
+            idleBoardWithoutMatches();
             place(value, new int[] {4, 4}, new int[] {4, 6}, new int[] {5, 5});
             game.checkMatches();
             assertEquals(value, GameCanvas.board[4][4]);

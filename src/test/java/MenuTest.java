@@ -13,7 +13,6 @@ import javax.microedition.media.Control;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -238,13 +237,7 @@ public class MenuTest extends GameHarness implements Keys {
                 data[5 + r * 10 + c] = (byte) names[r].charAt(c);
             }
         }
-        RecordStore store = RecordStore.openRecordStore("shenfa_mm", true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-        } else {
-            store.setRecord(1, data, 0, data.length);
-        }
-        store.closeRecordStore();
+        storeRecord(data);
 
         openLeaderboard();
         for (int r = 0; r < 4; r++) {

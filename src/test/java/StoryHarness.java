@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -164,13 +163,7 @@ public abstract class StoryHarness extends GameHarness {
         for (int i = 1; i < 41; i++) {
             data[i] = (byte) GameCanvas.rankTable[(i - 1) / 10][(i - 1) % 10];
         }
-        RecordStore store = RecordStore.openRecordStore("shenfa_mm", true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-        } else {
-            store.setRecord(1, data, 0, data.length);
-        }
-        store.closeRecordStore();
+        storeRecord(data);
     }
 
     /** From the main menu: item 1 (stage select), the cursor to the level's cell, select. */
@@ -229,18 +222,6 @@ public abstract class StoryHarness extends GameHarness {
             });
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "\n" + playState());
-        }
-    }
-
-    /**
-     * Fills the board so that no triangle matches and no trio turn makes one: even columns hold
-     * colours 0 and 1, odd columns 2 and 3, alternating down the rows.
-     */
-    private static void boardWithoutMatches() {
-        for (int col = 0; col < 7; col++) {
-            for (int row = 0; row < GameCanvas.board[col].length; row++) {
-                GameCanvas.board[col][row] = row % 2 != col % 2 ? -1 : col % 2 * 2 + row / 2 % 2;
-            }
         }
     }
 

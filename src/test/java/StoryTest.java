@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -246,9 +245,7 @@ public class StoryTest extends StoryHarness {
         assertTrue(GameCanvas.firstIntro);
         assertFalse(GameCanvas.stageWon);
 
-        RecordStore store = RecordStore.openRecordStore("shenfa_mm", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = storedRecord();
         assertEquals(41, record.length);
         assertEquals("the reached level is saved", 2, record[0]);
 
