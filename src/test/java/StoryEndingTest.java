@@ -26,16 +26,10 @@ public class StoryEndingTest extends StoryHarness {
         press(-7);
         assertFalse(GameCanvas.firstIntro);
         skipToBoard();
-        assertEquals(6, GameCanvas.countdown);
 
         GameCanvas.enemyX = 165;
-        // A stone beside the trio under the cursor, whose three colours are found nowhere else.
-        setBoard(new int[] {1, 3, 22}, new int[] {0, 0, 5}, new int[] {1, 1, 6}, new int[] {0, 2, 7});
-        for (int turn = 1; turn <= 6; turn++) {
-            waitForIdleBoard();
-            press(-5);
-            assertEquals(6 - turn, GameCanvas.countdown);
-        }
+        // The stone beside the trio under the cursor.
+        spendTheCountdownBesideAStone(1, 3);
         waitForIdleBoard();
         waitFor("the stone to become a bomb", new Condition() {
             public boolean holds() {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.OutputStream;
@@ -137,6 +138,21 @@ public abstract class StoryHarness extends GameHarness {
                 }
             }
         });
+    }
+
+    /**
+     * With a stone at (col, row): turns the trio under the cursor at the start, whose three colours
+     * are found nowhere else so that no turn matches, six times, which spends the countdown.
+     */
+    protected static void spendTheCountdownBesideAStone(int col, int row) throws InterruptedException {
+        assertEquals(6, GameCanvas.countdown);
+        setBoard(new int[] {col, row, 22}, new int[] {0, 0, 5}, new int[] {1, 1, 6}, new int[] {0, 2, 7});
+        for (int turn = 1; turn <= 6; turn++) {
+            waitForIdleBoard();
+            assertFalse(GameCanvas.gameOver);
+            press(-5);
+            assertEquals(6 - turn, GameCanvas.countdown);
+        }
     }
 
     /** Title, music off, main menu item 0 (start), mode menu item 0 (story): level 1's intro. */

@@ -71,18 +71,8 @@ public class StoryLossTest extends StoryHarness {
         saveProgress(8);
         startLevelFromStageSelect(8);
         skipToBoard();
-        assertEquals(6, GameCanvas.countdown);
         GameCanvas.enemyX = 165;
-
-        // A stone at (3,5), and under the cursor three colours found nowhere else, so that no
-        // turn of that trio matches.
-        setBoard(new int[] {3, 5, 22}, new int[] {0, 0, 5}, new int[] {1, 1, 6}, new int[] {0, 2, 7});
-        for (int turn = 1; turn <= 6; turn++) {
-            waitForIdleBoard();
-            assertFalse(GameCanvas.gameOver);
-            press(-5);
-            assertEquals(6 - turn, GameCanvas.countdown);
-        }
+        spendTheCountdownBesideAStone(3, 5);
         waitFor("game over", new Condition() {
             public boolean holds() {
                 return GameCanvas.gameOver;
