@@ -4945,7 +4945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                board[column][row] = 28;
             }
 
-            if (random.nextInt() % 8 == 0 && !hasStones && level >= 4 && level != 6 && level >= 7 && row > 3 && board[column][row] < 9 && board[column][row] != level - 1 && board[column][row] != 28 && column > 1 && column < board.length - 2 && row > 1 && row < board[column].length - 2) {
+            if (random.nextInt() % 8 == 0 && !hasStones && level >= 4 && level != 6 && level != 7 && row > 3 && board[column][row] < 9 && board[column][row] != level - 1 && board[column][row] != 28 && column > 1 && column < board.length - 2 && row > 1 && row < board[column].length - 2) {
                board[column][row] += 20;
                if (board[column][row] == 24 && level == 8) {
                   board[column][row] = 26;
@@ -4970,7 +4970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                board[column][row] = 28;
             }
 
-            if (random.nextInt() % 8 == 0 && column > 1 && column < board.length - 2 && row > 1 && row < board[column].length - 2 && board[column][row] < 9 && !hasStones && level >= 4 && level != 6 && level >= 7 && row > 3 && board[column][row] != level - 1 && board[column][row] != 28) {
+            if (random.nextInt() % 8 == 0 && column > 1 && column < board.length - 2 && row > 1 && row < board[column].length - 2 && board[column][row] < 9 && !hasStones && level >= 4 && level != 6 && level != 7 && row > 3 && board[column][row] != level - 1 && board[column][row] != 28) {
                board[column][row] += 20;
                if (board[column][row] == 24 && level == 8) {
                   board[column][row] = 26;

@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 7, game over: the enemy marker reaches the hero, or stones are left when the countdown runs
- * out on level 8. The banner, then -7 plays the same level again and -6 goes to the main menu.
+ * out on level 8 (level 5 checks the same). The banner, then -7 plays the same level again and -6
+ * goes to the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryLossTest extends StoryHarness {
@@ -88,6 +89,23 @@ public class StoryLossTest extends StoryHarness {
         skipToBoard();
         assertEquals(6, GameCanvas.countdown);
         assertNoGameException("level 8 played again");
+    }
+
+    @Test
+    public void d_level5BoardsCarryTheStonesItsCountdownChecks() throws Exception {
+        final boolean[] stones = new boolean[1];
+        betweenPaints(new Runnable() {
+            public void run() {
+                byte level = GameCanvas.level;
+                GameCanvas.level = 5;
+                for (int i = 0; i < 30 && !stones[0]; i++) {
+                    game.generateBoard();
+                    stones[0] = GameCanvas.hasStones;
+                }
+                GameCanvas.level = level;
+            }
+        });
+        assertTrue(stones[0]);
     }
 
     /** The banner (image 38) and, after frame 20, the two soft-key labels. */
