@@ -29,15 +29,15 @@ public final class GameData {
 
     /** The stage story of each level, 1 to 9. */
     public static String[] stageStories = {"",
-            "The valley well has run dry. Match three stones of one colour to open the way.",
-            "Shadows gather at the river ford. Keep the stones moving and push them back.",
-            "The old bridge creaks under the weight of the enemy. Clear a path across it.",
-            "Grey stones block the mountain road. Break them before the count runs out.",
-            "The fortress gate is sealed. Every match brings the hero one step closer.",
-            "A storm rolls over the plain. Turn the tiles and keep the storm at bay.",
-            "A crystal ball glows in the ruins. Turn the ring around it to win time.",
-            "The last tower burns. Clear the stones before the count runs out.",
-            "The dark lord waits at the summit. One final battle decides everything."};
+            "The well is dry. Match three to go on.",
+            "Shadows at the ford. Push them back.",
+            "The bridge creaks. Clear a path across.",
+            "Stones block the road. Break them all.",
+            "The gate is sealed. Match to get closer.",
+            "A storm comes. Keep it at bay.",
+            "A crystal glows. Turn the ring round it.",
+            "The tower burns. Clear the stones fast.",
+            "The dark lord waits. The last battle."};
 
     static {
         int[][] large = {{114, 34}, {38, 34}, {0, 34}, {76, 0}, {76, 34}, {38, 0}, {0, 0}, {114, 0}};
