@@ -704,7 +704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
         {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
         {114, 34}, {38, 34}, {0, 34}, {76, 0}, {76, 34}, {38, 0}, {0, 0}, {114, 0}};
-    // Copy bounds come from the ImageUtil tables, so each local table must have at least as many
+    // Copy bounds come from the GameData tables, so each local table must have at least as many
     // rows and columns.
     for (int i = 0; i < GameData.tileFrames.length; i++) {
       for (int j = 0; j < GameData.tileFrames[i].length; j++) {
