@@ -723,11 +723,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     try {
       // Opening with create set makes an empty store when none exists, so this answers false
       // rather than failing.
-      if (RecordStore.openRecordStore("shenfa_mm", true).getNumRecords() > 0) {
+      RecordStore store = RecordStore.openRecordStore("shenfa_mm", true);
+      if (store.getNumRecords() > 0) {
         found = true;
       } else {
         found = false;
       }
+      store.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
       System.out.println("8");
@@ -742,6 +744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   public final void saveRecord() {
+    RecordStore store = null;
     try {
       //第0字节为关卡,其后40字节为排行榜
       byte[] data = new byte[41];
@@ -750,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Flattens the 4 x 10 table row by row, e.g. i = 11 maps to row 1, column 0.
         data[i] = (byte) rankTable[(i - 1) / 10][(i - 1) % 10];
       }
-      RecordStore store = RecordStore.openRecordStore("shenfa_mm", true);
+      store = RecordStore.openRecordStore("shenfa_mm", true);
       if (store.getNumRecords() <= 0) {
         store.addRecord(data, 0, data.length);
       } else {
@@ -761,19 +764,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
     } catch (RecordStoreException e) {
       e.printStackTrace();
       System.out.println("9");
+      // A store without record 1 is open here and is closed again.
+      if (store != null) {
+        try {
+          store.closeRecordStore();
+        } catch (RecordStoreException closeError) {
+          closeError.printStackTrace();
+        }
+      }
     }
   }
 
   public final void loadRecord() {
     byte[] data = new byte[41];
     // Opened without create, so a missing store goes to the catch.
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("shenfa_mm", false);
+      store = RecordStore.openRecordStore("shenfa_mm", false);
       data = store.getRecord(1);
       store.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
       System.out.println("7");
+      // A store without record 1 is open here and is closed again.
+      if (store != null) {
+        try {
+          store.closeRecordStore();
+        } catch (RecordStoreException closeError) {
+          closeError.printStackTrace();
+        }
+      }
       if (canvasGraphics != null) {
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
         canvasGraphics.setColor(16711680);
@@ -3894,7 +3914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             {
                                 drawTile(board[col][row] - 10, col * 24, 2 + row * 14 - cellAnim[col][row][3],
                                         GameData.tileFrames[board[col][row] - 10][0], GameData.tileFrames[board[col][row] - 10][1], col, row);
-                            } else if (board[col][row] > 69 && board[col][row] < 79)
+                            } else if (board[col][row] > 49 && board[col][row] < 58 || board[col][row] > 69 && board[col][row] < 79)
                             {
                                 drawTile(board[col][row], col * 24, 2 + row * 14 - cellAnim[col][row][3], 0, 0, col,
                                         row);
