@@ -117,8 +117,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Loads one batch per call, keyed by frameCounter2 from 0 to 22. The array is allocated only
-     * when frameCounter2 is 0, so that call must come first. At 22 the actors are built and
+     * Loads one batch per call, keyed by sceneFrame from 0 to 22. The array is allocated only
+     * when sceneFrame is 0, so that call must come first. At 22 the actors are built and
      * levelComplete is set.
      */
     private void loadStage() {
@@ -127,97 +127,97 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             GameData.imageCount = 50;
 
-            if (frameCounter2 == 0) {
+            if (sceneFrame == 0) {
                 GameData.spriteImages = new Image[GameData.imageCount];
             }
             // Images 17 and 22 are reloaded on every call, whatever the batch.
             GameData.spriteImages[17] = Image.createImage("/17.png");
             GameData.spriteImages[22] = Image.createImage("/22.png");
             // Batches 1 to 19 load images only while soundOn is false.
-            if (frameCounter2 == 1 && !soundOn) {
+            if (sceneFrame == 1 && !soundOn) {
                 loadImage(8);
                 loadImage(25);
-            } else if (frameCounter2 == 2 && !soundOn) {
+            } else if (sceneFrame == 2 && !soundOn) {
                 loadImage(30);
                 loadImage(31);
                 loadImage(32);
-            } else if (frameCounter2 == 3 && !soundOn) {
+            } else if (sceneFrame == 3 && !soundOn) {
                 loadImage(26);
                 loadImage(29);
                 loadImage(23);
-            } else if (frameCounter2 == 4 && !soundOn) {
+            } else if (sceneFrame == 4 && !soundOn) {
                 loadImage(27);
                 loadImage(28);
-            } else if (frameCounter2 == 5 && !soundOn) {
+            } else if (sceneFrame == 5 && !soundOn) {
                 loadImage(25);
                 loadImage(4);
-            } else if (frameCounter2 == 6 && !soundOn) {
+            } else if (sceneFrame == 6 && !soundOn) {
                 loadImage(53);
                 loadImage(49);
                 loadImage(50);
-            } else if (frameCounter2 == 7 && !soundOn) {
+            } else if (sceneFrame == 7 && !soundOn) {
                 loadImage(51);
                 loadImage(54);
-            } else if (frameCounter2 == 8 && !soundOn) {
+            } else if (sceneFrame == 8 && !soundOn) {
                 loadImage(55);
                 loadImage(56);
-            } else if (frameCounter2 == 9 && !soundOn) {
+            } else if (sceneFrame == 9 && !soundOn) {
                 loadImage(55);
                 loadImage(56);
-            } else if (frameCounter2 == 10 && !soundOn) {
+            } else if (sceneFrame == 10 && !soundOn) {
                 loadImage(41);
                 loadImage(42);
                 loadImage(43);
-            } else if (frameCounter2 == 11 && !soundOn) {
+            } else if (sceneFrame == 11 && !soundOn) {
                 loadImage(44);
                 loadImage(45);
                 loadImage(46);
-            } else if (frameCounter2 == 12 && !soundOn) {
+            } else if (sceneFrame == 12 && !soundOn) {
                 loadImage(47);
                 loadImage(48);
-            } else if (frameCounter2 == 13 && !soundOn) {
+            } else if (sceneFrame == 13 && !soundOn) {
                 loadImage(38);
                 loadImage(39);
                 loadImage(40);
-            } else if (frameCounter2 == 14 && !soundOn) {
+            } else if (sceneFrame == 14 && !soundOn) {
                 loadImage(4);
                 loadImage(5);
                 loadImage(6);
-            } else if (frameCounter2 == 15 && !soundOn) {
+            } else if (sceneFrame == 15 && !soundOn) {
                 loadImage(7);
                 loadImage(8);
                 loadImage(9);
-            } else if (frameCounter2 == 16 && !soundOn) {
+            } else if (sceneFrame == 16 && !soundOn) {
                 loadImage(10);
                 loadImage(11);
                 loadImage(21);
-            } else if (frameCounter2 == 17 && !soundOn) {
+            } else if (sceneFrame == 17 && !soundOn) {
                 GameData.spriteImages[12] = Image.createImage("/12.png");
                 GameData.spriteImages[19] = Image.createImage("/19.png");
-            } else if (frameCounter2 == 18 && !soundOn) {
+            } else if (sceneFrame == 18 && !soundOn) {
                 GameData.spriteImages[20] = Image.createImage("/20.png");
                 GameData.spriteImages[22] = Image.createImage("/22.png");
                 GameData.spriteImages[24] = Image.createImage("/24.png");
-            } else if (frameCounter2 == 19 && !soundOn) {
+            } else if (sceneFrame == 19 && !soundOn) {
                 GameData.spriteImages[34] = Image.createImage("/34.png");
                 GameData.spriteImages[35] = Image.createImage("/35.png");
                 GameData.spriteImages[36] = Image.createImage("/36.png");
                 GameData.spriteImages[37] = Image.createImage("/37.png");
 
-            } else if (frameCounter2 == 20) {
+            } else if (sceneFrame == 20) {
                 GameData.loadSet(2);
                 GameData.loadSet(12);
                 GameData.loadSet(3);
                 GameData.loadSet(11);
                 GameData.loadSet(4);
                 GameData.loadSet(5);
-            } else if (frameCounter2 == 21) {
+            } else if (sceneFrame == 21) {
                 GameData.loadSet(6);
                 GameData.loadSet(7);
                 GameData.loadSet(8);
                 GameData.loadSet(9);
                 GameData.loadSet(10);
-            } else if (frameCounter2 == 22) {
+            } else if (sceneFrame == 22) {
                 // Two actors each share types 8 and 9, and three are built of type 9. Only
                 // actorStart gets mode 1.
                 actorStart = new Actor(2, 0);
@@ -660,8 +660,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   public final void showTip(int start, int end, int position, String text) {
-    // Shown only while frameCounter2 is strictly between start and end.
-    if (frameCounter2 > start && frameCounter2 < end) {
+    // Shown only while sceneFrame is strictly between start and end.
+    if (sceneFrame > start && sceneFrame < end) {
       dialogText = new StringBuffer();
       dialogText.append(text);
       // Position 0 puts the bubble top-left; any other value puts it bottom-right.
@@ -938,7 +938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    */
   public final void animateSwap(int start, int period, int[][] items, int first, int second, int third) {
     int step = 0;
-    if (frameCounter2 > 1 * period + start && frameCounter2 <= 2 * period + start) {
+    if (sceneFrame > 1 * period + start && sceneFrame <= 2 * period + start) {
       // Column 3 is 1 in the windows that also shift columns 1 and 2, and 0 in the rotate-only
       // windows.
       items[first][3] = 1;
@@ -955,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Rotates column 0 of the three items: first takes third's value, third takes second's, second
     // takes first's. Windows 5 and 6 apply the inverse rotation, so over an equal number of calls
     // in windows 3 to 6 the rotations cancel out.
-    if (frameCounter2 > 2 * period + start && frameCounter2 <= 3 * period + start) {
+    if (sceneFrame > 2 * period + start && sceneFrame <= 3 * period + start) {
       items[first][3] = 0;
       items[second][3] = 0;
       items[third][3] = 0;
@@ -965,7 +965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       items[second][0] = tmp;
       return;
     }
-    if (frameCounter2 > 3 * period + start && frameCounter2 <= 4 * period + start) {
+    if (sceneFrame > 3 * period + start && sceneFrame <= 4 * period + start) {
       items[first][3] = 1;
       items[second][3] = 1;
       items[third][3] = 1;
@@ -981,7 +981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       items[third][2] += 15;
       return;
     }
-    if (frameCounter2 > 4 * period + start && frameCounter2 <= 5 * period + start) {
+    if (sceneFrame > 4 * period + start && sceneFrame <= 5 * period + start) {
       items[first][3] = 0;
       items[second][3] = 0;
       items[third][3] = 0;
@@ -991,7 +991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       items[third][0] = tmp;
       return;
     }
-    if (frameCounter2 > 5 * period + start && frameCounter2 <= 6 * period + start) {
+    if (sceneFrame > 5 * period + start && sceneFrame <= 6 * period + start) {
       items[first][3] = 1;
       items[second][3] = 1;
       items[third][3] = 1;
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static byte boxHeight = 18;
     public static int helpScroll = 0;
     public static int aboutScroll = 0;
-    public static int frameCounter2 = 0;
+    public static int sceneFrame = 0;
     public static long stageStartTime = 0L;
     private static int animCounter;
     private static int animPhase = 0;
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             if (!allowRotate)
             {
-                frameCounter2 = 0;
+                sceneFrame = 0;
                 knockback = false;
             } else
             {
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // Loading bar
                     try
                     {
-                        if (frameCounter2 < 32)
+                        if (sceneFrame < 32)
                         {
                             // Loading takes 32 steps, one per paint. A step that throws inside
                             // loadStage skips the increment below, so the same step is tried again
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             canvasGraphics.setColor(16776960);
                             canvasGraphics.drawString("\u6570\u636e\u8f7d\u5165\u4e2d..........", screenWidth / 2, screenHeight - 60, 17);
                             canvasGraphics.drawRoundRect((screenWidth - 101) / 2, screenHeight - 20, 101, 6, 2, 2);
-                            for (int i = 0; i < frameCounter2; i++)
+                            for (int i = 0; i < sceneFrame; i++)
                             {
                                 // The colour runs from (250, 150, 0) at step 0 to (33, 243, 93) at
                                 // step 31.
@@ -1326,9 +1326,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                             loadStage();
                         }
-                        frameCounter2++;
-                        // At 32 the splash moves to case 5; frameCounter2 keeps the value 32.
-                        if (frameCounter2 == 32)
+                        sceneFrame++;
+                        // At 32 the splash moves to case 5; sceneFrame keeps the value 32.
+                        if (sceneFrame == 32)
                             animCounter++;
                     } catch (Exception e)
                     {
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     // Final-stage ending cutscene
                     frameDelay = 100L;
-                    // The ending cutscene runs on frameCounter2. Image 23 slides in over frames
+                    // The ending cutscene runs on sceneFrame. Image 23 slides in over frames
                     // 0..8 (x = 176 - min(f, 8) * 30, ending at -64) and stays until 49, while
                     // image 21 slides in from the left over 20..28. The shutter opens over 45..48,
                     // image 23 is split into three clipped pieces on 54..56, and frame 60 ends it.
@@ -1478,55 +1478,55 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     actorF.playMode = 1;
                     actorF.draw();
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    if (frameCounter2 <= 49)
+                    if (sceneFrame <= 49)
                     {
-                        canvasGraphics.drawImage(images[23], screenWidth - Math.min(frameCounter2, 8) * 30, 73, 20);
+                        canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 73, 20);
                     }
                     showTip(8, 20, 0, "\u6211\u8bc5\u5492\u4f60\u5f97\u4e0d\u5230\u4e00\u4e2a\u5fc3\u7231\u7684\u5973\u5b69");
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    if (frameCounter2 <= 44)
+                    if (sceneFrame <= 44)
                     {
                         // x = (min(f, 28) - 20) * 30 - width puts the image fully off-screen at 20
                         // and at 240 - width from 28 on.
-                        canvasGraphics.drawImage(images[21], (Math.min(frameCounter2, 28) - 20) * 30 - images[21].getWidth(), 73, 20);
+                        canvasGraphics.drawImage(images[21], (Math.min(sceneFrame, 28) - 20) * 30 - images[21].getWidth(), 73, 20);
                     }
                     showTip(28, 36, 0, "\u611f\u8c22\u4f60\u7684\u8bc5\u5492\uff0c\u56e0\u4e3a\u6211\u5c06\u4f1a\u6709\u4e24");
                     showTip(36, 44, 0, "\u4e2a\u4ee5\u4e0a\uff0c\u6c38\u522b\u4e86");
-                    frameCounter2++;
-                    // frameCounter2 was already incremented above, so these checks see the next
+                    sceneFrame++;
+                    // sceneFrame was already incremented above, so these checks see the next
                     // frame's number.
-                    if (frameCounter2 > 44)
+                    if (sceneFrame > 44)
                     {
                         // Source rectangles {x, y, width, height} of the opening shutter frames
                         int[][] shutter = {{0, 25, 117, 22}, {0, 12, 147, 12}, {0, 2, 148, 8}, {0, 0, 176, 2}};
-                        if (frameCounter2 < 49)
+                        if (sceneFrame < 49)
                         {
                             frameDelay = 30L;
-                            // min(frameCounter2 - 45, 3) picks shutter row 0..3 for frames 45..48.
+                            // min(sceneFrame - 45, 3) picks shutter row 0..3 for frames 45..48.
                             // The clip takes that row's width and height centred 50 pixels below
                             // the middle, and image 31 is shifted by the row's x, y so only that
                             // sub-rectangle shows.
-                            canvasGraphics.setClip((screenWidth - shutter[Math.min(frameCounter2 - 45, 3)][2]) / 2,
-                                    (screenHeight - shutter[Math.min(frameCounter2 - 45, 3)][3]) / 2 + 50, shutter[Math.min(frameCounter2 - 45, 3)][2],
-                                    shutter[Math.min(frameCounter2 - 45, 3)][3]);
+                            canvasGraphics.setClip((screenWidth - shutter[Math.min(sceneFrame - 45, 3)][2]) / 2,
+                                    (screenHeight - shutter[Math.min(sceneFrame - 45, 3)][3]) / 2 + 50, shutter[Math.min(sceneFrame - 45, 3)][2],
+                                    shutter[Math.min(sceneFrame - 45, 3)][3]);
                             canvasGraphics.drawImage(images[31],
-                                    (screenWidth - shutter[Math.min(frameCounter2 - 45, 3)][2]) / 2 - shutter[Math.min(frameCounter2 - 45, 3)][0],
-                                    (screenHeight - shutter[Math.min(frameCounter2 - 45, 3)][3]) / 2 - shutter[Math.min(frameCounter2 - 45, 3)][1] + 50, 20);
+                                    (screenWidth - shutter[Math.min(sceneFrame - 45, 3)][2]) / 2 - shutter[Math.min(sceneFrame - 45, 3)][0],
+                                    (screenHeight - shutter[Math.min(sceneFrame - 45, 3)][3]) / 2 - shutter[Math.min(sceneFrame - 45, 3)][1] + 50, 20);
                         }
                         // Frames 50..53 bounce image 23 between y 68 and 78.
-                        if (frameCounter2 == 50)
+                        if (sceneFrame == 50)
                         {
-                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(frameCounter2, 8) * 30, 68, 20);
-                        } else if (frameCounter2 == 51)
+                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 68, 20);
+                        } else if (sceneFrame == 51)
                         {
-                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(frameCounter2, 8) * 30, 78, 20);
-                        } else if (frameCounter2 == 52)
+                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 78, 20);
+                        } else if (sceneFrame == 52)
                         {
-                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(frameCounter2, 8) * 30, 68, 20);
-                        } else if (frameCounter2 == 53)
+                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 68, 20);
+                        } else if (sceneFrame == 53)
                         {
-                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(frameCounter2, 8) * 30, 78, 20);
-                        } else if (frameCounter2 == 54)
+                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 78, 20);
+                        } else if (sceneFrame == 54)
                         {
                             // Frames 54..56 draw three clipped pieces of image 23, at new
                             // positions each frame.
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             canvasGraphics.drawImage(images[23], 7, 21, 20);
                             canvasGraphics.setClip(58, 195, 157, 108);
                             canvasGraphics.drawImage(images[23], -47, 87, 20);
-                        } else if (frameCounter2 == 55)
+                        } else if (sceneFrame == 55)
                         {
                             frameDelay = 100L;
                             canvasGraphics.setClip(-42, 69, 105, 136);
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             canvasGraphics.drawImage(images[23], -16, 44, 20);
                             canvasGraphics.setClip(35, 172, 157, 108);
                             canvasGraphics.drawImage(images[23], -70, 64, 20);
-                        } else if (frameCounter2 == 56)
+                        } else if (sceneFrame == 56)
                         {
                             frameDelay = 100L;
                             canvasGraphics.setClip(-90, 21, 105, 136);
@@ -1563,10 +1563,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // At 60 the cutscene flag drops, so later paints of screen 11 fall through to
                     // the credits or the epilogue. With soundOn set, the large images are released
                     // first.
-                    if (frameCounter2 == 60)
+                    if (sceneFrame == 60)
                     {
                         cutsceneActive = false;
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         if (soundOn)
                         {
                             backgroundImage = null;
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         GameData.spriteImages[11] = images[11];
                     }
                     // The credits run at a delay of 150. The lines below follow actorN's frame,
-                    // not frameCounter2.
+                    // not sceneFrame.
                     frameDelay = 150L;
                     if (soundOn)
                         GameData.prepareCredits();
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         canvasGraphics.drawString("\u6d4b\u8bd5\uff1a\u5434\u516d", 130, 175, 20);
                     }
                     // On actorN's frame 78 a black band grows 5 pixels per paint from y 162. Once
-                    // frameCounter2 passes 18, the text is centred in a 46-pixel strip at y 162 +
+                    // sceneFrame passes 18, the text is centred in a 46-pixel strip at y 162 +
                     // (46 - 14) / 2 = 178.
                     if (actorN.frame == 78)
                     {
@@ -1673,18 +1673,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (!soundOn)
                         {
                             // Image 21 slides in from the right 30 pixels per paint from
-                            // frameCounter2 15 and stops 30 pixels right of centre.
+                            // sceneFrame 15 and stops 30 pixels right of centre.
                             canvasGraphics.drawImage(images[21],
-                                    Math.min(screenWidth - images[21].getWidth() + (frameCounter2 - 15) * 30,
+                                    Math.min(screenWidth - images[21].getWidth() + (sceneFrame - 15) * 30,
                                             (screenWidth - images[21].getWidth()) / 2 + 30), screenHeight - images[21].getHeight() - 20, 20);
                         }
-                        canvasGraphics.fillRect(0, 162, screenWidth, frameCounter2 * 5);
-                        if (frameCounter2 > 18)
+                        canvasGraphics.fillRect(0, 162, screenWidth, sceneFrame * 5);
+                        if (sceneFrame > 18)
                         {
                             canvasGraphics.setColor(16777215);
                             canvasGraphics.drawString("\u8c22\u8c22\u8d4f\u73a9\uff01", (screenWidth - 4 * fontSize) / 2, 162 + (46 - fontSize) / 2, 20);
                         }
-                        frameCounter2++;
+                        sceneFrame++;
                     }
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, 20);
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 unloadImage(18);
                 // The gradient backdrop with actorF is used, once the story text is done, during
                 // frames 15..24 and from 44; all other frames use actorB's backdrop.
-                if (dialogueDone && frameCounter2 >= 15 && (frameCounter2 <= 24 || frameCounter2 >= 44))
+                if (dialogueDone && sceneFrame >= 15 && (sceneFrame <= 24 || sceneFrame >= 44))
                 {
                     screenWidth = 208;
                     canvasGraphics.translate(-16, 0);
@@ -1741,12 +1741,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if (!dialogueDone)
                 {
-                    // Before the text, black bars of screenHeight/2 - frameCounter2 are drawn at
-                    // top and bottom. frameCounter2 grows 5 per paint, so after 12 paints (value
+                    // Before the text, black bars of screenHeight/2 - sceneFrame are drawn at
+                    // top and bottom. sceneFrame grows 5 per paint, so after 12 paints (value
                     // 60) the bars stop opening and the text starts scrolling.
-                    if (frameCounter2 < 60)
+                    if (sceneFrame < 60)
                     {
-                        frameCounter2 += 5;
+                        sceneFrame += 5;
                     } else
                     {
                         introScrolling = true;
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         dialogText.append("\u6076\u9b54\u5ef6\u65af\u82cf\u9192\uff0c\u516d\u661f\u5e7b\u5f69\u7684\u548c\u5e73\u4e16\u754c\u5168\u9762\u544a\u6025          \uff18\u4f4d\u5929\u4f7f\u88ab\u56f0\u5728\u8bc5\u5492\u7684\u9b54\u6cd5\u4e2d\u547d\u5728\u65e6\u5915\u3002\u4e00\u4f4d\u53eb\u505a\u96f7\u7684\u8d85\u80fd\u529b\u9752\u5e74\u51b3\u5fc3\u6253\u5012\u6076\u9b54\u62ef\u6551\u5929\u4f7f\u3002");
                         drawWrappedText(0, 0, 0, 0, screenWidth, screenHeight, 16777215);
                         // The text moves up 2 pixels per paint until y -173 (from 123 that is 148
-                        // paints). Then the character introduction starts with frameCounter2 back
+                        // paints). Then the character introduction starts with sceneFrame back
                         // at 0.
                         if (introScrollY > -173)
                         {
@@ -1766,12 +1766,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             dialogueDone = true;
                             introScrolling = false;
-                            frameCounter2 = 0;
+                            sceneFrame = 0;
                         }
                     }
                     canvasGraphics.setColor(0);
-                    canvasGraphics.fillRect(0, 0, screenWidth, screenHeight / 2 - frameCounter2);
-                    canvasGraphics.fillRect(0, screenHeight / 2 + frameCounter2, screenWidth, screenHeight / 2);
+                    canvasGraphics.fillRect(0, 0, screenWidth, screenHeight / 2 - sceneFrame);
+                    canvasGraphics.fillRect(0, screenHeight / 2 + sceneFrame, screenWidth, screenHeight / 2);
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, 20);
                 }
@@ -1794,50 +1794,50 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     loadImage(4);
                     loadImage(8);
                     // Images 4 and 8 rise 26 pixels per paint from 208 and reach 0 at frame 8.
-                    if (frameCounter2 <= 10)
+                    if (sceneFrame <= 10)
                     {
-                        canvasGraphics.drawImage(images[4], screenWidth / 2 - 40, Math.max(0, 208 - frameCounter2 * 26), 20);
-                        canvasGraphics.drawImage(images[8], -40, Math.max(0, 208 - frameCounter2 * 26), 20);
+                        canvasGraphics.drawImage(images[4], screenWidth / 2 - 40, Math.max(0, 208 - sceneFrame * 26), 20);
+                        canvasGraphics.drawImage(images[8], -40, Math.max(0, 208 - sceneFrame * 26), 20);
                     }
                     // The letterbox bars grow 26 pixels per paint and stop at 52 after two paints.
                     // The same min(26 * (f - start), 52) is used for each pair below.
-                    if (frameCounter2 > 10 && frameCounter2 < 15)
+                    if (sceneFrame > 10 && sceneFrame < 15)
                     {
-                        if (frameCounter2 < 13)
+                        if (sceneFrame < 13)
                         {
-                            canvasGraphics.drawImage(images[4], screenWidth / 2 - 40, Math.min(26 * (frameCounter2 - 10), 52), 20);
-                            canvasGraphics.drawImage(images[8], -40, Math.min(26 * (frameCounter2 - 10), 52), 20);
+                            canvasGraphics.drawImage(images[4], screenWidth / 2 - 40, Math.min(26 * (sceneFrame - 10), 52), 20);
+                            canvasGraphics.drawImage(images[8], -40, Math.min(26 * (sceneFrame - 10), 52), 20);
                         }
                         canvasGraphics.setColor(0);
-                        canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (frameCounter2 - 10), 52));
-                        canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (frameCounter2 - 10), 52), screenWidth, screenHeight / 2);
-                        if (frameCounter2 == 12)
+                        canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 10), 52));
+                        canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (sceneFrame - 10), 52), screenWidth, screenHeight / 2);
+                        if (sceneFrame == 12)
                         {
                             loadImage(21);
                             drawTile(1, 0, -14, GameData.tileFrames[1][0], GameData.tileFrames[1][1], -1, -1);
                             drawTile(2, screenWidth - 31, -14, GameData.tileFrames[2][0], GameData.tileFrames[2][1], -1, -1);
                             canvasGraphics.drawImage(images[21], screenWidth - images[21].getWidth(), screenHeight - images[21].getHeight(), 20);
                         }
-                        if (frameCounter2 == 13)
+                        if (sceneFrame == 13)
                         {
-                            canvasGraphics.drawImage(images[4], (screenWidth - images[4].getWidth()) / 2, Math.min(26 * (frameCounter2 - 10), 52), 20);
-                            canvasGraphics.drawImage(images[8], (screenWidth - images[4].getWidth()) / 2, Math.min(26 * (frameCounter2 - 10), 52), 20);
-                            canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (frameCounter2 - 10), 52));
-                            canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (frameCounter2 - 10), 52), screenWidth, screenHeight / 2);
+                            canvasGraphics.drawImage(images[4], (screenWidth - images[4].getWidth()) / 2, Math.min(26 * (sceneFrame - 10), 52), 20);
+                            canvasGraphics.drawImage(images[8], (screenWidth - images[4].getWidth()) / 2, Math.min(26 * (sceneFrame - 10), 52), 20);
+                            canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 10), 52));
+                            canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (sceneFrame - 10), 52), screenWidth, screenHeight / 2);
                             drawTile(1, 15, 24, GameData.tileFrames[5][0], GameData.tileFrames[5][1], -1, -1);
                             drawTile(2, screenWidth - 31 - 15, 24, GameData.tileFrames[4][0], GameData.tileFrames[4][1], -1, -1);
                             canvasGraphics.drawImage(images[21], screenWidth - images[21].getWidth() + 40, screenHeight - images[21].getHeight(), 20);
                         }
-                        if (frameCounter2 == 14)
+                        if (sceneFrame == 14)
                         {
-                            canvasGraphics.drawImage(images[4], (screenWidth - images[4].getWidth()) / 2 - 60, Math.min(26 * (frameCounter2 - 10), 52), 20);
-                            canvasGraphics.drawImage(images[8], (screenWidth - images[4].getWidth()) / 2 + 60, Math.min(26 * (frameCounter2 - 10), 52), 20);
-                            canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (frameCounter2 - 10), 52));
-                            canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (frameCounter2 - 10), 52), screenWidth, screenHeight / 2);
+                            canvasGraphics.drawImage(images[4], (screenWidth - images[4].getWidth()) / 2 - 60, Math.min(26 * (sceneFrame - 10), 52), 20);
+                            canvasGraphics.drawImage(images[8], (screenWidth - images[4].getWidth()) / 2 + 60, Math.min(26 * (sceneFrame - 10), 52), 20);
+                            canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 10), 52));
+                            canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (sceneFrame - 10), 52), screenWidth, screenHeight / 2);
                             drawTile(1, 5, 14, GameData.tileFrames[5][0], GameData.tileFrames[5][1], -1, -1);
                             drawTile(2, screenWidth - 31 - 15 + 10, 14, GameData.tileFrames[4][0], GameData.tileFrames[4][1], -1, -1);
                             canvasGraphics.drawImage(images[21], screenWidth - images[21].getWidth() + 80, screenHeight - images[21].getHeight(), 20);
-                            // blinkFrame holds the timeline. frameCounter2 only advances while
+                            // blinkFrame holds the timeline. sceneFrame only advances while
                             // blinkFrame is 0, so this frame shows for 5 paints as blinkFrame
                             // counts 1, 2, 3, 4 and back to 0. The same hold is used at frames 24,
                             // 31, 37, 43 and 59.
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 blinkFrame = 0;
                             }
                         }
-                    } else if (frameCounter2 > 14 && frameCounter2 < 21)
+                    } else if (sceneFrame > 14 && sceneFrame < 21)
                     {
                         // With soundOn set, each pair's images are released as soon as the next
                         // pair is needed.
@@ -1859,35 +1859,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         loadImage(5);
                         loadImage(9);
-                        // min(frameCounter2, 19) - 15 runs 0..4 over frames 15..19. It slides
+                        // min(sceneFrame, 19) - 15 runs 0..4 over frames 15..19. It slides
                         // image 5 in from the right 30 pixels and image 9 from the left 25 pixels
                         // per paint; later frames keep the final 4-step position.
-                        canvasGraphics.drawImage(images[5], screenWidth - (Math.min(frameCounter2, 19) - 15) * 30, 0, 20);
-                        canvasGraphics.drawImage(images[9], -images[9].getWidth() + (Math.min(frameCounter2, 19) - 15) * 25, 0, 20);
-                    } else if (frameCounter2 > 20 && frameCounter2 < 25)
+                        canvasGraphics.drawImage(images[5], screenWidth - (Math.min(sceneFrame, 19) - 15) * 30, 0, 20);
+                        canvasGraphics.drawImage(images[9], -images[9].getWidth() + (Math.min(sceneFrame, 19) - 15) * 25, 0, 20);
+                    } else if (sceneFrame > 20 && sceneFrame < 25)
                     {
-                        canvasGraphics.drawImage(images[5], screenWidth - (Math.min(frameCounter2, 19) - 15) * 30, Math.min(26 * (frameCounter2 - 20), 52), 20);
-                        canvasGraphics.drawImage(images[9], -images[9].getWidth() + (Math.min(frameCounter2, 19) - 15) * 25,
-                                Math.min(26 * (frameCounter2 - 20), 52), 20);
+                        canvasGraphics.drawImage(images[5], screenWidth - (Math.min(sceneFrame, 19) - 15) * 30, Math.min(26 * (sceneFrame - 20), 52), 20);
+                        canvasGraphics.drawImage(images[9], -images[9].getWidth() + (Math.min(sceneFrame, 19) - 15) * 25,
+                                Math.min(26 * (sceneFrame - 20), 52), 20);
                         canvasGraphics.setColor(0);
-                        canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (frameCounter2 - 20), 52));
-                        canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (frameCounter2 - 20), 52), screenWidth, screenHeight / 2);
-                        if (frameCounter2 == 21)
+                        canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 20), 52));
+                        canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (sceneFrame - 20), 52), screenWidth, screenHeight / 2);
+                        if (sceneFrame == 21)
                         {
                             drawTile(5, screenWidth / 2 - 31, screenHeight - 28, GameData.tileFrames[1][0], GameData.tileFrames[1][1], -1, -1);
                             drawTile(4, screenWidth / 2, screenHeight - 28, GameData.tileFrames[6][0], GameData.tileFrames[6][1], -1, -1);
                         }
-                        if (frameCounter2 == 22)
+                        if (sceneFrame == 22)
                         {
                             drawTile(5, screenWidth / 2 - 31 - 10, (screenHeight - 28) / 2, GameData.tileFrames[1][0], GameData.tileFrames[1][1], -1, -1);
                             drawTile(4, screenWidth / 2 + 10, (screenHeight - 28) / 2, GameData.tileFrames[6][0], GameData.tileFrames[6][1], -1, -1);
                         }
-                        if (frameCounter2 == 23)
+                        if (sceneFrame == 23)
                         {
                             drawTile(5, 10, 24, GameData.tileFrames[1][0], GameData.tileFrames[1][1], -1, -1);
                             drawTile(4, screenWidth - 41, 24, GameData.tileFrames[6][0], GameData.tileFrames[6][1], -1, -1);
                         }
-                        if (frameCounter2 == 24)
+                        if (sceneFrame == 24)
                         {
                             drawTile(5, 5, 19, GameData.tileFrames[1][0], GameData.tileFrames[1][1], -1, -1);
                             drawTile(4, screenWidth - 41 + 5, 19, GameData.tileFrames[6][0], GameData.tileFrames[6][1], -1, -1);
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                     }
-                    if (frameCounter2 > 24 && frameCounter2 < 38)
+                    if (sceneFrame > 24 && sceneFrame < 38)
                     {
                         if (soundOn)
                         {
@@ -1909,9 +1909,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         loadImage(6);
                         // Image 11 drops 35 pixels per paint from -208; at frame 30, -208 + 210 is
                         // clamped to 0.
-                        GameData.drawRegion((screenWidth - images[11].getWidth()) / 2, Math.min(-208 + (frameCounter2 - 24) * 35, 0), 0, 0, 140, 208, 2,
+                        GameData.drawRegion((screenWidth - images[11].getWidth()) / 2, Math.min(-208 + (sceneFrame - 24) * 35, 0), 0, 0, 140, 208, 2,
                                 images[11]);
-                        if (frameCounter2 == 31)
+                        if (sceneFrame == 31)
                         {
                             blinkFrame++;
                             if (blinkFrame == 5)
@@ -1921,8 +1921,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // Image 6 rises 35 pixels per paint from frame 31 (before that its y lies
                         // below 208) and stays at 0 from frame 37.
-                        canvasGraphics.drawImage(images[6], (screenWidth - images[6].getWidth()) / 2, Math.max(0, 208 - (frameCounter2 - 31) * 35), 20);
-                        if (frameCounter2 == 37)
+                        canvasGraphics.drawImage(images[6], (screenWidth - images[6].getWidth()) / 2, Math.max(0, 208 - (sceneFrame - 31) * 35), 20);
+                        if (sceneFrame == 37)
                         {
                             blinkFrame++;
                             if (blinkFrame == 5)
@@ -1931,40 +1931,40 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                     }
-                    if (frameCounter2 > 37 && frameCounter2 < 44)
+                    if (sceneFrame > 37 && sceneFrame < 44)
                     {
                         // Image 11 moves up with the closing bars while image 6 moves down.
-                        GameData.drawRegion(-20, -Math.min(26 * (frameCounter2 - 37), 52), 0, 0, 140, 208, 2, images[11]);
-                        canvasGraphics.drawImage(images[6], screenWidth - 100, Math.min(26 * (frameCounter2 - 37), 52), 20);
+                        GameData.drawRegion(-20, -Math.min(26 * (sceneFrame - 37), 52), 0, 0, 140, 208, 2, images[11]);
+                        canvasGraphics.drawImage(images[6], screenWidth - 100, Math.min(26 * (sceneFrame - 37), 52), 20);
                         canvasGraphics.setColor(0);
-                        canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (frameCounter2 - 37), 52));
-                        canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (frameCounter2 - 37), 52), screenWidth, screenHeight / 2);
-                        if (frameCounter2 == 38)
+                        canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 37), 52));
+                        canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (sceneFrame - 37), 52), screenWidth, screenHeight / 2);
+                        if (sceneFrame == 38)
                         {
                             drawTile(0, screenWidth - 31 - 5, 5, GameData.tileFrames[7][0], GameData.tileFrames[7][1], -1, -1);
                             drawTile(7, 5, screenHeight - 28 - 5, GameData.tileFrames[3][0], GameData.tileFrames[3][1], -1, -1);
                         }
-                        if (frameCounter2 == 39)
+                        if (sceneFrame == 39)
                         {
                             drawTile(0, (screenWidth - 31) / 2, 38, GameData.tileFrames[7][0], GameData.tileFrames[7][1], -1, -1);
                             drawTile(7, (screenWidth - 31) / 2, screenHeight - 52 - 14, GameData.tileFrames[3][0], GameData.tileFrames[3][1], -1, -1);
                         }
-                        if (frameCounter2 == 40)
+                        if (sceneFrame == 40)
                         {
                             drawTile(0, screenWidth / 2 - 31, 82, GameData.tileFrames[7][0], GameData.tileFrames[7][1], -1, -1);
                             drawTile(7, screenWidth / 2, screenHeight - 52 - 28 - 30, GameData.tileFrames[3][0], GameData.tileFrames[3][1], -1, -1);
                         }
-                        if (frameCounter2 == 41)
+                        if (sceneFrame == 41)
                         {
                             drawTile(0, (screenWidth - 31) / 2, 112, GameData.tileFrames[7][0], GameData.tileFrames[7][1], -1, -1);
                             drawTile(7, (screenWidth - 31) / 2, screenHeight - 52 - 28 - 60, GameData.tileFrames[3][0], GameData.tileFrames[3][1], -1, -1);
                         }
-                        if (frameCounter2 == 42)
+                        if (sceneFrame == 42)
                         {
                             drawTile(0, (screenWidth - 31) / 2, screenHeight / 2, GameData.tileFrames[7][0], GameData.tileFrames[7][1], -1, -1);
                             drawTile(7, (screenWidth - 31) / 2, screenHeight / 2 - 28, GameData.tileFrames[3][0], GameData.tileFrames[3][1], -1, -1);
                         }
-                        if (frameCounter2 == 43)
+                        if (sceneFrame == 43)
                         {
                             drawTile(0, screenWidth - 31 - 5, 5, GameData.tileFrames[7][0], GameData.tileFrames[7][1], -1, -1);
                             drawTile(7, 5, 5, GameData.tileFrames[3][0], GameData.tileFrames[3][1], -1, -1);
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                     }
-                    if (frameCounter2 > 43 && frameCounter2 < 55)
+                    if (sceneFrame > 43 && sceneFrame < 55)
                     {
                         if (soundOn)
                         {
@@ -1984,41 +1984,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         loadImage(7);
                         loadImage(10);
-                        if (frameCounter2 == 44)
+                        if (sceneFrame == 44)
                         {
                             canvasGraphics.drawImage(images[7], -68, 0, 20);
                         }
-                        if (frameCounter2 == 45)
+                        if (sceneFrame == 45)
                         {
                             canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2, 0, 20);
                         }
-                        if (frameCounter2 == 46)
+                        if (sceneFrame == 46)
                         {
                             canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2 + 68, 0, 20);
                         }
-                        if (frameCounter2 == 48)
+                        if (sceneFrame == 48)
                         {
                             canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2 + 68, 0, 20);
                         }
-                        if (frameCounter2 == 49)
+                        if (sceneFrame == 49)
                         {
                             canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2, 0, 20);
                         }
-                        if (frameCounter2 == 50)
+                        if (sceneFrame == 50)
                         {
                             canvasGraphics.drawImage(images[10], -68, 0, 20);
                         }
-                        if (frameCounter2 == 52)
+                        if (sceneFrame == 52)
                         {
                             canvasGraphics.drawImage(images[10], -38, 0, 20);
                             canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2 + 48, 0, 20);
                         }
-                        if (frameCounter2 == 53)
+                        if (sceneFrame == 53)
                         {
                             canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2, 0, 20);
                             canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2, 0, 20);
                         }
-                        if (frameCounter2 == 54)
+                        if (sceneFrame == 54)
                         {
                             canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2 + 48, 0, 20);
                             canvasGraphics.drawImage(images[7], -38, 0, 20);
@@ -2026,41 +2026,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     // Frames 55..63 close the last pair and bring in the tiles; image 23 first
                     // appears at frame 57.
-                    if (frameCounter2 > 54 && frameCounter2 < 64)
+                    if (sceneFrame > 54 && sceneFrame < 64)
                     {
-                        if (frameCounter2 < 60)
+                        if (sceneFrame < 60)
                         {
-                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2 + 48, Math.min(26 * (frameCounter2 - 54), 52), 20);
-                            canvasGraphics.drawImage(images[7], -38, Math.min(26 * (frameCounter2 - 54), 52), 20);
+                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2 + 48, Math.min(26 * (sceneFrame - 54), 52), 20);
+                            canvasGraphics.drawImage(images[7], -38, Math.min(26 * (sceneFrame - 54), 52), 20);
                         }
                         canvasGraphics.setColor(0);
-                        canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (frameCounter2 - 54), 52));
-                        canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (frameCounter2 - 54), 52), screenWidth, screenHeight / 2);
-                        if (frameCounter2 == 55)
+                        canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 54), 52));
+                        canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (sceneFrame - 54), 52), screenWidth, screenHeight / 2);
+                        if (sceneFrame == 55)
                         {
                             drawTile(3, screenWidth - 31 - 5, screenHeight - 10, GameData.tileFrames[2][0], GameData.tileFrames[2][1], -1, -1);
                             drawTile(6, 5, -18, GameData.tileFrames[0][0], GameData.tileFrames[0][1], -1, -1);
                         }
-                        if (frameCounter2 == 56)
+                        if (sceneFrame == 56)
                         {
                             drawTile(3, screenWidth - 31 - 5, screenHeight - 28 - 10, GameData.tileFrames[2][0], GameData.tileFrames[2][1], -1, -1);
                             drawTile(6, 5, 10, GameData.tileFrames[0][0], GameData.tileFrames[0][1], -1, -1);
                         }
-                        if (frameCounter2 >= 57 && frameCounter2 < 60)
+                        if (sceneFrame >= 57 && sceneFrame < 60)
                         {
                             drawTile(3, screenWidth - 31 - 5, screenHeight - 28 - 25, GameData.tileFrames[2][0], GameData.tileFrames[2][1], -1, -1);
                             drawTile(6, 5, 25, GameData.tileFrames[0][0], GameData.tileFrames[0][1], -1, -1);
                         }
-                        if (frameCounter2 == 57)
+                        if (sceneFrame == 57)
                         {
                             loadImage(23);
                             canvasGraphics.drawImage(images[23], screenWidth - 150, screenHeight - 188, 20);
                         }
-                        if (frameCounter2 == 58)
+                        if (sceneFrame == 58)
                         {
                             canvasGraphics.drawImage(images[23], (screenWidth - images[23].getWidth()) / 2, screenHeight - 188, 20);
                         }
-                        if (frameCounter2 == 59)
+                        if (sceneFrame == 59)
                         {
                             canvasGraphics.drawImage(images[23], (screenWidth - images[23].getWidth()) / 2 - 40, screenHeight - 188, 20);
                             blinkFrame++;
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                         // Inside this block that means frames 61..63.
-                        if (frameCounter2 > 60)
+                        if (sceneFrame > 60)
                         {
                             if (soundOn)
                             {
@@ -2094,34 +2094,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
                     }
-                    // Frames 64..72 move eight tiles along GameData.introPaths. (frameCounter2 -
+                    // Frames 64..72 move eight tiles along GameData.introPaths. (sceneFrame -
                     // 64) * 2 reads x,y pairs, so every path used needs at least 18 values.
-                    if (frameCounter2 > 63 && frameCounter2 < 73)
+                    if (sceneFrame > 63 && sceneFrame < 73)
                     {
-                        drawTile(0, GameData.introPaths[5][(frameCounter2 - 64) * 2], GameData.introPaths[5][(frameCounter2 - 64) * 2 + 1], GameData.tileFrames[0][0], GameData.tileFrames[0][1], -1, -1);
-                        drawTile(1, GameData.introPaths[7][(frameCounter2 - 64) * 2], GameData.introPaths[7][(frameCounter2 - 64) * 2 + 1], GameData.tileFrames[1][0], GameData.tileFrames[1][1], -1, -1);
-                        drawTile(2, GameData.introPaths[3][(frameCounter2 - 64) * 2], GameData.introPaths[3][(frameCounter2 - 64) * 2 + 1], GameData.tileFrames[2][0], GameData.tileFrames[2][1], -1, -1);
-                        drawTile(3, GameData.introPaths[4][(frameCounter2 - 64) * 2], GameData.introPaths[4][(frameCounter2 - 64) * 2 + 1], GameData.tileFrames[3][0], GameData.tileFrames[3][1], -1, -1);
-                        drawTile(6, GameData.introPaths[2][(frameCounter2 - 64) * 2], GameData.introPaths[2][(frameCounter2 - 64) * 2 + 1], GameData.tileFrames[4][0], GameData.tileFrames[4][1], -1, -1);
-                        drawTile(5, GameData.introPaths[0][(frameCounter2 - 64) * 2], GameData.introPaths[0][(frameCounter2 - 64) * 2 + 1], GameData.tileFrames[5][0], GameData.tileFrames[5][1], -1, -1);
-                        drawTile(4, GameData.introPaths[6][(frameCounter2 - 64) * 2], GameData.introPaths[6][(frameCounter2 - 64) * 2 + 1], GameData.tileFrames[6][0], GameData.tileFrames[6][1], -1, -1);
-                        drawTile(7, GameData.introPaths[1][(frameCounter2 - 64) * 2], GameData.introPaths[1][(frameCounter2 - 64) * 2 + 1], GameData.tileFrames[7][0], GameData.tileFrames[7][1], -1, -1);
+                        drawTile(0, GameData.introPaths[5][(sceneFrame - 64) * 2], GameData.introPaths[5][(sceneFrame - 64) * 2 + 1], GameData.tileFrames[0][0], GameData.tileFrames[0][1], -1, -1);
+                        drawTile(1, GameData.introPaths[7][(sceneFrame - 64) * 2], GameData.introPaths[7][(sceneFrame - 64) * 2 + 1], GameData.tileFrames[1][0], GameData.tileFrames[1][1], -1, -1);
+                        drawTile(2, GameData.introPaths[3][(sceneFrame - 64) * 2], GameData.introPaths[3][(sceneFrame - 64) * 2 + 1], GameData.tileFrames[2][0], GameData.tileFrames[2][1], -1, -1);
+                        drawTile(3, GameData.introPaths[4][(sceneFrame - 64) * 2], GameData.introPaths[4][(sceneFrame - 64) * 2 + 1], GameData.tileFrames[3][0], GameData.tileFrames[3][1], -1, -1);
+                        drawTile(6, GameData.introPaths[2][(sceneFrame - 64) * 2], GameData.introPaths[2][(sceneFrame - 64) * 2 + 1], GameData.tileFrames[4][0], GameData.tileFrames[4][1], -1, -1);
+                        drawTile(5, GameData.introPaths[0][(sceneFrame - 64) * 2], GameData.introPaths[0][(sceneFrame - 64) * 2 + 1], GameData.tileFrames[5][0], GameData.tileFrames[5][1], -1, -1);
+                        drawTile(4, GameData.introPaths[6][(sceneFrame - 64) * 2], GameData.introPaths[6][(sceneFrame - 64) * 2 + 1], GameData.tileFrames[6][0], GameData.tileFrames[6][1], -1, -1);
+                        drawTile(7, GameData.introPaths[1][(sceneFrame - 64) * 2], GameData.introPaths[1][(sceneFrame - 64) * 2 + 1], GameData.tileFrames[7][0], GameData.tileFrames[7][1], -1, -1);
                     }
                     // All the blinkFrame holds above rely on this single increment.
                     if (blinkFrame == 0)
                     {
-                        frameCounter2++;
+                        sceneFrame++;
                     }
                     // After frame 73 the intro ends in the main menu (screen 5); music track 2
                     // starts only with soundOn set.
-                    if (frameCounter2 > 73)
+                    if (sceneFrame > 73)
                     {
                         screenId = 5;
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         if (soundOn)
                         {
                             musicTrack = 2;
-                            frameCounter2 = 0;
+                            sceneFrame = 0;
                             GameData.playMusic();
                         }
                     }
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             animateSwap(45, 2, demo, 4, 5, 6);
             // Until frame 91 the demo animates. After that, cells 0 and 1 show swapped tiles and
             // cells 3, 4 and 6 are flagged, so the loop below draws the burst on them.
-            if (frameCounter2 <= 91)
+            if (sceneFrame <= 91)
             {
                 animateSwap(85, 2, demo, 6, 0, 1);
             } else
@@ -2160,22 +2160,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             for (int i = 0; i < demo.length; i++)
             {
-                if (demo[i][3] != 0 && frameCounter2 <= 91)
+                if (demo[i][3] != 0 && sceneFrame <= 91)
                 {
                     drawUnit(demo[i][0], demo[i][1], demo[i][2] - 23, GameData.tileSizes[demo[i][0]][0], GameData.tileSizes[demo[i][0]][1]);
-                } else if (frameCounter2 > 91 && frameCounter2 < 95 && demo[i][3] != 0)
+                } else if (sceneFrame > 91 && sceneFrame < 95 && demo[i][3] != 0)
                 {
                     // The burst restarts every paint and is stepped 1, 2 or 3 frames on frames 92,
-                    // 93 and 94, so its frame follows frameCounter2.
+                    // 93 and 94, so its frame follows sceneFrame.
                     actorH.playAnimation(9, 0);
-                    if (frameCounter2 == 92)
+                    if (sceneFrame == 92)
                     {
                         actorH.nextFrame();
-                    } else if (frameCounter2 == 93)
+                    } else if (sceneFrame == 93)
                     {
                         actorH.nextFrame();
                         actorH.nextFrame();
-                    } else if (frameCounter2 == 94)
+                    } else if (sceneFrame == 94)
                     {
                         actorH.nextFrame();
                         actorH.nextFrame();
@@ -2198,57 +2198,57 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
             frameDelay = 150L;
-            if (frameCounter2 <= 10)
+            if (sceneFrame <= 10)
             {
                 actorStart.setAnimation(0);
                 actorStart.setPosition(77, 46);
                 drawPlayerCard(72, 116, 0, false);
-            } else if (frameCounter2 > 10 && frameCounter2 <= 20)
+            } else if (sceneFrame > 10 && sceneFrame <= 20)
             {
                 actorStart.setAnimation(1);
                 actorStart.setPosition(72, 60);
-                drawPlayerCard(72, 116, 8, frameCounter2 < 15);
-            } else if (frameCounter2 > 20 && frameCounter2 <= 30)
+                drawPlayerCard(72, 116, 8, sceneFrame < 15);
+            } else if (sceneFrame > 20 && sceneFrame <= 30)
             {
                 actorStart.setAnimation(0);
                 actorStart.setPosition(101, 60);
-                drawPlayerCard(72, 116, 6, frameCounter2 < 25);
-            } else if (frameCounter2 > 30)
+                drawPlayerCard(72, 116, 6, sceneFrame < 25);
+            } else if (sceneFrame > 30)
             {
                 actorStart.setAnimation(1);
                 actorStart.setPosition(72, 60);
-                drawPlayerCard(72, 116, 4, frameCounter2 < 35);
+                drawPlayerCard(72, 116, 4, sceneFrame < 35);
             }
-            if (frameCounter2 > 45 && frameCounter2 <= 70)
+            if (sceneFrame > 45 && sceneFrame <= 70)
             {
-                drawPlayerCard(72, 116, 5, frameCounter2 < 48);
+                drawPlayerCard(72, 116, 5, sceneFrame < 48);
             }
-            if (frameCounter2 > 70 && frameCounter2 <= 80)
+            if (sceneFrame > 70 && sceneFrame <= 80)
             {
                 actorStart.setAnimation(0);
                 actorStart.setPosition(101, 60);
-                drawPlayerCard(72, 116, 6, frameCounter2 < 75);
-            } else if (frameCounter2 > 80)
+                drawPlayerCard(72, 116, 6, sceneFrame < 75);
+            } else if (sceneFrame > 80)
             {
                 actorStart.setAnimation(1);
                 actorStart.setPosition(96, 47);
-                drawPlayerCard(72, 116, 2, frameCounter2 < 85);
+                drawPlayerCard(72, 116, 2, sceneFrame < 85);
             }
-            if (frameCounter2 > 85)
+            if (sceneFrame > 85)
             {
-                drawPlayerCard(72, 116, 5, frameCounter2 < 88);
+                drawPlayerCard(72, 116, 5, sceneFrame < 88);
             }
             // The cursor is hidden during frames 46..60 and from 85 on.
-            if (frameCounter2 <= 45 || frameCounter2 > 60 && frameCounter2 < 85)
+            if (sceneFrame <= 45 || sceneFrame > 60 && sceneFrame < 85)
             {
                 GameData.loadSprite(22);
                 actorStart.draw();
             }
             // The demo loops every 97 paints.
-            frameCounter2++;
-            if (frameCounter2 == 97)
+            sceneFrame++;
+            if (sceneFrame == 97)
             {
-                frameCounter2 = 0;
+                sceneFrame = 0;
             }
             canvasGraphics.setColor(16777215);
             canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, 20);
@@ -2711,8 +2711,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvasGraphics.setColor(0);
                     // The black curtains open from the middle, 15 pixels per paint at top and
                     // bottom.
-                    canvasGraphics.fillRect(0, 0, screenWidth, Math.max(0, screenHeight / 2 - frameCounter2 * 15));
-                    if (frameCounter2 > 4)
+                    canvasGraphics.fillRect(0, 0, screenWidth, Math.max(0, screenHeight / 2 - sceneFrame * 15));
+                    if (sceneFrame > 4)
                     {
                         // The portrait slides in 20 pixels per paint from frame 5 and stops
                         // portraitShift left of centre. portraitShift is assigned further down in
@@ -2720,20 +2720,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // the two agree.
                         canvasGraphics.drawImage(images[rankIndex],
                                 Math.min((screenWidth - images[rankIndex].getWidth()) / 2 - portraitShift,
-                                        -images[rankIndex].getWidth() + (frameCounter2 - 4) * 20), 0, 20);
+                                        -images[rankIndex].getWidth() + (sceneFrame - 4) * 20), 0, 20);
                     }
                     // tickDivisor 1 advances the dialogue every paint; level 7 raises it below.
                     int tickDivisor = 1;
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    if (frameCounter2 > 25)
+                    if (sceneFrame > 25)
                     {
                         loadImage(21);
                         canvasGraphics.drawImage(images[21],
                                 Math.min((screenWidth - images[21].getWidth()) / 2 + 75,
-                                        -images[21].getWidth() + (frameCounter2 - 25) * 30), screenHeight - images[21].getHeight(), 20);
+                                        -images[21].getWidth() + (sceneFrame - 25) * 30), screenHeight - images[21].getHeight(), 20);
                     }
                     canvasGraphics.setColor(0);
-                    canvasGraphics.fillRect(0, Math.min(screenHeight, screenHeight / 2 + frameCounter2 * 15), screenWidth, screenHeight / 2);
+                    canvasGraphics.fillRect(0, Math.min(screenHeight, screenHeight / 2 + sceneFrame * 15), screenWidth, screenHeight / 2);
                     if (level == 1)
                     {
                         dialogEnd = 56;
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } else if (level == 7)
                     {
                         // The long riddle advances more slowly
-                        if (frameCounter2 > 10 && frameCounter2 < 26)
+                        if (sceneFrame > 10 && sceneFrame < 26)
                         {
                             // Level 7's long text advances only on ticks divisible by 6 during
                             // frames 11..25, about six times slower.
@@ -2831,11 +2831,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     if (currentTime % tickDivisor == 0L)
                     {
-                        frameCounter2++;
+                        sceneFrame++;
                     }
                     // dialogEnd is 56 for level 1 and 76 for levels 2..8; the confirm label
                     // appears once it is reached.
-                    if (frameCounter2 >= dialogEnd)
+                    if (sceneFrame >= dialogEnd)
                     {
                         canvasGraphics.setColor(16777215);
                         canvasGraphics.drawString("\u786e\u5b9a", 3, screenHeight - fontSize - 5, 20);
@@ -2862,15 +2862,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRect(0, 0, screenWidth, 52);
                 canvasGraphics.drawImage(images[rankIndex],
-                        Math.min((screenWidth - images[rankIndex].getWidth()) / 2, -images[rankIndex].getWidth() + frameCounter2 * 20), 30,
+                        Math.min((screenWidth - images[rankIndex].getWidth()) / 2, -images[rankIndex].getWidth() + sceneFrame * 20), 30,
                         20);
                 canvasGraphics.fillRect(0, screenHeight - 52, screenWidth, screenHeight / 2);
                 // The burst restarts on frame 10 and shows during 10..11. The enemy's animation 2
                 // starts on 12 and shows during 12..17.
-                if (frameCounter2 >= 10 && frameCounter2 < 12)
+                if (sceneFrame >= 10 && sceneFrame < 12)
                 {
                     actorH.playMode = 1;
-                    if (frameCounter2 == 10)
+                    if (sceneFrame == 10)
                     {
                         if (!challengeMode)
                         {
@@ -2883,27 +2883,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     actorH.setPosition(screenWidth / 2, screenHeight / 2);
                     actorH.draw();
                 }
-                if (frameCounter2 >= 12 && frameCounter2 < 18)
+                if (sceneFrame >= 12 && sceneFrame < 18)
                 {
                     actorM.playMode = 1;
-                    if (frameCounter2 == 12)
+                    if (sceneFrame == 12)
                     {
                         actorM.playAnimation(2, 0);
                     }
                     actorM.setPosition(screenWidth / 2, screenHeight / 2);
                     actorM.draw();
                 }
-                frameCounter2++;
+                sceneFrame++;
                 // The screen leaves after 19 paints, or earlier when soundOn is clear and MIDI
                 // player 10 has stopped; that player must exist in that case.
-                if (frameCounter2 >= 19 || !soundOn && midiPlayers[10].getState() != Player.STARTED)
+                if (sceneFrame >= 19 || !soundOn && midiPlayers[10].getState() != Player.STARTED)
                 {
                     actorM.setAnimation(0);
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                     screenId = 1;
                     if (soundOn)
                     {
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         musicTrack = 9;
                         GameData.playMusic();
                     }
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 boardEntering = true;
                 frameDelay = 100L;
                 // These are the same shutter rows as in the ending cutscene. From frame 5,
-                // min(frameCounter2 - 5, 3) picks rows 0..3, each wider and flatter than the last,
+                // min(sceneFrame - 5, 3) picks rows 0..3, each wider and flatter than the last,
                 // ending at the full 176×2 line.
                 int[][] shutter = {{0, 25, 117, 22}, {0, 12, 147, 12}, {0, 2, 148, 8}, {0, 0, 176, 2}};
                 screenWidth = 208;
@@ -2960,22 +2960,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 actorF.setPosition(screenWidth / 2, screenHeight / 2);
                 actorF.draw();
                 lastStage = level;
-                if (frameCounter2 > 4)
+                if (sceneFrame > 4)
                 {
                     loadImage(23);
                     loadImage(21);
                     loadImage(31);
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight / 2);
-                    canvasGraphics.drawImage(images[23], screenWidth - (Math.min(frameCounter2, 11) - 4) * 30, 0, 20);
+                    canvasGraphics.drawImage(images[23], screenWidth - (Math.min(sceneFrame, 11) - 4) * 30, 0, 20);
                     canvasGraphics.setClip(0, screenHeight / 2, screenWidth, screenHeight / 2);
-                    canvasGraphics.drawImage(images[21], -images[21].getWidth() + (Math.min(frameCounter2, 11) - 4) * 30, screenHeight / 2,
+                    canvasGraphics.drawImage(images[21], -images[21].getWidth() + (Math.min(sceneFrame, 11) - 4) * 30, screenHeight / 2,
                             20);
-                    canvasGraphics.setClip((screenWidth - shutter[Math.min(frameCounter2 - 5, 3)][2]) / 2,
-                            (screenHeight - shutter[Math.min(frameCounter2 - 5, 3)][3]) / 2, shutter[Math.min(frameCounter2 - 5, 3)][2],
-                            shutter[Math.min(frameCounter2 - 5, 3)][3]);
+                    canvasGraphics.setClip((screenWidth - shutter[Math.min(sceneFrame - 5, 3)][2]) / 2,
+                            (screenHeight - shutter[Math.min(sceneFrame - 5, 3)][3]) / 2, shutter[Math.min(sceneFrame - 5, 3)][2],
+                            shutter[Math.min(sceneFrame - 5, 3)][3]);
                     canvasGraphics.drawImage(images[31],
-                            (screenWidth - shutter[Math.min(frameCounter2 - 5, 3)][2]) / 2 - shutter[Math.min(frameCounter2 - 5, 3)][0],
-                            (screenHeight - shutter[Math.min(frameCounter2 - 5, 3)][3]) / 2 - shutter[Math.min(frameCounter2 - 5, 3)][1], 20);
+                            (screenWidth - shutter[Math.min(sceneFrame - 5, 3)][2]) / 2 - shutter[Math.min(sceneFrame - 5, 3)][0],
+                            (screenHeight - shutter[Math.min(sceneFrame - 5, 3)][3]) / 2 - shutter[Math.min(sceneFrame - 5, 3)][1], 20);
                 }
                 // introShift sets the intro length: levels 2..8 run to frame 33, level 1 to 50 and
                 // level 9 to 100. The banner appears after frame 35 - introShift, i.e. 18, 35 or
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             "\u597d\u4e86\uff0c\u95f9\u5267\u8be5\u7ed3\u675f\u4e86\uff0c\u8ba9\u6211\u9001\u4f60");
                     showTip(64, 75, 0, "\u4e0b\u5730\u72f1\u5427\uff01");
                 }
-                if (frameCounter2 > 35 - introShift && frameCounter2 < 39 - introShift)
+                if (sceneFrame > 35 - introShift && sceneFrame < 39 - introShift)
                 {
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
                     startButton.playMode = 1;
@@ -3010,18 +3010,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     GameData.loadSprite(20);
                     startButton.draw();
                 }
-                if (frameCounter2 > 35 - introShift)
+                if (sceneFrame > 35 - introShift)
                 {
                     // The banner slides in from the right 25 pixels per paint and stops at the
                     // centred x of (176 - 115) / 2 = 30.
-                    drawLevelPanel(Math.max((screenWidth - 115) / 2, screenWidth - (frameCounter2 - 35 + introShift) * 25), (screenHeight - 36) / 2, level);
+                    drawLevelPanel(Math.max((screenWidth - 115) / 2, screenWidth - (sceneFrame - 35 + introShift) * 25), (screenHeight - 36) / 2, level);
                 }
-                frameCounter2++;
+                sceneFrame++;
                 // Level 1 goes through the tutorial (screen 15) before its story, while other
                 // levels go straight to the story; showStory is set for both.
-                if (frameCounter2 == 50 - introShift)
+                if (sceneFrame == 50 - introShift)
                 {
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                     firstIntro = false;
                     showStory = true;
                     if (level == 1)
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             {
                             }
                         }
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                     } else if (soundOn)
                     {
                         releaseImages(99, 99, 99, 99, 99, 49, 49, 49, 49, 49);
@@ -3053,9 +3053,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                 }
-                // Stage setup runs once, in the first intro paint, because frameCounter2 has just
+                // Stage setup runs once, in the first intro paint, because sceneFrame has just
                 // gone from 0 to 1.
-                if (frameCounter2 == 1)
+                if (sceneFrame == 1)
                 {
                     // Per-stage hero, portrait, number of tile colours and enemy speed
                     allowRotate = true;
@@ -3183,16 +3183,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 int[][] storyLayout = {new int[0], {-48, -108, 120}, {-48, -108, 120}, {-48, -108, 150},
                         {-48, -117, 120}, {-48, -117, 120}, {-48, -108, 120}, {-48, -108, 120},
                         {-48, -108, 120}, {-48, -108, 200}};
-                if (frameCounter2 > 0 && level != 9)
+                if (sceneFrame > 0 && level != 9)
                 {
-                    canvasGraphics.drawImage(images[rankIndex], Math.max(screenWidth - storyLayout[level][2] - 30, screenWidth - frameCounter2 * 20), 0, 20);
+                    canvasGraphics.drawImage(images[rankIndex], Math.max(screenWidth - storyLayout[level][2] - 30, screenWidth - sceneFrame * 20), 0, 20);
                 } else if (level == 9)
                 {
-                    canvasGraphics.drawImage(images[21], Math.max(screenWidth - storyLayout[level][2], screenWidth - frameCounter2 * 20), 0, 20);
+                    canvasGraphics.drawImage(images[21], Math.max(screenWidth - storyLayout[level][2], screenWidth - sceneFrame * 20), 0, 20);
                 }
                 // From frame 8 a translucent box (alpha 0x88) covers 3..173 × 120..200. The text
                 // restarts at y 123 every paint, so it does not scroll.
-                if (frameCounter2 > 7)
+                if (sceneFrame > 7)
                 {
                     int[] boxXs = {3, 173, 173, 3};
                     int[] boxYs = {120, 120, 200, 200};
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvasGraphics.drawRect(3, 120, 170, 80);
                     introScrollY = 123;
                 }
-                if (frameCounter2 > 7)
+                if (sceneFrame > 7)
                 {
                     charsPerLine = 10;
                     dialogText = new StringBuffer();
@@ -3211,16 +3211,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     drawWrappedText(-10, 0, 0, 0, screenWidth, screenHeight, 16776960);
                     charsPerLine = 10;
                 }
-                frameCounter2++;
+                sceneFrame++;
                 // The story lasts 100 paints unless skipped.
-                if (frameCounter2 >= 100)
+                if (sceneFrame >= 100)
                 {
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                     showStory = false;
                     if (soundOn)
                     {
                         musicTrack = 9;
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         GameData.playMusic();
                     }
                 }
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     allowRotate = true;
                 }
             }
-            if (allowRotate && frameCounter2 < 4)
+            if (allowRotate && sceneFrame < 4)
             {
                 // The enemy advances while the board is idle
                 if (!enemyFrozen && currentTime % 40L == 1L && !gameOver && !rotatingTrio && !rotatingRing && !clearing && !refilling && !stageWon)
@@ -3529,24 +3529,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 gameOver = true;
             }
-            // frameCounter2 doubles as the game-over timeline. Frames 0..3 shake the board by 4
+            // sceneFrame doubles as the game-over timeline. Frames 0..3 shake the board by 4
             // pixels, and 4..6 push it 300 pixels down out of view. From 7 the banner (image 38)
             // shows, and after 20 the two soft-key labels appear.
             if (gameOver)
             {
-                if (frameCounter2 == 0)
+                if (sceneFrame == 0)
                 {
                     shakeOffset = 4;
-                } else if (frameCounter2 == 1)
+                } else if (sceneFrame == 1)
                 {
                     shakeOffset = 0;
-                } else if (frameCounter2 == 2)
+                } else if (sceneFrame == 2)
                 {
                     shakeOffset = 4;
-                } else if (frameCounter2 == 3)
+                } else if (sceneFrame == 3)
                 {
                     shakeOffset = 0;
-                } else if (frameCounter2 > 3 && frameCounter2 < 7)
+                } else if (sceneFrame > 3 && sceneFrame < 7)
                 {
                     shakeOffset = 300;
                     actorG.playMode = 1;
@@ -3557,19 +3557,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         actorG.draw();
                     }
                 }
-                if (frameCounter2 > 6)
+                if (sceneFrame > 6)
                 {
                     loadImage(38);
                     if (!soundOn)
                     {
-                        canvasGraphics.drawImage(images[23], screenWidth - (Math.min(frameCounter2, 16) - 6) * 25,
+                        canvasGraphics.drawImage(images[23], screenWidth - (Math.min(sceneFrame, 16) - 6) * 25,
                                 20 + images[38].getHeight(), 20);
                     }
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRect(0, 0, screenWidth, 20 + images[38].getHeight());
                     canvasGraphics.drawImage(images[38], (screenWidth - images[38].getWidth()) / 2, 10, 20);
                 }
-                if (frameCounter2 > 16 && !soundOn)
+                if (sceneFrame > 16 && !soundOn)
                 {
                     if (level != 9)
                     {
@@ -3583,8 +3583,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 "\u754f\u7684\u62b5\u6297\u4e86\uff0c\u56e0\u4e3a\u6211\u624d\u662f\u771f\u7406\u3002");
                     }
                 }
-                frameCounter2++;
-                if (frameCounter2 > 20)
+                sceneFrame++;
+                if (sceneFrame > 20)
                 {
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.drawString("\u83dc\u5355", 0, screenHeight - fontSize, 20);
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             cursorHead.playMode = 1;
             cursorHead.setAnimation(25);
             cursorHead.setPosition(progressX, progressY);
-            if (frameCounter2 < 4 && !stageWon && !challengeMode)
+            if (sceneFrame < 4 && !stageWon && !challengeMode)
             {
                 cursorHead.draw();
             }
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 actorK.setPosition(88, 207);
             }
-            if (frameCounter2 < 4 && !stageWon)
+            if (sceneFrame < 4 && !stageWon)
             {
                 actorK.draw();
             }
@@ -3729,17 +3729,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     challengerX = 10;
                     if (!rotatingRing && !rotatingTrio && !clearing && !refilling && boardSettled && !gameOver && !boardEntering)
                     {
-                        frameCounter2++;
+                        sceneFrame++;
                         // Leaving also needs the win animation at frame 5 or 20 paints. It also
                         // needs 20 paints, or, with soundOn clear, MIDI player 11 no longer
                         // started; midiPlayers[11] must exist in that case.
-                        if ((actorM.frame == 5 || frameCounter2 > 20) && stageWon
-                                && (frameCounter2 > 20 || !soundOn && midiPlayers[11].getState() != Player.STARTED))
+                        if ((actorM.frame == 5 || sceneFrame > 20) && stageWon
+                                && (sceneFrame > 20 || !soundOn && midiPlayers[11].getState() != Player.STARTED))
                         {
                             screenId = 19;
                             if (soundOn)
                             {
-                                frameCounter2 = 0;
+                                sceneFrame = 0;
                                 musicTrack = 12;
                                 GameData.playMusic();
                                 loadImage(rankIndex);
@@ -3754,7 +3754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             {
                                 enteringName = true;
                             }
-                            frameCounter2 = 0;
+                            sceneFrame = 0;
                             return;
                         }
                         stageWon = true;
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     tileKinds = 4;
                 }
             }
-            if (frameCounter2 < 4 && !stageWon && !challengeMode)
+            if (sceneFrame < 4 && !stageWon && !challengeMode)
             {
                 // The end of the stage intro freed every image (releaseImages).
                 loadImage(53);
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if (comboLevel > 3 && clearPhase == 1)
                 {
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                 }
                 if (clearPhase == 0)
                 {
@@ -4654,9 +4654,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (knockback)
             {
                 // Enemy is pushed back at stage start
-                if (frameCounter2 < 6)
+                if (sceneFrame < 6)
                 {
-                    // knockback uses frameCounter2 as its own timeline. The burst is drawn on
+                    // knockback uses sceneFrame as its own timeline. The burst is drawn on
                     // frames 0..5. On frame 2 the enemy is pushed 50 pixels back (capped at 165)
                     // and allowRotate is cleared until the hit animation ends. At 8 the sequence
                     // ends.
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     GameData.loadSprite(20);
                     startButton.draw();
                 }
-                if (frameCounter2 == 2)
+                if (sceneFrame == 2)
                 {
                     allowRotate = false;
                     enemyX += 50;
@@ -4675,10 +4675,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         enemyX = 165;
                     }
                 }
-                frameCounter2++;
-                if (frameCounter2 == 8)
+                sceneFrame++;
+                if (sceneFrame == 8)
                 {
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                     knockback = false;
                 }
             }
@@ -4690,13 +4690,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // of 2).
                 if (!rotatingRing && !rotatingTrio && !clearing && !refilling && boardSettled && !gameOver && !boardEntering)
                 {
-                    frameCounter2++;
+                    sceneFrame++;
                     // stageWon is only set at the end of this block, so the screen changes at the
                     // earliest on the next idle paint, after the win animation's frame 5 or 20
                     // paints.
-                    if ((actorM.frame == 5 || frameCounter2 > 20) && stageWon)
+                    if ((actorM.frame == 5 || sceneFrame > 20) && stageWon)
                     {
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         // Levels 1..8 go to the rescue dialogue (screen 12). Level 9 goes to the
                         // ending cutscene (screen 11), preloading its images when soundOn is set.
                         if (level != 9)
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             screenId = 12;
                             if (soundOn)
                             {
-                                frameCounter2 = 0;
+                                sceneFrame = 0;
                                 musicTrack = 10;
                                 GameData.playMusic();
                                 return;
@@ -5115,27 +5115,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     screenId = 5;
                 }
 
-                frameCounter2 = 0;
+                sceneFrame = 0;
                 introScrollY = 123;
             }
         } else if (screenId == 21) {
             if (this.idleFrames == -6) {
                 screenId = 5;
                 if (soundOn) {
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                     musicTrack = 2;
                     GameData.playMusic();
                 }
 
                 score = 0;
-                frameCounter2 = 0;
+                sceneFrame = 0;
                 playerName.delete(0, playerName.length());
             }
         } else if (screenId == 19) {
             if (this.idleFrames == -6) {
                 screenId = 21;
                 if (soundOn) {
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                     musicTrack = 7;
                     GameData.playMusic();
                 }
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 if (this.idleFrames == -7) {
                                     screenId = 5;
                                     if (soundOn) {
-                                        frameCounter2 = 0;
+                                        sceneFrame = 0;
                                         musicTrack = 2;
                                         GameData.playMusic();
                                     }
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 level = (byte) (stageCursor + 1);
                                 screenId = 1;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 8;
                                     GameData.playMusic();
                                 }
@@ -5236,7 +5236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         } else if (screenId == 15) {
             if (this.idleFrames == -7) {
-                frameCounter2 = 0;
+                sceneFrame = 0;
                 screenId = 1;
                 if (soundOn) {
                     // Images are loaded only when soundOn is set. A failed load is swallowed and
@@ -5256,10 +5256,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else if (screenId == 12) {
             // The result screen advances only once dialogEnd (51) frames have passed, and
             // only in stageWon.
-            if (this.idleFrames == -6 && frameCounter2 >= dialogEnd && stageWon) {
+            if (this.idleFrames == -6 && sceneFrame >= dialogEnd && stageWon) {
                 screenId = 1;
                 if (soundOn) {
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                     musicTrack = 8;
                     GameData.playMusic();
                 }
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     waveOffsets[i] = defaultWaveOffsets[i];
                 }
 
-                frameCounter2 = 0;
+                sceneFrame = 0;
                 stageWon = false;
                 ++level;
 
@@ -5298,14 +5298,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (!gameStarted) {
                             screenId = 5;
                             if (soundOn) {
-                                frameCounter2 = 0;
+                                sceneFrame = 0;
                                 musicTrack = 2;
                                 GameData.playMusic();
                             }
                         } else {
                             screenId = 20;
                             if (soundOn) {
-                                frameCounter2 = 0;
+                                sceneFrame = 0;
                                 musicTrack = 11;
                                 GameData.playMusic();
                             }
@@ -5328,14 +5328,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (!gameStarted) {
                             screenId = 5;
                             if (soundOn) {
-                                frameCounter2 = 0;
+                                sceneFrame = 0;
                                 musicTrack = 2;
                                 GameData.playMusic();
                             }
                         } else {
                             screenId = 20;
                             if (soundOn) {
-                                frameCounter2 = 0;
+                                sceneFrame = 0;
                                 musicTrack = 11;
                                 GameData.playMusic();
                             }
@@ -5356,14 +5356,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (!gameStarted) {
                             screenId = 5;
                             if (soundOn) {
-                                frameCounter2 = 0;
+                                sceneFrame = 0;
                                 musicTrack = 2;
                                 GameData.playMusic();
                             }
                         } else {
                             screenId = 20;
                             if (soundOn) {
-                                frameCounter2 = 0;
+                                sceneFrame = 0;
                                 musicTrack = 11;
                                 GameData.playMusic();
                             }
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // 11.
                 if (cutsceneActive) {
                     cutsceneActive = false;
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                     if (soundOn) {
                         backgroundImage = null;
                         overlayImage = null;
@@ -5428,12 +5428,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (creditsMode) {
                     screenId = 5;
                     if (soundOn) {
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         musicTrack = 2;
                         GameData.playMusic();
                     }
 
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                     this.idleFrames = 0;
                     creditsMode = false;
                     stageWon = false;
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (stageWon) {
                     creditsMode = true;
                     actorN.moveTo(0, 0);
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                     if (soundOn) {
                         backgroundImage = null;
                         overlayImage = null;
@@ -5469,16 +5469,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else if (!dialogueDone) {
                     dialogueDone = true;
                     introScrolling = false;
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                 } else {
                     screenId = 5;
                     if (soundOn) {
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         musicTrack = 2;
                         GameData.playMusic();
                     }
 
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                 }
             }
         } else if (screenId == 20) {
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.idleFrames == -7) {
                         screenId = 1;
                         if (soundOn) {
-                            frameCounter2 = 0;
+                            sceneFrame = 0;
                             musicTrack = 9;
                             GameData.playMusic();
                         }
@@ -5498,7 +5498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 0:
                                 screenId = 1;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 9;
                                     GameData.playMusic();
                                 }
@@ -5508,7 +5508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 2:
                                 screenId = 8;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 3;
                                     GameData.playMusic();
                                 }
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 3:
                                 screenId = 5;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 2;
                                     GameData.playMusic();
                                 }
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 5:
                                 screenId = 7;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 5;
                                     GameData.playMusic();
                                 }
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 0:
                                 screenId = 17;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 1;
                                     GameData.playMusic();
                                 }
@@ -5578,7 +5578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 1:
                                 screenId = 16;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 6;
                                     GameData.playMusic();
                                 }
@@ -5610,7 +5610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 2:
                                 screenId = 8;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 3;
                                     GameData.playMusic();
                                 }
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 4:
                                 screenId = 9;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 4;
                                     GameData.playMusic();
                                 }
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 5:
                                 screenId = 7;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 5;
                                     GameData.playMusic();
                                 }
@@ -5656,7 +5656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (this.idleFrames == -7) {
                     screenId = 17;
                     if (soundOn) {
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         musicTrack = 1;
                         GameData.playMusic();
                     }
@@ -5720,7 +5720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                         screenId = 1;
                         if (soundOn) {
-                            frameCounter2 = 0;
+                            sceneFrame = 0;
                             musicTrack = 9;
                             GameData.playMusic();
                             loadImage(55);
@@ -5752,7 +5752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.idleFrames == -7) {
                         screenId = 5;
                         if (soundOn) {
-                            frameCounter2 = 0;
+                            sceneFrame = 0;
                             musicTrack = 2;
                             GameData.playMusic();
                         }
@@ -5763,7 +5763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             case 0:
                                 screenId = 1;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 8;
                                     GameData.playMusic();
                                 }
@@ -5787,7 +5787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 score = 0;
                                 screenId = 21;
                                 if (soundOn) {
-                                    frameCounter2 = 0;
+                                    sceneFrame = 0;
                                     musicTrack = 7;
                                     GameData.playMusic();
                                 }
@@ -5821,8 +5821,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (firstIntro) {
                 // The intro can be skipped only after more than 3 frames. Level 1 first goes to
                 // screen 15.
-                if (this.idleFrames == -7 && frameCounter2 > 3) {
-                    frameCounter2 = 0;
+                if (this.idleFrames == -7 && sceneFrame > 3) {
+                    sceneFrame = 0;
                     firstIntro = false;
                     showStory = true;
                     if (level == 1) {
@@ -5839,7 +5839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
 
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         return;
                     }
 
@@ -5862,11 +5862,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (showStory) {
                 if (this.idleFrames == -7) {
-                    frameCounter2 = 0;
+                    sceneFrame = 0;
                     showStory = false;
                     if (soundOn) {
                         musicTrack = 9;
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         GameData.playMusic();
                     }
                 }
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (!rotatingRing && !rotatingTrio && !clearing && !refilling && boardSettled && !gameOver && !boardEntering && !stageWon) {
                     screenId = 20;
                     if (soundOn) {
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         musicTrack = 11;
                         GameData.playMusic();
                     }
@@ -5899,18 +5899,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // After game over, input is accepted only once more than 20 frames have passed. Left
             // soft key goes to the main menu and right soft key restarts the level. Both reset the
             // board stagePhase below.
-            if (frameCounter2 > 20 && gameOver && (this.idleFrames == -6 || this.idleFrames == -7)) {
+            if (sceneFrame > 20 && gameOver && (this.idleFrames == -6 || this.idleFrames == -7)) {
                 if (this.idleFrames == -6) {
                     screenId = 5;
                     if (soundOn) {
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         musicTrack = 2;
                         GameData.playMusic();
                     }
                 } else {
                     firstIntro = true;
                     if (soundOn) {
-                        frameCounter2 = 0;
+                        sceneFrame = 0;
                         musicTrack = 8;
                         GameData.playMusic();
                     }
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
 
-                frameCounter2 = 0;
+                sceneFrame = 0;
                 gameOver = false;
                 countdown = 6;
                 hasStones = false;

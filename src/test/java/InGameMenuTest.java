@@ -97,7 +97,7 @@ public class InGameMenuTest extends GameHarness implements Keys {
     static void skipToIdleBoard() throws InterruptedException {
         waitFor("the stage intro", new Condition() {
             public boolean holds() {
-                return GameCanvas.screenId == 1 && GameCanvas.firstIntro && GameCanvas.frameCounter2 > 3;
+                return GameCanvas.screenId == 1 && GameCanvas.firstIntro && GameCanvas.sceneFrame > 3;
             }
         });
         key(RIGHT_SOFT);

@@ -112,7 +112,7 @@ public class StoryLossTest extends StoryHarness {
     private static void waitForBanner() throws InterruptedException {
         waitFor("the game-over labels", new Condition() {
             public boolean holds() {
-                return GameCanvas.frameCounter2 > 21;
+                return GameCanvas.sceneFrame > 21;
             }
         });
         assertTrue(GameCanvas.gameOver);

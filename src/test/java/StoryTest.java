@@ -25,7 +25,7 @@ public class StoryTest extends StoryHarness {
         // The intro's banner slides in after frame 35 on level 1.
         waitFor("the level banner", new Condition() {
             public boolean holds() {
-                return GameCanvas.firstIntro && GameCanvas.frameCounter2 > 38;
+                return GameCanvas.firstIntro && GameCanvas.sceneFrame > 38;
             }
         });
         assertNotNull("the banner image is loaded for the banner", GameCanvas.images[32]);
@@ -36,7 +36,7 @@ public class StoryTest extends StoryHarness {
         assertTrue(GameCanvas.showStory);
         ticks(5);
         assertEquals(15, GameCanvas.screenId);
-        assertTrue(GameCanvas.frameCounter2 > 0);
+        assertTrue(GameCanvas.sceneFrame > 0);
         assertNoGameException("the tutorial");
         press(-7);
         assertEquals(1, GameCanvas.screenId);
@@ -45,7 +45,7 @@ public class StoryTest extends StoryHarness {
         // The story text of level 1 shows from frame 8.
         waitFor("the story text", new Condition() {
             public boolean holds() {
-                return GameCanvas.frameCounter2 > 9;
+                return GameCanvas.sceneFrame > 9;
             }
         });
         assertEquals(GameData.stageStories[1], GameCanvas.dialogText.toString());
@@ -234,7 +234,7 @@ public class StoryTest extends StoryHarness {
         assertEquals(12, GameCanvas.screenId);
         waitFor("the end of the dialogue", new Condition() {
             public boolean holds() {
-                return GameCanvas.frameCounter2 >= GameCanvas.dialogEnd;
+                return GameCanvas.sceneFrame >= GameCanvas.dialogEnd;
             }
         });
         ticks(2);
@@ -252,7 +252,7 @@ public class StoryTest extends StoryHarness {
         // Level 2 skips the tutorial: intro, then its story.
         waitFor("level 2's story", new Condition() {
             public boolean holds() {
-                return !GameCanvas.firstIntro && GameCanvas.showStory && GameCanvas.frameCounter2 > 9;
+                return !GameCanvas.firstIntro && GameCanvas.showStory && GameCanvas.sceneFrame > 9;
             }
         });
         assertEquals(1, GameCanvas.screenId);
