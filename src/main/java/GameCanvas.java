@@ -88,8 +88,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static long frameDelay = 10L;
 
     public GameCanvas() {
-        animCounter = 0;
-        animPhase = 9;
+        splashStep = 0;
+        splashCountdown = 9;
 
         // The canvas is made current before the game thread starts.
         Display disp = Display.getDisplay(GMIDlet.instance);
@@ -266,8 +266,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Equality is reached because drawPanel caps panelOffset at panelTargetX instead of
         // stepping past it.
         if (panelOffset == panelTargetX) {
-            animCounter++;
-            animPhase = 0;
+            splashStep++;
+            splashCountdown = 0;
         }
     }
 
@@ -298,19 +298,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void drawPanel(Graphics g) {
         drawBackground();
-        // The clip limits the panel image and the light lines to a cellWidth x cellHeight window
+        // The clip limits the panel image and the light lines to a panelWidth x panelHeight window
         // at one third of the screen height.
-        g.setClip(panelX, screenHeight / 3, cellWidth, cellHeight);
+        g.setClip(panelX, screenHeight / 3, panelWidth, panelHeight);
         g.drawImage(images[16], panelX, screenHeight / 3, 0);
         // Three lines on each side of panelOffset, fading by 20 in red and green and by 30 in blue
         // per step, form a six-pixel-wide bar.
         for (int i = 0; i < 3; i++) {
             g.setColor(255 - i * 20, 255 - i * 20, 140 - i * 30);
-            g.drawLine(panelOffset + i + panelX, screenHeight / 3, panelOffset + i + panelX, screenHeight / 3 + cellHeight - 5);
-            g.drawLine(panelOffset - i + panelX, screenHeight / 3, panelOffset - i + panelX, screenHeight / 3 + cellHeight - 5);
+            g.drawLine(panelOffset + i + panelX, screenHeight / 3, panelOffset + i + panelX, screenHeight / 3 + panelHeight - 5);
+            g.drawLine(panelOffset - i + panelX, screenHeight / 3, panelOffset - i + panelX, screenHeight / 3 + panelHeight - 5);
         }
 
-        g.drawImage(images[16], panelX, screenHeight / 3 - cellHeight, 0);
+        g.drawImage(images[16], panelX, screenHeight / 3 - panelHeight, 0);
 
         g.setClip(0, 0, screenWidth, screenHeight);
         // Advances 7 pixels per frame but never past panelTargetX, which lets advanceAnimation
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static short shakeOffset = 0;
     public byte comboLevel = 0;
     public static boolean refilling = false;
-    public static boolean autoRepeat = true;
+    public static boolean sparkleArmed = true;
     public static boolean blinkOn = false;
     public static boolean blinkLatch = false;
     public static byte specialKind = 0;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static byte tileKinds = 4;
     public static byte rotateStep = 0;
     public static byte comboCount = 0;
-    public static byte blinkFrame = 0;
+    public static byte introHold = 0;
     public static byte heroPortrait = 0;
     public static byte rankIndex = 0;
     public static byte clearPhase = 0;
@@ -1136,10 +1136,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int aboutScroll = 0;
     public static int sceneFrame = 0;
     public static long stageStartTime = 0L;
-    private static int animCounter;
-    private static int animPhase = 0;
-    public static int cellWidth = 7;
-    public static int cellHeight = 7;
+    private static int splashStep;
+    private static int splashCountdown = 0;
+    public static int panelWidth = 7;
+    public static int panelHeight = 7;
     private int panelX;
     private int panelTargetX;
     /**
@@ -1172,8 +1172,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Corners of the translucent keyboard backdrop on the name entry screen.
      */
-    public static int[] cursorXs = {6, 171, 171, 6};
-    public static int[] cursorYs = {137, 137, 191, 191};
+    public static int[] keyboardShadeXs = {6, 171, 171, 6};
+    public static int[] keyboardShadeYs = {137, 137, 191, 191};
     /**
      * Screen ids used by paint: 6 splash, 10 title, 11 story and ending, 15 tutorial, 20 in-game
      * menu, 5 main menu, 9 about, 7 volume, 21 leaderboard, 19 score and name entry, 18 character,
@@ -1231,9 +1231,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         canvasGraphics = g;
         canvasGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        // Every paint except the first two splash steps (animCounter 0 and 1) clears the whole
+        // Every paint except the first two splash steps (splashStep 0 and 1) clears the whole
         // 208×208 display to black.
-        if (screenId != 6 || animCounter > 1)
+        if (screenId != 6 || splashStep > 1)
         {
             canvasGraphics.setClip(0, 0, 208, 208);
             canvasGraphics.setColor(0);
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (screenId == 6)
         {
             frameDelay = 50L;
-            switch (animCounter)
+            switch (splashStep)
             {
                 case 0:
                     // Measured only while image 13 is not loaded yet, i.e. on entry to the splash.
@@ -1266,15 +1266,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     canvasGraphics.drawImage(images[13], screenWidth / 2, screenHeight / 2, 3);
-                    // animPhase counts paints down to 0 and never below. At 0 the next step loads
+                    // splashCountdown counts paints down to 0 and never below. At 0 the next step loads
                     // its images and starts a 9-paint countdown.
-                    animPhase = Math.max(0, animPhase - 1);
-                    if (animPhase == 0)
+                    splashCountdown = Math.max(0, splashCountdown - 1);
+                    if (splashCountdown == 0)
                     {
                         loadImage(14);
                         loadImage(15);
-                        animPhase = 9;
-                        animCounter = 1;
+                        splashCountdown = 9;
+                        splashStep = 1;
                     }
                     break;
                 case 1:
@@ -1282,20 +1282,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     canvasGraphics.drawImage(images[14], (screenWidth - images[15].getWidth()) / 2, screenHeight / 2 - 60, 20);
                     canvasGraphics.drawImage(images[15], (screenWidth - images[15].getWidth()) / 2, screenHeight / 2 + 20, 20);
-                    animPhase = Math.max(0, animPhase - 1);
-                    if (animPhase == 0)
-                        animCounter = 2;
+                    splashCountdown = Math.max(0, splashCountdown - 1);
+                    if (splashCountdown == 0)
+                        splashStep = 2;
                     break;
                 case 2:
                     loadImage(16);
-                    cellWidth = images[16].getWidth();
+                    panelWidth = images[16].getWidth();
                     // Image 16 holds two frames stacked vertically, so one frame is half its
                     // height.
-                    cellHeight = images[16].getHeight() / 2;
-                    panelX = (screenWidth - cellWidth) / 2;
-                    panelTargetX = cellWidth - 4;
-                    animPhase = 9;
-                    animCounter++;
+                    panelHeight = images[16].getHeight() / 2;
+                    panelX = (screenWidth - panelWidth) / 2;
+                    panelTargetX = panelWidth - 4;
+                    splashCountdown = 9;
+                    splashStep++;
                     // falls through
                 case 3:
                     drawPanel(canvasGraphics);
@@ -1329,15 +1329,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         sceneFrame++;
                         // At 32 the splash moves to case 5; sceneFrame keeps the value 32.
                         if (sceneFrame == 32)
-                            animCounter++;
+                            splashStep++;
                     } catch (Exception e)
                     {
                     }
                     break;
-                // animCounter goes to 6, which hits the default branch, so the splash never runs
+                // splashStep goes to 6, which hits the default branch, so the splash never runs
                 // again; screen 10 is drawn in this same paint.
                 case 5:
-                    animCounter++;
+                    splashStep++;
                     unloadImage(16);
                     unloadImage(13);
                     unloadImage(14);
@@ -1389,16 +1389,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             actorD.playMode = 4;
             actorD.setAnimation(0);
             // The sparkle (actorD) jumps to a random button once per cycle: reaching frame 2
-            // re-arms autoRepeat, and the next frame 0 moves it and disarms it.
+            // re-arms sparkleArmed, and the next frame 0 moves it and disarms it.
             if (actorD.frame == 2)
-                autoRepeat = true;
-            if (actorD.frame == 0 && autoRepeat)
+                sparkleArmed = true;
+            if (actorD.frame == 0 && sparkleArmed)
             {
                 // Math.abs(Integer.MIN_VALUE) stays negative, but that value is divisible by 4, so
                 // spot is always 0..3.
                 int spot = Math.abs(random.nextInt()) % 4;
                 actorD.setPosition(buttonPositions[spot][0], buttonPositions[spot][1]);
-                autoRepeat = false;
+                sparkleArmed = false;
             }
             // With soundOn set the sparkle is not drawn, and its sprite image is only loaded on
             // the branch that draws it.
@@ -1837,14 +1837,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             drawTile(1, 5, 14, GameData.tileFrames[5][0], GameData.tileFrames[5][1], -1, -1);
                             drawTile(2, screenWidth - 31 - 15 + 10, 14, GameData.tileFrames[4][0], GameData.tileFrames[4][1], -1, -1);
                             canvasGraphics.drawImage(images[21], screenWidth - images[21].getWidth() + 80, screenHeight - images[21].getHeight(), 20);
-                            // blinkFrame holds the timeline. sceneFrame only advances while
-                            // blinkFrame is 0, so this frame shows for 5 paints as blinkFrame
+                            // introHold holds the timeline. sceneFrame only advances while
+                            // introHold is 0, so this frame shows for 5 paints as introHold
                             // counts 1, 2, 3, 4 and back to 0. The same hold is used at frames 24,
                             // 31, 37, 43 and 59.
-                            blinkFrame++;
-                            if (blinkFrame == 5)
+                            introHold++;
+                            if (introHold == 5)
                             {
-                                blinkFrame = 0;
+                                introHold = 0;
                             }
                         }
                     } else if (sceneFrame > 14 && sceneFrame < 21)
@@ -1891,10 +1891,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             drawTile(5, 5, 19, GameData.tileFrames[1][0], GameData.tileFrames[1][1], -1, -1);
                             drawTile(4, screenWidth - 41 + 5, 19, GameData.tileFrames[6][0], GameData.tileFrames[6][1], -1, -1);
-                            blinkFrame++;
-                            if (blinkFrame == 5)
+                            introHold++;
+                            if (introHold == 5)
                             {
-                                blinkFrame = 0;
+                                introHold = 0;
                             }
                         }
                     }
@@ -1913,10 +1913,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 images[11]);
                         if (sceneFrame == 31)
                         {
-                            blinkFrame++;
-                            if (blinkFrame == 5)
+                            introHold++;
+                            if (introHold == 5)
                             {
-                                blinkFrame = 0;
+                                introHold = 0;
                             }
                         }
                         // Image 6 rises 35 pixels per paint from frame 31 (before that its y lies
@@ -1924,10 +1924,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         canvasGraphics.drawImage(images[6], (screenWidth - images[6].getWidth()) / 2, Math.max(0, 208 - (sceneFrame - 31) * 35), 20);
                         if (sceneFrame == 37)
                         {
-                            blinkFrame++;
-                            if (blinkFrame == 5)
+                            introHold++;
+                            if (introHold == 5)
                             {
-                                blinkFrame = 0;
+                                introHold = 0;
                             }
                         }
                     }
@@ -1968,10 +1968,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             drawTile(0, screenWidth - 31 - 5, 5, GameData.tileFrames[7][0], GameData.tileFrames[7][1], -1, -1);
                             drawTile(7, 5, 5, GameData.tileFrames[3][0], GameData.tileFrames[3][1], -1, -1);
-                            blinkFrame++;
-                            if (blinkFrame == 5)
+                            introHold++;
+                            if (introHold == 5)
                             {
-                                blinkFrame = 0;
+                                introHold = 0;
                             }
                         }
                     }
@@ -2063,10 +2063,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (sceneFrame == 59)
                         {
                             canvasGraphics.drawImage(images[23], (screenWidth - images[23].getWidth()) / 2 - 40, screenHeight - 188, 20);
-                            blinkFrame++;
-                            if (blinkFrame == 5)
+                            introHold++;
+                            if (introHold == 5)
                             {
-                                blinkFrame = 0;
+                                introHold = 0;
                             }
                         }
                         // Inside this block that means frames 61..63.
@@ -2107,8 +2107,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         drawTile(4, GameData.introPaths[6][(sceneFrame - 64) * 2], GameData.introPaths[6][(sceneFrame - 64) * 2 + 1], GameData.tileFrames[6][0], GameData.tileFrames[6][1], -1, -1);
                         drawTile(7, GameData.introPaths[1][(sceneFrame - 64) * 2], GameData.introPaths[1][(sceneFrame - 64) * 2 + 1], GameData.tileFrames[7][0], GameData.tileFrames[7][1], -1, -1);
                     }
-                    // All the blinkFrame holds above rely on this single increment.
-                    if (blinkFrame == 0)
+                    // All the introHold holds above rely on this single increment.
+                    if (introHold == 0)
                     {
                         sceneFrame++;
                     }
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             directGraphics = DirectUtils.getDirectGraphics(canvasGraphics);
             // ARGB 0x88000000 is black at alpha 0x88, about half transparent, laid over the
             // keyboard area 6..171 × 137..191.
-            directGraphics.fillPolygon(cursorXs, 0, cursorYs, 0, 4, 0x88000000);
+            directGraphics.fillPolygon(keyboardShadeXs, 0, keyboardShadeYs, 0, 4, 0x88000000);
             // Letters A-Z followed by a backspace arrow
             for (int i = 65; i < 92; i++)
             {
