@@ -219,22 +219,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameData.loadSet(10);
             } else if (sceneFrame == 22) {
                 // Two actors each share types 8 and 9, and three are built of type 9. Only
-                // actorStart gets mode 1.
-                actorStart = new Actor(2, 0);
-                actorN = new Actor(12, 0);
-                actorB = new Actor(3, 0);
-                actorC = new Actor(11, 0);
-                actorD = new Actor(4, 0);
+                // cursorActor gets mode 1.
+                cursorActor = new Actor(2, 0);
+                creditsActor = new Actor(12, 0);
+                titleFigure = new Actor(3, 0);
+                stripeFigure = new Actor(11, 0);
+                titleSparkle = new Actor(4, 0);
                 startButton = new Actor(5, 0);
-                actorF = new Actor(6, 0);
-                actorG = new Actor(7, 0);
-                actorH = new Actor(8, 0);
-                actorI = new Actor(8, 0);
-                actorK = new Actor(9, 0);
-                cursorHead = new Actor(9, 0);
-                cursorRing = new Actor(9, 0);
-                actorM = new Actor(10, 0);
-                actorStart.playMode = 1;
+                backdropFigure = new Actor(6, 0);
+                flashActor = new Actor(7, 0);
+                burstActor = new Actor(8, 0);
+                clearBurst = new Actor(8, 0);
+                portraitActor = new Actor(9, 0);
+                heroMarker = new Actor(9, 0);
+                enemyMarker = new Actor(9, 0);
+                effectActor = new Actor(10, 0);
+                cursorActor.playMode = 1;
                 levelComplete = true;
 
             }
@@ -475,7 +475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setClip(0, 0, screenWidth, screenHeight);
         charsPerLine = 10;
     }
-    public static Actor actorC;
+    public static Actor stripeFigure;
     public static Graphics bufferGraphics;
 
   public static boolean isTouch = false;
@@ -542,9 +542,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
       if (overlayImage == null) {//竖条纹背景
         overlayImage = Image.createImage(screenWidth, screenHeight);
         backGraphics = overlayImage.getGraphics();
-        actorC.playMode = 2;
-        actorC.setAnimation(0);
-        actorC.setPosition(screenWidth / 2, screenHeight / 2);
+        stripeFigure.playMode = 2;
+        stripeFigure.setAnimation(0);
+        stripeFigure.setPosition(screenWidth / 2, screenHeight / 2);
         // Eight 22-pixel columns span exactly the 176-pixel width, with colors symmetric about the
         // centre.
         int[][] stripes = {{0, 0, 2711295}, {22, 0, 2718207}, {44, 0, 2724863}, {66, 0, 2731775}, {88, 0, 2731775},
@@ -555,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
       }
       canvasGraphics.drawImage(overlayImage, 0, 0, 20);
-      actorC.draw();//画人物
+      stripeFigure.draw();//画人物
       canvasGraphics.setClip(10, 178, 64, 19);
       canvasGraphics.drawImage(images[26], -56, 178, 20);
       canvasGraphics.setClip(0, 163, images[26].getWidth(), 44);
@@ -1191,19 +1191,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int[][] cellOwners = new int[7][12];
     // The three board cells currently under the selection cursor: {column, row, ...}
     public static int[][] launchCells = {{0, 0, 1}, {1, 1, 3}, {0, 2, 2}};
-    public static Actor actorStart;
-    public static Actor actorB;
-    public static Actor actorD;
+    public static Actor cursorActor;
+    public static Actor titleFigure;
+    public static Actor titleSparkle;
     public static Actor startButton;
-    public static Actor actorF;
-    public static Actor actorG;
-    public static Actor actorH;
-    public static Actor actorI;
-    public static Actor cursorHead;
-    public static Actor actorK;
-    public static Actor cursorRing;
-    public static Actor actorM;
-    public static Actor actorN;
+    public static Actor backdropFigure;
+    public static Actor flashActor;
+    public static Actor burstActor;
+    public static Actor clearBurst;
+    public static Actor heroMarker;
+    public static Actor portraitActor;
+    public static Actor enemyMarker;
+    public static Actor effectActor;
+    public static Actor creditsActor;
     public static Graphics canvasGraphics;
     public static long currentTime;
 
@@ -1381,23 +1381,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
             drawGradientBands(false, 0, 10, 190, screenWidth / 2, screenWidth, -3, canvasGraphics);
             screenWidth = 176;
             canvasGraphics.translate(16, 0);
-            actorB.playMode = 1;
-            actorB.setAnimation(0);
-            actorB.setPosition(screenWidth / 2, screenHeight / 2);
-            actorB.draw();
+            titleFigure.playMode = 1;
+            titleFigure.setAnimation(0);
+            titleFigure.setPosition(screenWidth / 2, screenHeight / 2);
+            titleFigure.draw();
             canvasGraphics.drawImage(images[18], (screenWidth - images[18].getWidth()) / 2, (screenHeight - images[18].getHeight()) / 2 - 20, 20);
-            actorD.playMode = 4;
-            actorD.setAnimation(0);
-            // The sparkle (actorD) jumps to a random button once per cycle: reaching frame 2
+            titleSparkle.playMode = 4;
+            titleSparkle.setAnimation(0);
+            // The sparkle (titleSparkle) jumps to a random button once per cycle: reaching frame 2
             // re-arms sparkleArmed, and the next frame 0 moves it and disarms it.
-            if (actorD.frame == 2)
+            if (titleSparkle.frame == 2)
                 sparkleArmed = true;
-            if (actorD.frame == 0 && sparkleArmed)
+            if (titleSparkle.frame == 0 && sparkleArmed)
             {
                 // Math.abs(Integer.MIN_VALUE) stays negative, but that value is divisible by 4, so
                 // spot is always 0..3.
                 int spot = Math.abs(random.nextInt()) % 4;
-                actorD.setPosition(buttonPositions[spot][0], buttonPositions[spot][1]);
+                titleSparkle.setPosition(buttonPositions[spot][0], buttonPositions[spot][1]);
                 sparkleArmed = false;
             }
             // With soundOn set the sparkle is not drawn, and its sprite image is only loaded on
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } catch (Exception e)
                 {
                 }
-                actorD.draw();
+                titleSparkle.draw();
             }
             startButton.playMode = 2;
             startButton.setAnimation(0);
@@ -1475,8 +1475,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     drawGradientBands(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, canvasGraphics);
                     screenWidth = 176;
                     canvasGraphics.translate(16, 0);
-                    actorF.playMode = 1;
-                    actorF.draw();
+                    backdropFigure.playMode = 1;
+                    backdropFigure.draw();
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
                     if (sceneFrame <= 49)
                     {
@@ -1596,8 +1596,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     drawGradientBands(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, canvasGraphics);
                     screenWidth = 176;
                     canvasGraphics.translate(16, 0);
-                    actorF.playMode = 1;
-                    actorF.draw();
+                    backdropFigure.playMode = 1;
+                    backdropFigure.draw();
                     GameData.spriteImages[1] = Image.createImage(1, 1);
                     if (!soundOn)
                     {
@@ -1617,57 +1617,57 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         GameData.spriteImages[9] = images[9];
                         GameData.spriteImages[11] = images[11];
                     }
-                    // The credits run at a delay of 150. The lines below follow actorN's frame,
+                    // The credits run at a delay of 150. The lines below follow creditsActor's frame,
                     // not sceneFrame.
                     frameDelay = 150L;
                     if (soundOn)
                         GameData.prepareCredits();
-                    actorN.setPosition(screenWidth / 2, screenHeight / 2);
-                    actorN.playMode = 1;
-                    actorN.draw();
+                    creditsActor.setPosition(screenWidth / 2, screenHeight / 2);
+                    creditsActor.playMode = 1;
+                    creditsActor.draw();
                     canvasGraphics.setColor(86, 241, 251);
-                    if (actorN.frame >= 7 && actorN.frame <= 11)
+                    if (creditsActor.frame >= 7 && creditsActor.frame <= 11)
                     {
                         canvasGraphics.drawString("\u4f01\u5212\uff1a\u6797\u4e00", 0, 25, 20);
                         canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize, 25 + fontSize + 5, 20);
-                    } else if (actorN.frame == 12)
+                    } else if (creditsActor.frame == 12)
                     {
                         canvasGraphics.drawString("\u4f01\u5212\uff1a\u6797\u4e00", -30, 25, 20);
                         canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize - 30, 25 + fontSize + 5, 20);
-                    } else if (actorN.frame >= 20 && actorN.frame <= 25)
+                    } else if (creditsActor.frame >= 20 && creditsActor.frame <= 25)
                     {
                         canvasGraphics.drawString("\u7f8e\u5de5\uff1a\u8d75\u4e09", 80, 152, 20);
                         canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize + 80, 152 + fontSize + 5, 20);
-                    } else if (actorN.frame == 26)
+                    } else if (creditsActor.frame == 26)
                     {
                         canvasGraphics.drawString("\u7f8e\u5de5\uff1a\u8d75\u4e09", 130, 152, 20);
                         canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize + 80 + 50, 152 + fontSize + 5, 20);
-                    } else if (actorN.frame >= 33 && actorN.frame <= 37)
+                    } else if (creditsActor.frame >= 33 && creditsActor.frame <= 37)
                     {
                         canvasGraphics.drawString("\u97f3\u4e50\uff1a\u5b59\u56db", 0, 137, 20);
-                    } else if (actorN.frame >= 38 && actorN.frame <= 40)
+                    } else if (creditsActor.frame >= 38 && creditsActor.frame <= 40)
                     {
                         // The line slides up 40 pixels per frame over frames 38..40: y 97, 57, 17.
-                        canvasGraphics.drawString("\u97f3\u4e50\uff1a\u5b59\u56db", 0, 137 - (actorN.frame - 37) * 40, 20);
-                    } else if (actorN.frame >= 48 && actorN.frame <= 52)
+                        canvasGraphics.drawString("\u97f3\u4e50\uff1a\u5b59\u56db", 0, 137 - (creditsActor.frame - 37) * 40, 20);
+                    } else if (creditsActor.frame >= 48 && creditsActor.frame <= 52)
                     {
                         canvasGraphics.drawString("\u7a0b\u5e8f\uff1a\u5468\u4e94", 90, 111, 20);
-                    } else if (actorN.frame >= 53 && actorN.frame <= 55)
+                    } else if (creditsActor.frame >= 53 && creditsActor.frame <= 55)
                     {
                         // The line slides left 30 pixels per frame over frames 53..55: x 60, 30,
                         // 0.
-                        canvasGraphics.drawString("\u7a0b\u5e8f\uff1a\u5468\u4e94", 90 - (actorN.frame - 52) * 30, 111, 20);
-                    } else if (actorN.frame >= 62 && actorN.frame <= 66)
+                        canvasGraphics.drawString("\u7a0b\u5e8f\uff1a\u5468\u4e94", 90 - (creditsActor.frame - 52) * 30, 111, 20);
+                    } else if (creditsActor.frame >= 62 && creditsActor.frame <= 66)
                     {
                         canvasGraphics.drawString("\u6d4b\u8bd5\uff1a\u5434\u516d", 90, 175, 20);
-                    } else if (actorN.frame == 67)
+                    } else if (creditsActor.frame == 67)
                     {
                         canvasGraphics.drawString("\u6d4b\u8bd5\uff1a\u5434\u516d", 130, 175, 20);
                     }
-                    // On actorN's frame 78 a black band grows 5 pixels per paint from y 162. Once
+                    // On creditsActor's frame 78 a black band grows 5 pixels per paint from y 162. Once
                     // sceneFrame passes 18, the text is centred in a 46-pixel strip at y 162 +
                     // (46 - 14) / 2 = 178.
-                    if (actorN.frame == 78)
+                    if (creditsActor.frame == 78)
                     {
                         canvasGraphics.setColor(0);
                         if (!soundOn)
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawGradientBands(false, 0, 10, 190, screenWidth / 2, screenWidth, -3, canvasGraphics);
                 screenWidth = 176;
                 canvasGraphics.translate(16, 0);
-                actorB.draw();
+                titleFigure.draw();
                 // The text buffer is rebuilt every paint. introScrollY drops 2 per paint and stays
                 // once it is -125 or less.
                 dialogText = new StringBuffer();
@@ -1713,8 +1713,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Opening story and character introduction
                 frameDelay = 20L;
                 unloadImage(18);
-                // The gradient backdrop with actorF is used, once the story text is done, during
-                // frames 15..24 and from 44; all other frames use actorB's backdrop.
+                // The gradient backdrop with backdropFigure is used, once the story text is done, during
+                // frames 15..24 and from 44; all other frames use titleFigure's backdrop.
                 if (dialogueDone && sceneFrame >= 15 && (sceneFrame <= 24 || sceneFrame >= 44))
                 {
                     screenWidth = 208;
@@ -1724,10 +1724,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     drawGradientBands(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, canvasGraphics);
                     screenWidth = 176;
                     canvasGraphics.translate(16, 0);
-                    actorF.playMode = 2;
-                    actorF.setAnimation(0);
-                    actorF.setPosition(screenWidth / 2, screenHeight / 2);
-                    actorF.draw();
+                    backdropFigure.playMode = 2;
+                    backdropFigure.setAnimation(0);
+                    backdropFigure.setPosition(screenWidth / 2, screenHeight / 2);
+                    backdropFigure.draw();
                 } else
                 {
                     screenWidth = 208;
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     drawGradientBands(false, 0, 10, 190, screenWidth / 2, screenWidth, -3, canvasGraphics);
                     screenWidth = 176;
                     canvasGraphics.translate(16, 0);
-                    actorB.draw();
+                    titleFigure.draw();
                 }
                 if (!dialogueDone)
                 {
@@ -2087,10 +2087,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 } catch (Exception e)
                                 {
                                 }
-                                actorG.playMode = 1;
-                                actorG.setAnimation(0);
-                                actorG.setPosition(screenWidth / 2, screenHeight / 2);
-                                actorG.draw();
+                                flashActor.playMode = 1;
+                                flashActor.setAnimation(0);
+                                flashActor.setPosition(screenWidth / 2, screenHeight / 2);
+                                flashActor.draw();
                             }
                         }
                     }
@@ -2167,23 +2167,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     // The burst restarts every paint and is stepped 1, 2 or 3 frames on frames 92,
                     // 93 and 94, so its frame follows sceneFrame.
-                    actorH.playAnimation(9, 0);
+                    burstActor.playAnimation(9, 0);
                     if (sceneFrame == 92)
                     {
-                        actorH.nextFrame();
+                        burstActor.nextFrame();
                     } else if (sceneFrame == 93)
                     {
-                        actorH.nextFrame();
-                        actorH.nextFrame();
+                        burstActor.nextFrame();
+                        burstActor.nextFrame();
                     } else if (sceneFrame == 94)
                     {
-                        actorH.nextFrame();
-                        actorH.nextFrame();
-                        actorH.nextFrame();
+                        burstActor.nextFrame();
+                        burstActor.nextFrame();
+                        burstActor.nextFrame();
                     }
                     // Offsets 15 and 13 are about half of a 31×28 tile, which centres the burst on
                     // it.
-                    actorH.setPosition(demo[i][1] + 15, demo[i][2] - 23 + 13);
+                    burstActor.setPosition(demo[i][1] + 15, demo[i][2] - 23 + 13);
                     if (GameData.spriteImages[34] == null)
                     {
                         try
@@ -2193,30 +2193,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                         }
                     }
-                    actorH.draw();
+                    burstActor.draw();
                 }
             }
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
             frameDelay = 150L;
             if (sceneFrame <= 10)
             {
-                actorStart.setAnimation(0);
-                actorStart.setPosition(77, 46);
+                cursorActor.setAnimation(0);
+                cursorActor.setPosition(77, 46);
                 drawPlayerCard(72, 116, 0, false);
             } else if (sceneFrame > 10 && sceneFrame <= 20)
             {
-                actorStart.setAnimation(1);
-                actorStart.setPosition(72, 60);
+                cursorActor.setAnimation(1);
+                cursorActor.setPosition(72, 60);
                 drawPlayerCard(72, 116, 8, sceneFrame < 15);
             } else if (sceneFrame > 20 && sceneFrame <= 30)
             {
-                actorStart.setAnimation(0);
-                actorStart.setPosition(101, 60);
+                cursorActor.setAnimation(0);
+                cursorActor.setPosition(101, 60);
                 drawPlayerCard(72, 116, 6, sceneFrame < 25);
             } else if (sceneFrame > 30)
             {
-                actorStart.setAnimation(1);
-                actorStart.setPosition(72, 60);
+                cursorActor.setAnimation(1);
+                cursorActor.setPosition(72, 60);
                 drawPlayerCard(72, 116, 4, sceneFrame < 35);
             }
             if (sceneFrame > 45 && sceneFrame <= 70)
@@ -2225,13 +2225,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if (sceneFrame > 70 && sceneFrame <= 80)
             {
-                actorStart.setAnimation(0);
-                actorStart.setPosition(101, 60);
+                cursorActor.setAnimation(0);
+                cursorActor.setPosition(101, 60);
                 drawPlayerCard(72, 116, 6, sceneFrame < 75);
             } else if (sceneFrame > 80)
             {
-                actorStart.setAnimation(1);
-                actorStart.setPosition(96, 47);
+                cursorActor.setAnimation(1);
+                cursorActor.setPosition(96, 47);
                 drawPlayerCard(72, 116, 2, sceneFrame < 85);
             }
             if (sceneFrame > 85)
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (sceneFrame <= 45 || sceneFrame > 60 && sceneFrame < 85)
             {
                 GameData.loadSprite(22);
-                actorStart.draw();
+                cursorActor.draw();
             }
             // The demo loops every 97 paints.
             sceneFrame++;
@@ -2447,9 +2447,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             canvasGraphics.setClip(61, 3, 55, 56);
             canvasGraphics.drawImage(images[25], 6, 3, 20);
             drawOutlinedText(canvasGraphics, "\u6392\u884c\u699c", 61 + (55 - 2 * fontSize) / 2 - 8, 3 + (56 - 2 * fontSize) / 2 + 3, 16762246, 0, 20);
-            actorK.setPosition(666, 888);
-            actorK.setAnimation(0);
-            actorK.draw();
+            portraitActor.setPosition(666, 888);
+            portraitActor.setAnimation(0);
+            portraitActor.draw();
             // Portrait animation of each hero image
             byte[] portraitFrames = {0, 0, 0, 0, 3, 6, 21, 12, 0, 18, 9, 15};
             boolean found = false;
@@ -2457,9 +2457,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // [3], and [4..9] six character codes of the name.
             for (int i = 0; i < rankTable.length; i++)
             {
-                actorK.setPosition(27, 87 + i * 35);
-                actorK.setAnimation(rankTable[i][0]);
-                actorK.draw();
+                portraitActor.setPosition(27, 87 + i * 35);
+                portraitActor.setAnimation(rankTable[i][0]);
+                portraitActor.draw();
                 // Highlights the first row equal to the last result in portrait, score and name;
                 // found keeps duplicates unlit. Reaching the name part needs playerName to hold at
                 // least six characters. The byte cast compares only the low 8 bits of each char.
@@ -2618,8 +2618,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Stage selection
             drawBackground();
             drawMenuIcon(1, 0);
-            actorK.setPosition(0, 0);
-            actorK.draw();
+            portraitActor.setPosition(0, 0);
+            portraitActor.draw();
             byte[] stagePortraits = {7, 0, 1, 3, 2, 6, 4, 5};
             loadImage(53);
             // Nine stages sit on a 3×3 grid 50 pixels apart. Stage 8 uses animation 26 and sits 7
@@ -2628,19 +2628,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 if (i != 8)
                 {
-                    actorK.setAnimation(stagePortraits[i] * 3);
+                    portraitActor.setAnimation(stagePortraits[i] * 3);
                 } else
                 {
-                    actorK.setAnimation(26);
+                    portraitActor.setAnimation(26);
                 }
                 if (i != 8)
                 {
-                    actorK.setPosition(i % 3 * 50 + 40 - 3, i / 3 * 50 + 97 - 8);
+                    portraitActor.setPosition(i % 3 * 50 + 40 - 3, i / 3 * 50 + 97 - 8);
                 } else
                 {
-                    actorK.setPosition(i % 3 * 50 + 40 - 3, i / 3 * 50 + 90 - 8);
+                    portraitActor.setPosition(i % 3 * 50 + 40 - 3, i / 3 * 50 + 90 - 8);
                 }
-                actorK.draw();
+                portraitActor.draw();
                 // Locked stages get a cover
                 if (i > level - 1)
                 {
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             frameDelay = 100L;
             if (stageWon)
             {
-                actorM.setAnimation(0);
+                effectActor.setAnimation(0);
                 progressX = 10;
                 enemyX = 165;
                 allowRotate = false;
@@ -2706,8 +2706,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     drawGradientBands(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, canvasGraphics);
                     screenWidth = 176;
                     canvasGraphics.translate(16, 0);
-                    actorF.playMode = 1;
-                    actorF.draw();
+                    backdropFigure.playMode = 1;
+                    backdropFigure.draw();
                     canvasGraphics.setColor(0);
                     // The black curtains open from the middle, 15 pixels per paint at top and
                     // bottom.
@@ -2855,10 +2855,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawGradientBands(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, canvasGraphics);
                 screenWidth = 176;
                 canvasGraphics.translate(16, 0);
-                actorF.playMode = 2;
-                actorF.setAnimation(0);
-                actorF.setPosition(screenWidth / 2, screenHeight / 2);
-                actorF.draw();
+                backdropFigure.playMode = 2;
+                backdropFigure.setAnimation(0);
+                backdropFigure.setPosition(screenWidth / 2, screenHeight / 2);
+                backdropFigure.draw();
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRect(0, 0, screenWidth, 52);
                 canvasGraphics.drawImage(images[rankIndex],
@@ -2869,36 +2869,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // starts on 12 and shows during 12..17.
                 if (sceneFrame >= 10 && sceneFrame < 12)
                 {
-                    actorH.playMode = 1;
+                    burstActor.playMode = 1;
                     if (sceneFrame == 10)
                     {
                         if (!challengeMode)
                         {
-                            actorH.playAnimation(burstAnims[level - 1], 0);
+                            burstActor.playAnimation(burstAnims[level - 1], 0);
                         } else
                         {
-                            actorH.playAnimation(0, 0);
+                            burstActor.playAnimation(0, 0);
                         }
                     }
-                    actorH.setPosition(screenWidth / 2, screenHeight / 2);
-                    actorH.draw();
+                    burstActor.setPosition(screenWidth / 2, screenHeight / 2);
+                    burstActor.draw();
                 }
                 if (sceneFrame >= 12 && sceneFrame < 18)
                 {
-                    actorM.playMode = 1;
+                    effectActor.playMode = 1;
                     if (sceneFrame == 12)
                     {
-                        actorM.playAnimation(2, 0);
+                        effectActor.playAnimation(2, 0);
                     }
-                    actorM.setPosition(screenWidth / 2, screenHeight / 2);
-                    actorM.draw();
+                    effectActor.setPosition(screenWidth / 2, screenHeight / 2);
+                    effectActor.draw();
                 }
                 sceneFrame++;
                 // The screen leaves after 19 paints, or earlier when soundOn is clear and MIDI
                 // player 10 has stopped; that player must exist in that case.
                 if (sceneFrame >= 19 || !soundOn && midiPlayers[10].getState() != Player.STARTED)
                 {
-                    actorM.setAnimation(0);
+                    effectActor.setAnimation(0);
                     sceneFrame = 0;
                     screenId = 1;
                     if (soundOn)
@@ -2955,10 +2955,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawGradientBands(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, canvasGraphics);
                 screenWidth = 176;
                 canvasGraphics.translate(16, 0);
-                actorF.playMode = 2;
-                actorF.setAnimation(0);
-                actorF.setPosition(screenWidth / 2, screenHeight / 2);
-                actorF.draw();
+                backdropFigure.playMode = 2;
+                backdropFigure.setAnimation(0);
+                backdropFigure.setPosition(screenWidth / 2, screenHeight / 2);
+                backdropFigure.draw();
                 lastStage = level;
                 if (sceneFrame > 4)
                 {
@@ -3129,23 +3129,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     progressX = 10;
                     progressY = 203;
                     enemyX = 165;
-                    actorK.playMode = 1;
+                    portraitActor.playMode = 1;
                     if (level == 9)
                     {
-                        actorK.setAnimation(26);
+                        portraitActor.setAnimation(26);
                     } else
                     {
-                        actorK.setAnimation(heroPortrait * 3);
+                        portraitActor.setAnimation(heroPortrait * 3);
                     }
                     // Three nextFrame calls start both animations on their fourth frame.
-                    actorK.nextFrame();
-                    actorK.nextFrame();
-                    actorK.nextFrame();
-                    cursorRing.playMode = 1;
-                    cursorRing.setAnimation(24);
-                    cursorRing.nextFrame();
-                    cursorRing.nextFrame();
-                    cursorRing.nextFrame();
+                    portraitActor.nextFrame();
+                    portraitActor.nextFrame();
+                    portraitActor.nextFrame();
+                    enemyMarker.playMode = 1;
+                    enemyMarker.setAnimation(24);
+                    enemyMarker.nextFrame();
+                    enemyMarker.nextFrame();
+                    enemyMarker.nextFrame();
                     // This is the default progress step until the first clear sets it from
                     // clearCount.
                     progressStep = 5;
@@ -3166,8 +3166,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawGradientBands(true, 0, 10, 211, screenHeight / 2, screenHeight, -3, canvasGraphics);
                 screenWidth = 176;
                 canvasGraphics.translate(16, 0);
-                actorF.playMode = 1;
-                actorF.draw();
+                backdropFigure.playMode = 1;
+                backdropFigure.draw();
                 // Level 9 shows image 21 instead of a portrait and releases the portrait slot.
                 if (level != 9)
                 {
@@ -3496,11 +3496,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // its frame 4 turns allowRotate back on.
             if (!allowRotate && !stageWon && !challengeMode)
             {
-                actorM.playMode = 1;
-                actorM.setAnimation(1);
-                actorM.setPosition(enemyX, 190);
-                actorM.draw();
-                if (actorM.frame == 4)
+                effectActor.playMode = 1;
+                effectActor.setAnimation(1);
+                effectActor.setPosition(enemyX, 190);
+                effectActor.draw();
+                if (effectActor.frame == 4)
                 {
                     allowRotate = true;
                 }
@@ -3520,8 +3520,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     enemyX = 113;
                 }
-                cursorRing.setPosition(enemyX, enemyY);
-                cursorRing.draw();
+                enemyMarker.setPosition(enemyX, enemyY);
+                enemyMarker.draw();
             }
             // The loss is only declared on an idle board, so a rotation, clear or refill already
             // running finishes first.
@@ -3549,12 +3549,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else if (sceneFrame > 3 && sceneFrame < 7)
                 {
                     shakeOffset = 300;
-                    actorG.playMode = 1;
-                    actorG.setAnimation(0);
-                    actorG.setPosition(screenWidth / 2, screenHeight / 2);
+                    flashActor.playMode = 1;
+                    flashActor.setAnimation(0);
+                    flashActor.setPosition(screenWidth / 2, screenHeight / 2);
                     if (!soundOn)
                     {
-                        actorG.draw();
+                        flashActor.draw();
                     }
                 }
                 if (sceneFrame > 6)
@@ -3604,20 +3604,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // animations starting at heroPortrait * 3.
                         if (progressX - 10 > 165 - enemyX)
                         {
-                            actorK.playAnimation(heroPortrait * 3, 0);
+                            portraitActor.playAnimation(heroPortrait * 3, 0);
                         } else
                         {
-                            actorK.playAnimation(heroPortrait * 3 + 1, 0);
+                            portraitActor.playAnimation(heroPortrait * 3 + 1, 0);
                         }
                     } else if (freezeTimer >= 10)
                     {
                         // The third animation (+2) is chosen only while the shatter part of a
                         // freeze (timer 10 or more) plays.
-                        actorK.playAnimation(heroPortrait * 3 + 2, 0);
+                        portraitActor.playAnimation(heroPortrait * 3 + 2, 0);
                     }
                 } else
                 {
-                    actorK.setAnimation(26);
+                    portraitActor.setAnimation(26);
                 }
             }
             if (enemyFrozen && !gameOver && !challengeMode)
@@ -3684,24 +3684,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             // This is the hero's progress marker; clear effects jump to its position (progressY -
             // 15) on their last frame.
-            cursorHead.playMode = 1;
-            cursorHead.setAnimation(25);
-            cursorHead.setPosition(progressX, progressY);
+            heroMarker.playMode = 1;
+            heroMarker.setAnimation(25);
+            heroMarker.setPosition(progressX, progressY);
             if (sceneFrame < 4 && !stageWon && !challengeMode)
             {
-                cursorHead.draw();
+                heroMarker.draw();
             }
             if (level == 9 || challengeMode)
             {
-                actorK.setPosition(challengerX, challengerY);
+                portraitActor.setPosition(challengerX, challengerY);
             }
             if (level != 9 && !challengeMode)
             {
-                actorK.setPosition(88, 207);
+                portraitActor.setPosition(88, 207);
             }
             if (sceneFrame < 4 && !stageWon)
             {
-                actorK.draw();
+                portraitActor.draw();
             }
             if (!challengeMode)
             {
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // Leaving also needs the win animation at frame 5 or 20 paints. It also
                         // needs 20 paints, or, with soundOn clear, MIDI player 11 no longer
                         // started; midiPlayers[11] must exist in that case.
-                        if ((actorM.frame == 5 || sceneFrame > 20) && stageWon
+                        if ((effectActor.frame == 5 || sceneFrame > 20) && stageWon
                                 && (sceneFrame > 20 || !soundOn && midiPlayers[11].getState() != Player.STARTED))
                         {
                             screenId = 19;
@@ -3758,12 +3758,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             return;
                         }
                         stageWon = true;
-                        actorM.playMode = 1;
-                        actorM.setAnimation(2);
-                        actorM.setPosition(challengerX, challengerY);
-                        if (actorM.frame != 5 && !soundOn)
+                        effectActor.playMode = 1;
+                        effectActor.setAnimation(2);
+                        effectActor.setPosition(challengerX, challengerY);
+                        if (effectActor.frame != 5 && !soundOn)
                         {
-                            actorM.draw();
+                            effectActor.draw();
                         }
                     }
                 } else if (challengerX > 10 && challengerX <= 41)
@@ -4161,18 +4161,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             int effectX = col * 24 + 16;
                             int effectY = 2 + row * 14 + 15;
-                            actorI.playMode = 1;
-                            actorI.playAnimation(8, 0);
+                            clearBurst.playMode = 1;
+                            clearBurst.playAnimation(8, 0);
                             // Combos of two or more use burst animation 9 instead of 8.
                             if (comboCount > 1)
                             {
-                                actorI.playAnimation(9, 0);
+                                clearBurst.playAnimation(9, 0);
                             }
-                            // The kind-2 special cell uses actorM's animation. actorM is drawn
-                            // only while soundOn is clear; otherwise actorI is drawn.
+                            // The kind-2 special cell uses effectActor's animation. effectActor is drawn
+                            // only while soundOn is clear; otherwise clearBurst is drawn.
                             if (specialKind == 2 && col == specialCol && row == specialRow)
                             {
-                                actorM.playAnimation(0, 0);
+                                effectActor.playAnimation(0, 0);
                             }
                             // playAnimation restarts the burst for every cell, so nextFrame is
                             // called clearFrame times to reach the current step.
@@ -4182,21 +4182,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     if (specialKind == 2 && col == specialCol && row == specialRow)
                                     {
-                                        actorM.nextFrame();
+                                        effectActor.nextFrame();
                                     } else
                                     {
-                                        actorI.nextFrame();
+                                        clearBurst.nextFrame();
                                     }
                                 } else if (clearFrame == 2)
                                 {
                                     if (specialKind == 2 && col == specialCol && row == specialRow)
                                     {
-                                        actorM.nextFrame();
-                                        actorM.nextFrame();
+                                        effectActor.nextFrame();
+                                        effectActor.nextFrame();
                                     } else
                                     {
-                                        actorI.nextFrame();
-                                        actorI.nextFrame();
+                                        clearBurst.nextFrame();
+                                        clearBurst.nextFrame();
                                     }
                                 }
                             }
@@ -4204,24 +4204,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             {
                                 if (specialKind == 2 && col == specialCol && row == specialRow)
                                 {
-                                    actorM.setPosition(progressX, progressY - 15);
+                                    effectActor.setPosition(progressX, progressY - 15);
                                 } else
                                 {
-                                    actorI.setPosition(progressX, progressY - 15);
+                                    clearBurst.setPosition(progressX, progressY - 15);
                                 }
                             } else if (specialKind == 2 && col == specialCol && row == specialRow)
                             {
-                                actorM.setPosition(effectX, effectY);
+                                effectActor.setPosition(effectX, effectY);
                             } else
                             {
-                                actorI.setPosition(effectX, effectY);
+                                clearBurst.setPosition(effectX, effectY);
                             }
                             if (specialKind == 2 && col == specialCol && row == specialRow && !soundOn)
                             {
-                                actorM.draw();
+                                effectActor.draw();
                             } else
                             {
-                                actorI.draw();
+                                clearBurst.draw();
                             }
                         }
                     }
@@ -4242,15 +4242,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {
                             int effectX = col * 24 + 16;
                             int effectY = 2 + row * 14 + 15;
-                            actorI.playMode = 1;
-                            actorI.playAnimation(8, 0);
+                            clearBurst.playMode = 1;
+                            clearBurst.playAnimation(8, 0);
                             if (comboCount > 1)
                             {
-                                actorI.playAnimation(9, 0);
+                                clearBurst.playAnimation(9, 0);
                             }
                             if (specialKind == 2 && col == specialCol && row == specialRow)
                             {
-                                actorM.playAnimation(0, 0);
+                                effectActor.playAnimation(0, 0);
                             }
                             if (clearFrame != 0)
                             {
@@ -4258,21 +4258,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 {
                                     if (specialKind == 2 && col == specialCol && row == specialRow)
                                     {
-                                        actorM.nextFrame();
+                                        effectActor.nextFrame();
                                     } else
                                     {
-                                        actorI.nextFrame();
+                                        clearBurst.nextFrame();
                                     }
                                 } else if (clearFrame == 2)
                                 {
                                     if (specialKind == 2 && col == specialCol && row == specialRow)
                                     {
-                                        actorM.nextFrame();
-                                        actorM.nextFrame();
+                                        effectActor.nextFrame();
+                                        effectActor.nextFrame();
                                     } else
                                     {
-                                        actorI.nextFrame();
-                                        actorI.nextFrame();
+                                        clearBurst.nextFrame();
+                                        clearBurst.nextFrame();
                                     }
                                 }
                             }
@@ -4280,24 +4280,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             {
                                 if (specialKind == 2 && col == specialCol && row == specialRow)
                                 {
-                                    actorM.setPosition(progressX, progressY - 15);
+                                    effectActor.setPosition(progressX, progressY - 15);
                                 } else
                                 {
-                                    actorI.setPosition(progressX, progressY - 15);
+                                    clearBurst.setPosition(progressX, progressY - 15);
                                 }
                             } else if (specialKind == 2 && col == specialCol && row == specialRow)
                             {
-                                actorM.setPosition(effectX, effectY);
+                                effectActor.setPosition(effectX, effectY);
                             } else
                             {
-                                actorI.setPosition(effectX, effectY);
+                                clearBurst.setPosition(effectX, effectY);
                             }
                             if (specialKind == 2 && !soundOn && col == specialCol && row == specialRow)
                             {
-                                actorM.draw();
+                                effectActor.draw();
                             } else
                             {
-                                actorI.draw();
+                                clearBurst.draw();
                             }
                         }
                     }
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // stageWon is only set at the end of this block, so the screen changes at the
                     // earliest on the next idle paint, after the win animation's frame 5 or 20
                     // paints.
-                    if ((actorM.frame == 5 || sceneFrame > 20) && stageWon)
+                    if ((effectActor.frame == 5 || sceneFrame > 20) && stageWon)
                     {
                         sceneFrame = 0;
                         // Levels 1..8 go to the rescue dialogue (screen 12). Level 9 goes to the
@@ -4735,12 +4735,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                     stageWon = true;
-                    actorM.playMode = 1;
-                    actorM.setAnimation(2);
-                    actorM.setPosition(88, 190);
-                    if (actorM.frame != 5 && !soundOn)
+                    effectActor.playMode = 1;
+                    effectActor.setAnimation(2);
+                    effectActor.setPosition(88, 190);
+                    if (effectActor.frame != 5 && !soundOn)
                     {
-                        actorM.draw();
+                        effectActor.draw();
                     }
                 }
             }
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // The screen does not change yet.
                 if (stageWon) {
                     creditsMode = true;
-                    actorN.moveTo(0, 0);
+                    creditsActor.moveTo(0, 0);
                     sceneFrame = 0;
                     if (soundOn) {
                         backgroundImage = null;
@@ -5712,10 +5712,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             GameData.tileSizes[row * 10][1] = savedY;
                         }
 
-                        actorK.setAnimation(heroPortrait);
-                        actorK.nextFrame();
-                        actorK.nextFrame();
-                        actorK.nextFrame();
+                        portraitActor.setAnimation(heroPortrait);
+                        portraitActor.nextFrame();
+                        portraitActor.nextFrame();
+                        portraitActor.nextFrame();
                         progressX = -100;
 
                         screenId = 1;
@@ -6600,38 +6600,38 @@ public final boolean hasPossibleMove() {
   public final void updateBoard() {
     if(!chainPending) {
       if(rotateReverse) {
-        actorStart.setAnimation(0);
-        actorStart.setPosition(cursorX + 29, cursorY + 29);
+        cursorActor.setAnimation(0);
+        cursorActor.setPosition(cursorX + 29, cursorY + 29);
       } else {
-        actorStart.setAnimation(1);
-        actorStart.setPosition(cursorX + 24, cursorY + 28);
+        cursorActor.setAnimation(1);
+        cursorActor.setPosition(cursorX + 24, cursorY + 28);
       }
     }
 
     if(chainPending) {
-      actorStart.setAnimation(2);
-      actorStart.setPosition(ringX + 43 - 4, ringY + 43);
+      cursorActor.setAnimation(2);
+      cursorActor.setPosition(ringX + 43 - 4, ringY + 43);
     }
-    actorStart.draw();
+    cursorActor.draw();
     canvasGraphics.setColor(0xFFFFFF);
   }
 
   /**
-   * Advances each actor once per tick, but only while levelComplete is set and actorStart exists.
-   * actorK is advanced only on level 9.
+   * Advances each actor once per tick, but only while levelComplete is set and cursorActor exists.
+   * portraitActor is advanced only on level 9.
    */
   public final void unloadHud() {
-    if(actorStart == null || !levelComplete) return;
-    actorStart.update();
-    actorD.update();
+    if(cursorActor == null || !levelComplete) return;
+    cursorActor.update();
+    titleSparkle.update();
     startButton.update();
-    actorM.update();
-    actorN.update();
-    actorB.update();
-    cursorHead.update();
-    if(level == 9) actorK.update();
-    actorG.update();
-    actorC.update();
+    effectActor.update();
+    creditsActor.update();
+    titleFigure.update();
+    heroMarker.update();
+    if(level == 9) portraitActor.update();
+    flashActor.update();
+    stripeFigure.update();
   }
 
   /**
@@ -6781,7 +6781,7 @@ public final boolean hasPossibleMove() {
                 else playMusic(15);
               }
             } else if(screenId == 10) {
-              if(actorB.playMode == 1) playMusic(6);
+              if(titleFigure.playMode == 1) playMusic(6);
             } else if(screenId == 11) {
               playMusic(6);
             } else if(screenId == 12) {

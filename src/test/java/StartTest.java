@@ -9,8 +9,8 @@ public class StartTest extends GameHarness {
     @Test
     public void launchReachesTheTitleWithTheActorsBuilt() {
         assertEquals(10, GameCanvas.screenId);
-        assertNotNull(GameCanvas.actorStart);
-        assertNotNull(GameCanvas.actorM);
+        assertNotNull(GameCanvas.cursorActor);
+        assertNotNull(GameCanvas.effectActor);
         assertNotNull(GameData.actorSets[9]);
     }
 }

@@ -89,7 +89,7 @@ public class StoryEndingTest extends StoryHarness {
         assertEquals(11, GameCanvas.screenId);
         waitFor("the credits to run", new Condition() {
             public boolean holds() {
-                return GameCanvas.actorN.frame > 8;
+                return GameCanvas.creditsActor.frame > 8;
             }
         });
         assertNoGameException("the credits");
