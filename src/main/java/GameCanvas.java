@@ -29,15 +29,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {0, 0, 40, 0, 115, 111, 102, 116, 32, 32},
             {0, 0, 20, 0, 99, 111, 109, 32, 32, 32}
     };
-    public static boolean foundTarget;
+    public static boolean trioHasCrystal;
     public static int[] defaultWaveOffsets = {-170, -156, -170, -156, -170, -156, -170};
-    public static int rowHeight = 35;
+    public static int volumeStep = 35;
     public static Graphics backGraphics;
     public static boolean audioReady;
     public static int currentTrack = -1;
     public static VolumeControl volumeControl;
     public static boolean exitConfirm;
-    public static boolean levelComplete;
+    public static boolean actorsLoaded;
     public static int scrollY;
     public static byte pageIndex;
     private int panelOffset = 0;
@@ -48,7 +48,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public boolean matchedEvenDiagUp;
     public boolean matchedHorizontal;
     public static String[] stageNames = {"第一关", "第二关", "第三关", "第四关", "第五关", "第六关", "第七关", "第八关", "第九关"};
-    public int frameIndex = 0;
+    public int pausedScreenId = 0;
     /**
      * Even rows have 12 entries and odd rows have 10, so index each row by its own length.
      */
@@ -63,8 +63,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public byte cellMode;
 
-    public int idleFrames;
-    public static long frameTime;
+    public int pressedKey;
+    public static long pausedTime;
     public static int screenWidth = 176;
     public static int screenHeight = 208;
 
@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The loadStage error handler raises this to 10000.
+     * The loadBatch error handler raises this to 10000.
      */
     public static long frameDelay = 10L;
 
@@ -119,9 +119,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Loads one batch per call, keyed by sceneFrame from 0 to 22. The array is allocated only
      * when sceneFrame is 0, so that call must come first. At 22 the actors are built and
-     * levelComplete is set.
+     * actorsLoaded is set.
      */
-    private void loadStage() {
+    private void loadBatch() {
         try {
             loadImage(18);
 
@@ -235,7 +235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 enemyMarker = new Actor(9, 0);
                 effectActor = new Actor(10, 0);
                 cursorActor.playMode = 1;
-                levelComplete = true;
+                actorsLoaded = true;
 
             }
         } catch (Exception e) {
@@ -250,11 +250,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         }
         // This runs on every call, even after an exception, so the stage always starts with zeroed
-        // cellFlags and cellOffset.
-        for (int i = 0; i < cellFlags.length; i++) {
-            for (int j = 0; j < cellFlags[i].length; j++) {
-                for (int k = 0; k < cellFlags[i][j].length; k++) {
-                    cellFlags[i][j][k] = 0;
+        // cellDrops and cellOffset.
+        for (int i = 0; i < cellDrops.length; i++) {
+            for (int j = 0; j < cellDrops[i].length; j++) {
+                for (int k = 0; k < cellDrops[i][j].length; k++) {
+                    cellDrops[i][j][k] = 0;
                     cellOffset[i][j][k] = 0;
                 }
             }
@@ -364,8 +364,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * dialogText must be non-null. Lines are charsPerLine characters long and spaced boxHeight apart
-     * from introScrollY + y.
+     * dialogText must be non-null. Lines are charsPerLine characters long and spaced lineHeight apart
+     * from textScrollY + y.
      */
     public final void drawWrappedText(int x, int y, int cx, int cy, int cw, int ch, int color) {
         canvasGraphics.setColor(color);
@@ -378,14 +378,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             canvasGraphics.drawString(
                     dialogText.toString().substring(clinet * charsPerLine, dialogText.length()),
                     (screenWidth - charsPerLine * fontSize) / 2 + x,
-                    introScrollY + clinet * boxHeight + y,
+                    textScrollY + clinet * lineHeight + y,
                     Graphics.TOP | Graphics.LEFT);
         } else {
             for (idx = 0; idx < dialogText.length() / charsPerLine; idx++) {
                 canvasGraphics.drawString(
                         dialogText.toString().substring(idx * charsPerLine, idx * charsPerLine + charsPerLine),
                         (screenWidth - charsPerLine * fontSize) / 2 + x,
-                        introScrollY + idx * boxHeight + y,
+                        textScrollY + idx * lineHeight + y,
                         Graphics.TOP | Graphics.LEFT);
             }
             // The remainder shorter than charsPerLine goes on the line after the last full one.
@@ -393,7 +393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 canvasGraphics.drawString(
                         dialogText.toString().substring(idx * charsPerLine, dialogText.length()),
                         (screenWidth - charsPerLine * fontSize) / 2 + x,
-                        introScrollY + idx * boxHeight + y,
+                        textScrollY + idx * lineHeight + y,
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -429,7 +429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             g.drawString(
                     dialogText.toString(),
                     (screenWidth - charsPerLine * fontSize) / 2 + x,
-                    screenHeight - (16 + 2 * boxHeight) + y,
+                    screenHeight - (16 + 2 * lineHeight) + y,
                     Graphics.TOP | Graphics.LEFT);
             if (pageIndex > 0) {
                 pageIndex = 0;
@@ -442,33 +442,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 g.drawString(
                         dialogText.toString().substring(pageIndex * 2 * charsPerLine, dialogText.length()),
                         (screenWidth - charsPerLine * fontSize) / 2 + x,
-                        screenHeight - (16 + 2 * boxHeight) + y,
+                        screenHeight - (16 + 2 * lineHeight) + y,
                         Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString(
                         dialogText.toString().substring(pageIndex * 2 * charsPerLine, pageIndex * 2 * charsPerLine + charsPerLine),
                         (screenWidth - charsPerLine * fontSize) / 2 + x,
-                        screenHeight - (16 + 2 * boxHeight) + y,
+                        screenHeight - (16 + 2 * lineHeight) + y,
                         Graphics.TOP | Graphics.LEFT);
                 g.drawString(
                         dialogText.toString().substring((pageIndex * 2 + 1) * charsPerLine, dialogText.length()),
                         (screenWidth - charsPerLine * fontSize) / 2 + x,
-                        screenHeight - (16 + boxHeight) + y,
+                        screenHeight - (16 + lineHeight) + y,
                         Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // A full page of two complete lines. The baselines are at screenHeight - (16 +
-            // 2*boxHeight) and screenHeight - (16 + boxHeight), that is 156 and 174 at the
+            // 2*lineHeight) and screenHeight - (16 + lineHeight), that is 156 and 174 at the
             // defaults.
             g.drawString(
                     dialogText.toString().substring(pageIndex * 2 * charsPerLine, pageIndex * 2 * charsPerLine + charsPerLine),
                     (screenWidth - charsPerLine * fontSize) / 2 + x,
-                    screenHeight - (16 + 2 * boxHeight) + y,
+                    screenHeight - (16 + 2 * lineHeight) + y,
                     Graphics.TOP | Graphics.LEFT);
             g.drawString(
                     dialogText.toString().substring((pageIndex * 2 + 1) * charsPerLine, (pageIndex * 2 + 1) * charsPerLine + charsPerLine),
                     (screenWidth - charsPerLine * fontSize) / 2 + x,
-                    screenHeight - (16 + boxHeight) + y,
+                    screenHeight - (16 + lineHeight) + y,
                     Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0xffffff);
@@ -822,8 +822,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     if (score > scores[3]) {
       //新成绩替换最后一名,再按分数从高到低排序
       scores[3] = score;
-      // rankIndex must be 0..11 to index rankCodes.
-      rankTable[3][0] = (short) rankCodes[rankIndex];
+      // portraitImage must be 0..11 to index rankCodes.
+      rankTable[3][0] = (short) rankCodes[portraitImage];
       if (playerName.length() > 0) {
         // Only the low 8 bits of each name character are kept, matching the byte storage in
         // saveRecord.
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int keyCursorY = 0;
     public static StringBuffer playerName = new StringBuffer();
     public static byte stageCursor = 0;
-    public static byte gridCursor = 0;
+    public static byte modeCursor = 0;
     public static byte charSelection = 0;
     public static DirectGraphics directGraphics;
     public static boolean forceFall = false;
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static byte comboCount = 0;
     public static byte introHold = 0;
     public static byte heroPortrait = 0;
-    public static byte rankIndex = 0;
+    public static byte portraitImage = 0;
     public static byte clearPhase = 0;
     public static byte clearFrame = 0;
     /**
@@ -1130,8 +1130,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Scroll position for wrapped text. Screens that do not scroll set it on every paint.
      */
-    public static int introScrollY = 123;
-    public static byte boxHeight = 18;
+    public static int textScrollY = 123;
+    public static byte lineHeight = 18;
     public static int helpScroll = 0;
     public static int aboutScroll = 0;
     public static int sceneFrame = 0;
@@ -1159,11 +1159,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Per cell {col, row, drop in cells}; a non-zero drop marks a tile that still has to land.
      */
-    public static int[][][] cellFlags = new int[12][12][3];
+    public static int[][][] cellDrops = new int[12][12][3];
     /**
      * Copy of the drop count: [2] stays set after the tile lands and is zeroed when clearing ends.
      */
-    public static int[][][] cellCounts = new int[12][12][3];
+    public static int[][][] savedDrops = new int[12][12][3];
     /**
      * Fall-in state per cell: [2] is 2 not started, 1 falling, 0 done, and [3] is the remaining
      * height in pixels.
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public static int[][] cellOwners = new int[7][12];
     // The three board cells currently under the selection cursor: {column, row, ...}
-    public static int[][] launchCells = {{0, 0, 1}, {1, 1, 3}, {0, 2, 2}};
+    public static int[][] trioCells = {{0, 0, 1}, {1, 1, 3}, {0, 2, 2}};
     public static Actor cursorActor;
     public static Actor titleFigure;
     public static Actor titleSparkle;
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (sceneFrame < 32)
                         {
                             // Loading takes 32 steps, one per paint. A step that throws inside
-                            // loadStage skips the increment below, so the same step is tried again
+                            // loadBatch skips the increment below, so the same step is tried again
                             // on the next paint.
                             canvasGraphics.setColor(0);
                             canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 // 3*31 + 2 + 2 = 97, inside the 101-pixel frame.
                                 canvasGraphics.fillRect((screenWidth - 101) / 2 + 3 * i + 2, screenHeight - 20 + 2, 2, 3);
                             }
-                            loadStage();
+                            loadBatch();
                         }
                         sceneFrame++;
                         // At 32 the splash moves to case 5; sceneFrame keeps the value 32.
@@ -1699,13 +1699,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 screenWidth = 176;
                 canvasGraphics.translate(16, 0);
                 titleFigure.draw();
-                // The text buffer is rebuilt every paint. introScrollY drops 2 per paint and stays
+                // The text buffer is rebuilt every paint. textScrollY drops 2 per paint and stays
                 // once it is -125 or less.
                 dialogText = new StringBuffer();
                 dialogText.append("\u5669\u68a6\u7ed3\u675f\u4e86\uff0c\u68a6\u9b47\u6076\u9b54\u5ef6\u65af\u518d\u5ea6\u6c89\u7761\uff0c\u516d\u661f\u5e7b\u5f69\u4e16\u754c\u6062\u590d\u4e86\u5f80\u65e5\u7684\u548c\u5e73\u3002        \u5929\u4f7f\u4eec\u7ee7\u7eed\u5e78\u798f\u7684\u751f\u6d3b\u7740\uff0c\u800c\u4f60\u4f5c\u4e3a\u6551\u4e16\u4e3b\uff0c\u8def\u8fd8\u5f88\u6f2b\u957f");
                 drawWrappedText(0, 0, 0, 0, screenWidth, screenHeight, 16777215);
-                if (introScrollY > -125)
-                    introScrollY -= 2;
+                if (textScrollY > -125)
+                    textScrollY -= 2;
                 canvasGraphics.setColor(16777215);
                 canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, 20);
             } else
@@ -1759,9 +1759,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // The text moves up 2 pixels per paint until y -173 (from 123 that is 148
                         // paints). Then the character introduction starts with sceneFrame back
                         // at 0.
-                        if (introScrollY > -173)
+                        if (textScrollY > -173)
                         {
-                            introScrollY -= 2;
+                            textScrollY -= 2;
                         } else
                         {
                             dialogueDone = true;
@@ -2391,13 +2391,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             dialogText = new StringBuffer();
             dialogText.append("\u793a\u4f8b\u8f6f\u4ef6\u6709\u9650\u516c\u53f8\u7248\u672c\u53f7\uff1a1.0.0 \u793a\u4f8b\u65e0\u7ebf\u4ee3\u7406\u53d1\u884c  \u5ba2\u670d\u7535\u8bdd\uff1a\uff10\uff10\uff10-\uff10\uff10\uff10\uff10\uff10\uff10\uff10\uff10   \u5ba2\u670d\uff45\uff4d\uff41\uff49\uff4c\uff1a\uff53\uff55\uff50\uff50\uff4f\uff52\uff54\uff20\uff4d\uff41\uff49\uff4c\uff0e\uff45\uff58\uff41\uff4d\uff50\uff4c\uff45");
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-            // introScrollY is reset to 70 every paint and offset by aboutScroll, so the scroll
+            // textScrollY is reset to 70 every paint and offset by aboutScroll, so the scroll
             // state lives only in aboutScroll.
-            introScrollY = 70;
-            introScrollY += aboutScroll;
+            textScrollY = 70;
+            textScrollY += aboutScroll;
             // The box x centres ten glyphs: (176 - 10 * 14) / 2 = 18. The height is five 18-pixel
             // lines.
-            drawWrappedText(0, 0, (screenWidth - charsPerLine * fontSize) / 2, 70, screenWidth, boxHeight * 5, 16777215);
+            drawWrappedText(0, 0, (screenWidth - charsPerLine * fontSize) / 2, 70, screenWidth, lineHeight * 5, 16777215);
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
             canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, 20);
         } else if (screenId == 7)
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Highlights the first row equal to the last result in portrait, score and name;
                 // found keeps duplicates unlit. Reaching the name part needs playerName to hold at
                 // least six characters. The byte cast compares only the low 8 bits of each char.
-                if (!found && rankTable[i][0] == portraitFrames[rankIndex] && score == rankTable[i][1] * 10000 + rankTable[i][2] * 100 + rankTable[i][3]
+                if (!found && rankTable[i][0] == portraitFrames[portraitImage] && score == rankTable[i][1] * 10000 + rankTable[i][2] * 100 + rankTable[i][3]
                         && rankTable[i][4] == (byte) playerName.charAt(0) && rankTable[i][5] == (byte) playerName.charAt(1)
                         && rankTable[i][6] == (byte) playerName.charAt(2) && rankTable[i][7] == (byte) playerName.charAt(3)
                         && rankTable[i][8] == (byte) playerName.charAt(4) && rankTable[i][9] == (byte) playerName.charAt(5))
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Final score and name entry
             drawBackground();
             drawOutlinedText(canvasGraphics, "\u6700\u540e\u5f97\u5206", 15, 40, 16776960, 0, 20);
-            canvasGraphics.drawImage(images[rankIndex], 45, 18, 20);
+            canvasGraphics.drawImage(images[portraitImage], 45, 18, 20);
             drawScore(34, 66, score);
             canvasGraphics.setColor(16777215);
             canvasGraphics.drawString("\u786e\u5b9a", 3, screenHeight - fontSize - 5, 20);
@@ -2581,13 +2581,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             // The selected box shows the highlighted button, which lies 55 pixels to the right in
             // images[25].
-            if (gridCursor == 0)
+            if (modeCursor == 0)
             {
                 storyShift = 55;
-            } else if (gridCursor == 1)
+            } else if (modeCursor == 1)
             {
                 versusShift = 55;
-            } else if (gridCursor == 2)
+            } else if (modeCursor == 2)
             {
                 rankShift = 55;
             }
@@ -2680,9 +2680,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             dialogText.append("\u65b9\u5411\u952e\u4e0a\uff0c\u4e0b\uff0c\u5de6\uff0c\u53f3\u76f8\u5bf9\u5e94\u6570\u5b57\u952e\uff12\uff0c\uff14\uff0c\uff16\uff0c\uff18\u63a7\u5236\u5149\u5708\u4e0a\u4e0b\u5de6\u53f3\u76f8\u5e94\u79fb\u52a8     \u5149\u5708\u9009\u4e2d\u7684\uff13\u4e2a\u516d\u8fb9\u5f62\u4e3a\u4e00\u7ec4\u6309\u786e\u5b9a\u952e\u540e\u81ea\u52a8\u8fdb\u884c\u987a\u65f6\u9488\u65cb\u8f6c   \u5f53\u76f8\u90bb\u7684\u6709\uff13\u4e2a\u6216\uff13\u4e2a\u4ee5\u4e0a\u7684\u516d\u8fb9\u5f62\u989c\u8272\u76f8\u540c\u65f6\u5c31\u53ef\u6d88\u9664\u3002    \u6d88\u9664\uff13\u4e2a\u6709\u5973\u5b69\u5b50\u5934\u50cf\u7684\u516d\u8fb9\u5f62\u53ef\u628a\u6076\u9b54\u539f\u5730\u505c\u7559\u4e00\u6bb5\u65f6\u95f4\uff0c\u6d88\u9664\uff14\u4e2a\u6709\u5973\u5b69\u5b50\u5934\u50cf\u7684\u516d\u8fb9\u5f62\u65f6\u53ef\u628a\u654c\u4eba\u6253\u56de\u8d77\u70b9\u9b54\u6cd5\u74f6\u5012\u8ba1\u65f6\u4e3a\uff10\u65f6\u4f1a\u53d8\u6210\u77f3\u5934\uff0c\u4e14\u65e0\u6cd5\u8f6c\u52a8\u70b8\u5f39\u5012\u8ba1\u65f6\u4e3a\uff10\u65f6\u4f1a\u7206\u70b8\uff0c\u5bfc\u81f4\u6e38\u620f\u5931\u8d25\u3002 \u6d88\u9664\u4e00\u4e2a\u6994\u5934\u5c31\u53ef\u4ee5\u6d88\u9664\u6240\u6709\u77f3\u5934     \u6c34\u6676\u7403\u53ef\u4ee5\u63a7\u5236\u4efb\u610f\u89d2\u5ea6\u65cb\u8f6c\uff0c\u6309\uff10\u952e\u53ef\u4ee5\u987a\u65f6\u9488\u65cb\u8f6c\u6c34\u6676\u7403\u5468\u56f4\u76846\u4e2a\u516d\u53d8\u5f62\u4e00\u6b21\u3002   \u5185\u6709\u661f\u661f\u7684\u516d\u53d8\u5f62\u968f\u7740\u6d88\u9664\u7684\u6b21\u6570\u800c\u989c\u8272\u4e0d\u65ad\u52a0\u6df1\uff0c\u5f53\u6700\u6df1\u989c\u8272\u7684\uff13\u4e2a\u661f\u661f\u8fde\u5230\u4e00\u8d77\u6d88\u9664\u65f6\u4f1a\u6709\u53cd\u8d25\u4e3a\u80dc\u7684\u673a\u4f1a");
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
             // As on the about page, the scroll state lives only in helpScroll.
-            introScrollY = 70;
-            introScrollY += helpScroll;
-            drawWrappedText(0, 0, (screenWidth - charsPerLine * fontSize) / 2, 70, screenWidth, boxHeight * 5, 16777215);
+            textScrollY = 70;
+            textScrollY += helpScroll;
+            drawWrappedText(0, 0, (screenWidth - charsPerLine * fontSize) / 2, 70, screenWidth, lineHeight * 5, 16777215);
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
             canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, 20);
         } else if (screenId == 12)
@@ -2718,9 +2718,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // portraitShift left of centre. portraitShift is assigned further down in
                         // this paint, so this reads the previous paint's value; from frame 5 on
                         // the two agree.
-                        canvasGraphics.drawImage(images[rankIndex],
-                                Math.min((screenWidth - images[rankIndex].getWidth()) / 2 - portraitShift,
-                                        -images[rankIndex].getWidth() + (sceneFrame - 4) * 20), 0, 20);
+                        canvasGraphics.drawImage(images[portraitImage],
+                                Math.min((screenWidth - images[portraitImage].getWidth()) / 2 - portraitShift,
+                                        -images[portraitImage].getWidth() + (sceneFrame - 4) * 20), 0, 20);
                     }
                     // tickDivisor 1 advances the dialogue every paint; level 7 raises it below.
                     int tickDivisor = 1;
@@ -2861,8 +2861,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 backdropFigure.draw();
                 canvasGraphics.setColor(0);
                 canvasGraphics.fillRect(0, 0, screenWidth, 52);
-                canvasGraphics.drawImage(images[rankIndex],
-                        Math.min((screenWidth - images[rankIndex].getWidth()) / 2, -images[rankIndex].getWidth() + sceneFrame * 20), 30,
+                canvasGraphics.drawImage(images[portraitImage],
+                        Math.min((screenWidth - images[portraitImage].getWidth()) / 2, -images[portraitImage].getWidth() + sceneFrame * 20), 30,
                         20);
                 canvasGraphics.fillRect(0, screenHeight - 52, screenWidth, screenHeight / 2);
                 // The burst restarts on frame 10 and shows during 10..11. The enemy's animation 2
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } else if (soundOn)
                     {
                         releaseImages(99, 99, 99, 99, 99, 49, 49, 49, 49, 49);
-                        loadImage(rankIndex);
+                        loadImage(portraitImage);
                         try
                         {
                             if (GameData.spriteImages[22] == null)
@@ -3063,42 +3063,42 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // stage's colour count.
                     if (level == 1)
                     {
-                        rankIndex = 6;
+                        portraitImage = 6;
                         heroPortrait = 7;
                         tileKinds = 4;
                         generateBoard();
                         enemySpeed = 3;
                     } else if (level == 2)
                     {
-                        rankIndex = 8;
+                        portraitImage = 8;
                         heroPortrait = 0;
                         tileKinds = 5;
                         generateBoard();
                         enemySpeed = 3;
                     } else if (level == 3)
                     {
-                        rankIndex = 4;
+                        portraitImage = 4;
                         heroPortrait = 1;
                         tileKinds = 6;
                         generateBoard();
                         enemySpeed = 3;
                     } else if (level == 4)
                     {
-                        rankIndex = 10;
+                        portraitImage = 10;
                         heroPortrait = 3;
                         tileKinds = 6;
                         generateBoard();
                         enemySpeed = 3;
                     } else if (level == 5)
                     {
-                        rankIndex = 5;
+                        portraitImage = 5;
                         heroPortrait = 2;
                         tileKinds = 6;
                         generateBoard();
                         enemySpeed = 3;
                     } else if (level == 6)
                     {
-                        rankIndex = 9;
+                        portraitImage = 9;
                         heroPortrait = 6;
                         tileKinds = 6;
                         generateBoard();
@@ -3106,20 +3106,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } else if (level == 7)
                     {
                         heroPortrait = 4;
-                        rankIndex = 7;
+                        portraitImage = 7;
                         tileKinds = 7;
                         generateBoard();
                         enemySpeed = 3;
                     } else if (level == 8)
                     {
-                        rankIndex = 11;
+                        portraitImage = 11;
                         heroPortrait = 5;
                         tileKinds = 7;
                         generateBoard();
                         enemySpeed = 3;
                     } else if (level == 9)
                     {
-                        rankIndex = 8;
+                        portraitImage = 8;
                         heroPortrait = 0;
                         tileKinds = 8;
                         generateBoard();
@@ -3171,10 +3171,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Level 9 shows image 21 instead of a portrait and releases the portrait slot.
                 if (level != 9)
                 {
-                    loadImage(rankIndex);
+                    loadImage(portraitImage);
                 } else
                 {
-                    unloadImage(rankIndex);
+                    unloadImage(portraitImage);
                     loadImage(21);
                 }
                 // Indexed by level 1..9; row 0 is unused. Only the third value is read: the
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {-48, -108, 120}, {-48, -108, 200}};
                 if (sceneFrame > 0 && level != 9)
                 {
-                    canvasGraphics.drawImage(images[rankIndex], Math.max(screenWidth - storyLayout[level][2] - 30, screenWidth - sceneFrame * 20), 0, 20);
+                    canvasGraphics.drawImage(images[portraitImage], Math.max(screenWidth - storyLayout[level][2] - 30, screenWidth - sceneFrame * 20), 0, 20);
                 } else if (level == 9)
                 {
                     canvasGraphics.drawImage(images[21], Math.max(screenWidth - storyLayout[level][2], screenWidth - sceneFrame * 20), 0, 20);
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     directGraphics.fillPolygon(boxXs, 0, boxYs, 0, 4, 0x88000000);
                     canvasGraphics.setColor(0, 198, 221);
                     canvasGraphics.drawRect(3, 120, 170, 80);
-                    introScrollY = 123;
+                    textScrollY = 123;
                 }
                 if (sceneFrame > 7)
                 {
@@ -3242,8 +3242,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
             paintScene();
             // The crystal ball (tile 28) can only turn when it lies inside the board and has no bomb (38) beside it
-            if (board[launchCells[0][0]][launchCells[0][1]] != 28 && board[launchCells[1][0]][launchCells[1][1]] != 28
-                    && board[launchCells[2][0]][launchCells[2][1]] != 28)
+            if (board[trioCells[0][0]][trioCells[0][1]] != 28 && board[trioCells[1][0]][trioCells[1][1]] != 28
+                    && board[trioCells[2][0]][trioCells[2][1]] != 28)
             {
                 // No trio cell holds the crystal ball (28), so the ring rotation is off for this
                 // paint.
@@ -3254,24 +3254,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // ringX/ringY, which ringCol and ringRow invert further down.
                 int crystalCol;
                 int crystalRow;
-                if (board[launchCells[0][0]][launchCells[0][1]] == 28)
+                if (board[trioCells[0][0]][trioCells[0][1]] == 28)
                 {
-                    crystalCol = launchCells[0][0];
-                    crystalRow = launchCells[0][1];
-                    ringX = launchCells[0][0] * 24 - 24;
-                    ringY = 2 + launchCells[0][1] * 14 - 28;
-                } else if (board[launchCells[1][0]][launchCells[1][1]] == 28)
+                    crystalCol = trioCells[0][0];
+                    crystalRow = trioCells[0][1];
+                    ringX = trioCells[0][0] * 24 - 24;
+                    ringY = 2 + trioCells[0][1] * 14 - 28;
+                } else if (board[trioCells[1][0]][trioCells[1][1]] == 28)
                 {
-                    crystalCol = launchCells[1][0];
-                    crystalRow = launchCells[1][1];
-                    ringX = launchCells[1][0] * 24 - 24;
-                    ringY = 2 + launchCells[1][1] * 14 - 28;
+                    crystalCol = trioCells[1][0];
+                    crystalRow = trioCells[1][1];
+                    ringX = trioCells[1][0] * 24 - 24;
+                    ringY = 2 + trioCells[1][1] * 14 - 28;
                 } else
                 {
-                    crystalCol = launchCells[2][0];
-                    crystalRow = launchCells[2][1];
-                    ringX = launchCells[2][0] * 24 - 24;
-                    ringY = 2 + launchCells[2][1] * 14 - 28;
+                    crystalCol = trioCells[2][0];
+                    crystalRow = trioCells[2][1];
+                    ringX = trioCells[2][0] * 24 - 24;
+                    ringY = 2 + trioCells[2][1] * 14 - 28;
                 }
                 // ringX/ringY is the ring's top-left corner, one column left and two rows up from
                 // the crystal. The range keeps all six neighbours on the board. ringX 0..96 means
@@ -3370,12 +3370,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     || row + 8 < 11 - col % 2 && board[col][row + 8] == 9 && board[col][row] != 9
                                     || row + 10 < 11 - col % 2 && board[col][row + 10] == 9 && board[col][row] != 9))
                             {
-                                // cellFlags holds {col, row, drop in cells}. cellCounts keeps a
-                                // copy of the drop that survives after cellFlags is zeroed on
+                                // cellDrops holds {col, row, drop in cells}. savedDrops keeps a
+                                // copy of the drop that survives after cellDrops is zeroed on
                                 // landing. Example: a tile at row 2 with gaps at rows 6 and 8 gets
                                 // 2, i.e. 56 pixels at 28 per cell.
-                                cellFlags[col][row][0] = col;
-                                cellFlags[col][row][1] = row;
+                                cellDrops[col][row][0] = col;
+                                cellDrops[col][row][1] = row;
                                 if (row + 1 < board[col].length)
                                 {
                                     for (int below = row + 1; below < board[col].length; below++)
@@ -3386,8 +3386,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         }
                                     }
                                 }
-                                cellFlags[col][row][2] = dropCount;
-                                cellCounts[col][row][2] = dropCount;
+                                cellDrops[col][row][2] = dropCount;
+                                savedDrops[col][row][2] = dropCount;
                                 dropCount = 0;
                             }
                         }
@@ -3410,15 +3410,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     forceCheck = true;
                     rotatingTrio = false;
                     rotatingRing = false;
-                    // Reset the saved drop distances. The bounds come from cellFlags, whose
-                    // dimensions match cellCounts.
-                    for (int col = 0; col < cellFlags.length; col++)
+                    // Reset the saved drop distances. The bounds come from cellDrops, whose
+                    // dimensions match savedDrops.
+                    for (int col = 0; col < cellDrops.length; col++)
                     {
-                        for (int row = 0; row < cellFlags[col].length; row++)
+                        for (int row = 0; row < cellDrops[col].length; row++)
                         {
-                            for (int k = 0; k < cellFlags[col][row].length; k++)
+                            for (int k = 0; k < cellDrops[col][row].length; k++)
                             {
-                                cellCounts[col][row][k] = 0;
+                                savedDrops[col][row][k] = 0;
                             }
                         }
                     }
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 sceneFrame = 0;
                                 musicTrack = 12;
                                 GameData.playMusic();
-                                loadImage(rankIndex);
+                                loadImage(portraitImage);
                             }
                             if (hasSaveData())
                             {
@@ -3875,9 +3875,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         GameData.tileFrames[board[col][row]][0], GameData.tileFrames[board[col][row]][1], col, row);
                             }
                         }
-                    } else if ((!rotatingTrio || (col != launchCells[0][0] || row != launchCells[0][1])
-                            && (col != launchCells[1][0] || row != launchCells[1][1])
-                            && (col != launchCells[2][0] || row != launchCells[2][1])) && (!rotatingRing || (col != ringCol || row != ringRow - 2)
+                    } else if ((!rotatingTrio || (col != trioCells[0][0] || row != trioCells[0][1])
+                            && (col != trioCells[1][0] || row != trioCells[1][1])
+                            && (col != trioCells[2][0] || row != trioCells[2][1])) && (!rotatingRing || (col != ringCol || row != ringRow - 2)
                             && (col != ringCol + 1 || row != ringRow - 1) && (col != ringCol + 1 || row != ringRow + 1)
                             && (col != ringCol || row != ringRow + 2) && (col != ringCol - 1 || row != ringRow + 1)
                             && (col != ringCol - 1 || row != ringRow - 1)))
@@ -3940,17 +3940,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             drawTile(board[col][row], col * 24, 2 + row * 14 + shakeOffset, GameData.tileFrames[board[col][row]][0],
                                     GameData.tileFrames[board[col][row]][1], col, row);
                         } else if ((board[col][row] >= 0 && board[col][row] <= 7
-                                || board[col][row] > 19 && board[col][row] < 29) && cellFlags[col][row][2] == 0)
+                                || board[col][row] > 19 && board[col][row] < 29) && cellDrops[col][row][2] == 0)
                         {
                             drawTile(board[col][row], col * 24, 2 + row * 14 + shakeOffset, GameData.tileFrames[board[col][row]][0],
                                     GameData.tileFrames[board[col][row]][1], col, row);
-                        } else if (board[col][row] > 39 && board[col][row] < 49 && cellFlags[col][row][2] == 0)
+                        } else if (board[col][row] > 39 && board[col][row] < 49 && cellDrops[col][row][2] == 0)
                         {
                             drawTile(board[col][row], col * 24, 2 + row * 14 + shakeOffset, 0, 0, col, row);
                         } else if (board[col][row] > 39 && board[col][row] < 49 && showClears)
                         {
                             drawTile(board[col][row], col * 24, 2 + row * 14 + shakeOffset, 0, 0, col, row);
-                        } else if (board[col][row] > 59 && board[col][row] < 69 && cellFlags[col][row][2] == 0)
+                        } else if (board[col][row] > 59 && board[col][row] < 69 && cellDrops[col][row][2] == 0)
                         {
                             drawTile(board[col][row], col * 24, 2 + row * 14 + shakeOffset, 0, 0, col, row);
                         } else if (board[col][row] > 59 && board[col][row] < 69 && showClears)
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // Bombs (38) are drawn without shakeOffset and are hidden once the game is
                         // over.
-                        if (board[col][row] == 38 && cellFlags[col][row][2] == 0 && !gameOver)
+                        if (board[col][row] == 38 && cellDrops[col][row][2] == 0 && !gameOver)
                         {
                             drawTile(board[col][row], col * 24, 2 + row * 14, 0, 0, col, row);
                         }
@@ -4030,9 +4030,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                         GameData.tileFrames[board[col][row]][0], GameData.tileFrames[board[col][row]][1], col, row);
                             }
                         }
-                    } else if ((!rotatingTrio || (col != launchCells[0][0] || row != launchCells[0][1])
-                            && (col != launchCells[1][0] || row != launchCells[1][1])
-                            && (col != launchCells[2][0] || row != launchCells[2][1])) && (!rotatingRing || (col != ringCol || row != ringRow - 2)
+                    } else if ((!rotatingTrio || (col != trioCells[0][0] || row != trioCells[0][1])
+                            && (col != trioCells[1][0] || row != trioCells[1][1])
+                            && (col != trioCells[2][0] || row != trioCells[2][1])) && (!rotatingRing || (col != ringCol || row != ringRow - 2)
                             && (col != ringCol + 1 || row != ringRow - 1) && (col != ringCol + 1 || row != ringRow + 1)
                             && (col != ringCol || row != ringRow + 2) && (col != ringCol - 1 || row != ringRow + 1)
                             && (col != ringCol - 1 || row != ringRow - 1)))
@@ -4089,24 +4089,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             drawTile(board[col][row], col * 24, 2 + row * 14 + shakeOffset, GameData.tileFrames[board[col][row]][0],
                                     GameData.tileFrames[board[col][row]][1], col, row);
                         } else if ((board[col][row] >= 0 && board[col][row] <= 7
-                                || board[col][row] > 19 && board[col][row] < 29) && cellFlags[col][row][2] == 0)
+                                || board[col][row] > 19 && board[col][row] < 29) && cellDrops[col][row][2] == 0)
                         {
                             drawTile(board[col][row], col * 24, 2 + row * 14 + shakeOffset, GameData.tileFrames[board[col][row]][0],
                                     GameData.tileFrames[board[col][row]][1], col, row);
-                        } else if (board[col][row] > 39 && board[col][row] < 49 && cellFlags[col][row][2] == 0)
+                        } else if (board[col][row] > 39 && board[col][row] < 49 && cellDrops[col][row][2] == 0)
                         {
                             drawTile(board[col][row], col * 24, 2 + row * 14 + shakeOffset, 0, 0, col, row);
                         } else if (board[col][row] > 39 && board[col][row] < 49 && showClears)
                         {
                             drawTile(board[col][row], col * 24, 2 + row * 14 + shakeOffset, 0, 0, col, row);
-                        } else if (board[col][row] > 59 && board[col][row] < 69 && cellFlags[col][row][2] == 0)
+                        } else if (board[col][row] > 59 && board[col][row] < 69 && cellDrops[col][row][2] == 0)
                         {
                             drawTile(board[col][row], col * 24, 2 + row * 14 + shakeOffset, 0, 0, col, row);
                         } else if (board[col][row] > 59 && board[col][row] < 69 && showClears)
                         {
                             drawTile(board[col][row], col * 24, 2 + row * 14 + shakeOffset, 0, 0, col, row);
                         }
-                        if (board[col][row] == 38 && cellFlags[col][row][2] == 0 && !gameOver)
+                        if (board[col][row] == 38 && cellDrops[col][row][2] == 0 && !gameOver)
                         {
                             drawTile(board[col][row], col * 24, 2 + row * 14, 0, 0, col, row);
                         }
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     || board[col][row] > 19 && board[col][row] < 29 || board[col][row] == 38
                                     || board[col][row] > 39 && board[col][row] < 49
                                     || board[col][row] > 59 && board[col][row] < 69)
-                                    && cellOffset[col][row][0] != cellFlags[col][row][2] * 28)
+                                    && cellOffset[col][row][0] != cellDrops[col][row][2] * 28)
                             {
                                 if (board[col][row] == 38)
                                 {
@@ -4389,7 +4389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             col, row);
                                 } else
                                 {
-                                    drawTile(board[col][row], col * 24, 2 + row * 14 + cellCounts[col][row][2] * 28,
+                                    drawTile(board[col][row], col * 24, 2 + row * 14 + savedDrops[col][row][2] * 28,
                                             GameData.tileFrames[board[col][row]][0], GameData.tileFrames[board[col][row]][1], col, row);
                                 }
                             }
@@ -4400,38 +4400,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // back fallSpeed - 9 pixels, and the paint after snaps it to the target
                         // and clears its flags. Example for a 56-pixel drop: 15, 30, 45, 57, 51,
                         // 56.
-                        if (cellFlags[col][row][2] * 28 > cellOffset[col][row][0]
-                                && cellOffset[col][row][0] != cellFlags[col][row][2] * 28 && cellOffset[col][row][1] != 1)
+                        if (cellDrops[col][row][2] * 28 > cellOffset[col][row][0]
+                                && cellOffset[col][row][0] != cellDrops[col][row][2] * 28 && cellOffset[col][row][1] != 1)
                         {
                             cellOffset[col][row][0] += fallSpeed;
-                            if (cellFlags[col][row][2] * 28 < cellOffset[col][row][0])
+                            if (cellDrops[col][row][2] * 28 < cellOffset[col][row][0])
                             {
                                 // Keeping one past the target matters: an offset exactly on the
                                 // target matches none of these branches, so its flags would never
                                 // clear.
-                                cellOffset[col][row][0] = (short) (cellFlags[col][row][2] * 28 + 1);
+                                cellOffset[col][row][0] = (short) (cellDrops[col][row][2] * 28 + 1);
                             }
-                        } else if (cellFlags[col][row][2] * 28 <= cellOffset[col][row][0] && cellOffset[col][row][1] == 0
-                                && cellOffset[col][row][0] != cellFlags[col][row][2] * 28)
+                        } else if (cellDrops[col][row][2] * 28 <= cellOffset[col][row][0] && cellOffset[col][row][1] == 0
+                                && cellOffset[col][row][0] != cellDrops[col][row][2] * 28)
                         {
                             // Small bounce when a tile lands
                             cellOffset[col][row][0] -= fallSpeed - 9;
                             cellOffset[col][row][1] = 1;
                         } else if (cellOffset[col][row][1] == 1)
                         {
-                            cellOffset[col][row][0] = (short) (cellFlags[col][row][2] * 28);
+                            cellOffset[col][row][0] = (short) (cellDrops[col][row][2] * 28);
                             cellOffset[col][row][1] = 0;
-                            cellFlags[col][row][2] = 0;
-                            cellFlags[col][row][0] = 0;
-                            cellFlags[col][row][1] = 0;
+                            cellDrops[col][row][2] = 0;
+                            cellDrops[col][row][0] = 0;
+                            cellDrops[col][row][1] = 0;
                         }
                     }
                     // A column counts as settled only when none of its tiles has a drop left. Then
                     // its offsets are zeroed and GameData.settleEvenColumn is called for it.
                     boolean stillDropping = false;
-                    for (int row = 0; row < cellFlags[col].length; row++)
+                    for (int row = 0; row < cellDrops[col].length; row++)
                     {
-                        if (cellFlags[col][row][2] != 0)
+                        if (cellDrops[col][row][2] != 0)
                         {
                             stillDropping = true;
                         }
@@ -4462,7 +4462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     || board[col][row] > 19 && board[col][row] < 29
                                     || board[col][row] > 39 && board[col][row] < 49
                                     || board[col][row] > 59 && board[col][row] < 69)
-                                    && cellOffset[col][row][0] != cellFlags[col][row][2] * 28)
+                                    && cellOffset[col][row][0] != cellDrops[col][row][2] * 28)
                             {
                                 if (board[col][row] > 39 && board[col][row] < 49)
                                 {
@@ -4492,37 +4492,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                             col, row);
                                 } else
                                 {
-                                    drawTile(board[col][row], col * 24, 2 + row * 14 + cellCounts[col][row][2] * 28,
+                                    drawTile(board[col][row], col * 24, 2 + row * 14 + savedDrops[col][row][2] * 28,
                                             GameData.tileFrames[board[col][row]][0], GameData.tileFrames[board[col][row]][1], col, row);
                                 }
                             }
                         }
-                        if (cellFlags[col][row][2] * 28 > cellOffset[col][row][0]
-                                && cellOffset[col][row][0] != cellFlags[col][row][2] * 28 && cellOffset[col][row][1] != 1)
+                        if (cellDrops[col][row][2] * 28 > cellOffset[col][row][0]
+                                && cellOffset[col][row][0] != cellDrops[col][row][2] * 28 && cellOffset[col][row][1] != 1)
                         {
                             cellOffset[col][row][0] += fallSpeed;
-                            if (cellFlags[col][row][2] * 28 < cellOffset[col][row][0])
+                            if (cellDrops[col][row][2] * 28 < cellOffset[col][row][0])
                             {
-                                cellOffset[col][row][0] = (short) (cellFlags[col][row][2] * 28 + 1);
+                                cellOffset[col][row][0] = (short) (cellDrops[col][row][2] * 28 + 1);
                             }
-                        } else if (cellFlags[col][row][2] * 28 <= cellOffset[col][row][0] && cellOffset[col][row][1] == 0
-                                && cellOffset[col][row][0] != cellFlags[col][row][2] * 28)
+                        } else if (cellDrops[col][row][2] * 28 <= cellOffset[col][row][0] && cellOffset[col][row][1] == 0
+                                && cellOffset[col][row][0] != cellDrops[col][row][2] * 28)
                         {
                             cellOffset[col][row][0] -= fallSpeed - 9;
                             cellOffset[col][row][1] = 1;
                         } else if (cellOffset[col][row][1] == 1)
                         {
-                            cellOffset[col][row][0] = (short) (cellFlags[col][row][2] * 28);
+                            cellOffset[col][row][0] = (short) (cellDrops[col][row][2] * 28);
                             cellOffset[col][row][1] = 0;
-                            cellFlags[col][row][2] = 0;
-                            cellFlags[col][row][0] = 0;
-                            cellFlags[col][row][1] = 0;
+                            cellDrops[col][row][2] = 0;
+                            cellDrops[col][row][0] = 0;
+                            cellDrops[col][row][1] = 0;
                         }
                     }
                     boolean stillDropping = false;
-                    for (int row = 0; row < cellFlags[col].length; row++)
+                    for (int row = 0; row < cellDrops[col].length; row++)
                     {
-                        if (cellFlags[col][row][2] != 0)
+                        if (cellDrops[col][row][2] != 0)
                         {
                             stillDropping = true;
                         }
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 }
                                 return;
                             }
-                            introScrollY = 123;
+                            textScrollY = 123;
                         }
                     }
                     stageWon = true;
@@ -4792,24 +4792,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
       int typeOffset2 = 0;
       int typeOffset3 = 0;
       // tile values above 38 and above 59 reuse the sizes of a lower tile value
-      if (board[launchCells[0][0]][launchCells[0][1]] > 38) {
-         if (board[launchCells[0][0]][launchCells[0][1]] > 59) {
+      if (board[trioCells[0][0]][trioCells[0][1]] > 38) {
+         if (board[trioCells[0][0]][trioCells[0][1]] > 59) {
             typeOffset1 = 60;
          } else {
             typeOffset1 = 20;
          }
       }
 
-      if (board[launchCells[1][0]][launchCells[1][1]] > 38) {
-         if (board[launchCells[1][0]][launchCells[1][1]] > 59) {
+      if (board[trioCells[1][0]][trioCells[1][1]] > 38) {
+         if (board[trioCells[1][0]][trioCells[1][1]] > 59) {
             typeOffset2 = 60;
          } else {
             typeOffset2 = 20;
          }
       }
 
-      if (board[launchCells[2][0]][launchCells[2][1]] > 38) {
-         if (board[launchCells[2][0]][launchCells[2][1]] > 59) {
+      if (board[trioCells[2][0]][trioCells[2][1]] > 38) {
+         if (board[trioCells[2][0]][trioCells[2][1]] > 59) {
             typeOffset3 = 60;
          } else {
             typeOffset3 = 20;
@@ -4818,23 +4818,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       // A small tile is placed at column * 24 + x and 2 + row * 14 + y. For column 1, row 3 that
       // is (24 + x1, 44 + y1).
-      drawTile(board[launchCells[0][0]][launchCells[0][1]], 0 + launchCells[0][0] * 24 + x1, 2 + launchCells[0][1] * 14 + y1, GameData.tileFrames[board[launchCells[0][0]][launchCells[0][1]] - typeOffset1][0], GameData.tileFrames[board[launchCells[0][0]][launchCells[0][1]] - typeOffset1][1], -1, -1);
-      drawTile(board[launchCells[1][0]][launchCells[1][1]], 0 + launchCells[1][0] * 24 + x2, 2 + launchCells[1][1] * 14 + y2, GameData.tileFrames[board[launchCells[1][0]][launchCells[1][1]] - typeOffset2][0], GameData.tileFrames[board[launchCells[1][0]][launchCells[1][1]] - typeOffset2][1], -1, -1);
-      drawTile(board[launchCells[2][0]][launchCells[2][1]], 0 + launchCells[2][0] * 24 + x3, 2 + launchCells[2][1] * 14 + y3, GameData.tileFrames[board[launchCells[2][0]][launchCells[2][1]] - typeOffset3][0], GameData.tileFrames[board[launchCells[2][0]][launchCells[2][1]] - typeOffset3][1], -1, -1);
+      drawTile(board[trioCells[0][0]][trioCells[0][1]], 0 + trioCells[0][0] * 24 + x1, 2 + trioCells[0][1] * 14 + y1, GameData.tileFrames[board[trioCells[0][0]][trioCells[0][1]] - typeOffset1][0], GameData.tileFrames[board[trioCells[0][0]][trioCells[0][1]] - typeOffset1][1], -1, -1);
+      drawTile(board[trioCells[1][0]][trioCells[1][1]], 0 + trioCells[1][0] * 24 + x2, 2 + trioCells[1][1] * 14 + y2, GameData.tileFrames[board[trioCells[1][0]][trioCells[1][1]] - typeOffset2][0], GameData.tileFrames[board[trioCells[1][0]][trioCells[1][1]] - typeOffset2][1], -1, -1);
+      drawTile(board[trioCells[2][0]][trioCells[2][1]], 0 + trioCells[2][0] * 24 + x3, 2 + trioCells[2][1] * 14 + y3, GameData.tileFrames[board[trioCells[2][0]][trioCells[2][1]] - typeOffset3][0], GameData.tileFrames[board[trioCells[2][0]][trioCells[2][1]] - typeOffset3][1], -1, -1);
       // The swap happens once, on the first frame in the range [animFrames, 2 * animFrames). The
       // rotation flags are then cleared so it does not repeat.
-      if (foundTarget && rotateStep >= animFrames && rotateStep < animFrames * 2) {
+      if (trioHasCrystal && rotateStep >= animFrames && rotateStep < animFrames * 2) {
          rotateStep = 0;
          rotatingTrio = false;
-         foundTarget = false;
+         trioHasCrystal = false;
          // shift the three tiles of the group by one position
-         int first = board[launchCells[0][0]][launchCells[0][1]];
-         int second = board[launchCells[1][0]][launchCells[1][1]];
-         int third = board[launchCells[2][0]][launchCells[2][1]];
+         int first = board[trioCells[0][0]][trioCells[0][1]];
+         int second = board[trioCells[1][0]][trioCells[1][1]];
+         int third = board[trioCells[2][0]][trioCells[2][1]];
          // Values move from slot 0 to 1, 1 to 2, and 2 back to 0.
-         board[launchCells[1][0]][launchCells[1][1]] = first;
-         board[launchCells[2][0]][launchCells[2][1]] = second;
-         board[launchCells[0][0]][launchCells[0][1]] = third;
+         board[trioCells[1][0]][trioCells[1][1]] = first;
+         board[trioCells[2][0]][trioCells[2][1]] = second;
+         board[trioCells[0][0]][trioCells[0][1]] = third;
          return;
       }
    }
@@ -4844,38 +4844,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
       int baseY = 0;
       // All three tiles share one offset, looked up from the first tile's column and the third
       // tile's row.
-      int offsetX = GameData.tileOffsets[launchCells[0][0]][launchCells[2][1]][0];
-      int offsetY = GameData.tileOffsets[launchCells[0][0]][launchCells[2][1]][1];
+      int offsetX = GameData.tileOffsets[trioCells[0][0]][trioCells[2][1]][0];
+      int offsetY = GameData.tileOffsets[trioCells[0][0]][trioCells[2][1]][1];
       int typeOffset1 = 0;
       int typeOffset2 = 0;
       int typeOffset3 = 0;
-      if (board[launchCells[0][0]][launchCells[0][1]] > 38) {
-         if (board[launchCells[0][0]][launchCells[0][1]] > 59) {
+      if (board[trioCells[0][0]][trioCells[0][1]] > 38) {
+         if (board[trioCells[0][0]][trioCells[0][1]] > 59) {
             typeOffset1 = 60;
          } else {
             typeOffset1 = 20;
          }
       }
 
-      if (board[launchCells[1][0]][launchCells[1][1]] > 38) {
-         if (board[launchCells[1][0]][launchCells[1][1]] > 59) {
+      if (board[trioCells[1][0]][trioCells[1][1]] > 38) {
+         if (board[trioCells[1][0]][trioCells[1][1]] > 59) {
             typeOffset2 = 60;
          } else {
             typeOffset2 = 20;
          }
       }
 
-      if (board[launchCells[2][0]][launchCells[2][1]] > 38) {
-         if (board[launchCells[2][0]][launchCells[2][1]] > 59) {
+      if (board[trioCells[2][0]][trioCells[2][1]] > 38) {
+         if (board[trioCells[2][0]][trioCells[2][1]] > 59) {
             typeOffset3 = 60;
          } else {
             typeOffset3 = 20;
          }
       }
 
-      drawUnit(board[launchCells[0][0]][launchCells[0][1]], offsetX + launchCells[0][0] * 29 + x1, offsetY + launchCells[0][1] * 17 + y1, GameData.tileSizes[board[launchCells[0][0]][launchCells[0][1]] - typeOffset1][0], GameData.tileSizes[board[launchCells[0][0]][launchCells[0][1]] - typeOffset1][1]);
-      drawUnit(board[launchCells[1][0]][launchCells[1][1]], offsetX + launchCells[1][0] * 29 + x2, offsetY + launchCells[1][1] * 17 + y2, GameData.tileSizes[board[launchCells[1][0]][launchCells[1][1]] - typeOffset2][0], GameData.tileSizes[board[launchCells[1][0]][launchCells[1][1]] - typeOffset2][1]);
-      drawUnit(board[launchCells[2][0]][launchCells[2][1]], offsetX + launchCells[2][0] * 29 + x3, offsetY + launchCells[2][1] * 17 + y3, GameData.tileSizes[board[launchCells[2][0]][launchCells[2][1]] - typeOffset3][0], GameData.tileSizes[board[launchCells[2][0]][launchCells[2][1]] - typeOffset3][1]);
+      drawUnit(board[trioCells[0][0]][trioCells[0][1]], offsetX + trioCells[0][0] * 29 + x1, offsetY + trioCells[0][1] * 17 + y1, GameData.tileSizes[board[trioCells[0][0]][trioCells[0][1]] - typeOffset1][0], GameData.tileSizes[board[trioCells[0][0]][trioCells[0][1]] - typeOffset1][1]);
+      drawUnit(board[trioCells[1][0]][trioCells[1][1]], offsetX + trioCells[1][0] * 29 + x2, offsetY + trioCells[1][1] * 17 + y2, GameData.tileSizes[board[trioCells[1][0]][trioCells[1][1]] - typeOffset2][0], GameData.tileSizes[board[trioCells[1][0]][trioCells[1][1]] - typeOffset2][1]);
+      drawUnit(board[trioCells[2][0]][trioCells[2][1]], offsetX + trioCells[2][0] * 29 + x3, offsetY + trioCells[2][1] * 17 + y3, GameData.tileSizes[board[trioCells[2][0]][trioCells[2][1]] - typeOffset3][0], GameData.tileSizes[board[trioCells[2][0]][trioCells[2][1]] - typeOffset3][1]);
    }
 
    public final void drawNeighbors() {
@@ -4919,9 +4919,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       // remember the current screen and switch to the pause screen
       if (screenId != 50) {
-         this.frameIndex = screenId;
+         this.pausedScreenId = screenId;
          screenId = 50;
-         frameTime = currentTime;
+         pausedTime = currentTime;
       }
    }
 
@@ -5065,38 +5065,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // Handles key input for the current screen: menus, name entry, level select and the in-game board.
     public final void keyPressed(int keyCode) {
-        // The key code is held in idleFrames for the whole dispatch and cleared at the end. The
+        // The key code is held in pressedKey for the whole dispatch and cleared at the end. The
         // early returns on screens 11 and 1 skip that clearing and leave the key code in place.
-        this.idleFrames = keyCode;
+        this.pressedKey = keyCode;
         // Keys '1' and '7' move memoryTotal and keys '3' and '9' move scrollY by 50 on every screen,
         // before the per-screen handling runs.
-        if (this.idleFrames == 49) {
+        if (this.pressedKey == 49) {
             this.memoryTotal -= 50L;
         }
 
-        if (this.idleFrames == 55) {
+        if (this.pressedKey == 55) {
             this.memoryTotal += 50L;
         }
 
-        if (this.idleFrames == 51) {
+        if (this.pressedKey == 51) {
             scrollY -= 50;
         }
 
-        if (this.idleFrames == 57) {
+        if (this.pressedKey == 57) {
             scrollY += 50;
         }
 
         if (screenId == 10) {
             if (askMusic) {
-                if (this.idleFrames == -6) {
+                if (this.pressedKey == -6) {
                     askMusic = false;
                     audioReady = true;
                     volumeLevel = 11;
                     if (volumeControl != null) {
                         // Left soft key turns music on. volumeLevel 11 gives 11/11*35+1 = 36.
-                        volumeControl.setLevel(volumeLevel / 11 * rowHeight + 1);
+                        volumeControl.setLevel(volumeLevel / 11 * volumeStep + 1);
                     }
-                } else if (this.idleFrames == -7) {
+                } else if (this.pressedKey == -7) {
                     askMusic = false;
                     if (soundOn) {
                         audioReady = false;
@@ -5106,20 +5106,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     volumeLevel = 44;
                     if (volumeControl != null) {
                         // Right soft key leaves music off. volumeLevel 44 gives 44/11*35+1 = 141.
-                        volumeControl.setLevel(volumeLevel / 11 * rowHeight + 1);
+                        volumeControl.setLevel(volumeLevel / 11 * volumeStep + 1);
                     }
                 }
-            } else if (this.idleFrames == -6) {
+            } else if (this.pressedKey == -6) {
                 screenId = 11;
                 if (soundOn) {
                     screenId = 5;
                 }
 
                 sceneFrame = 0;
-                introScrollY = 123;
+                textScrollY = 123;
             }
         } else if (screenId == 21) {
-            if (this.idleFrames == -6) {
+            if (this.pressedKey == -6) {
                 screenId = 5;
                 if (soundOn) {
                     sceneFrame = 0;
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 playerName.delete(0, playerName.length());
             }
         } else if (screenId == 19) {
-            if (this.idleFrames == -6) {
+            if (this.pressedKey == -6) {
                 screenId = 21;
                 if (soundOn) {
                     sceneFrame = 0;
@@ -5159,11 +5159,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.updateHighScores();
                     this.saveRecord();
                 }
-            } else if (this.idleFrames != -2 && this.idleFrames != 56) {
-                if (this.idleFrames != -1 && this.idleFrames != 50) {
-                    if (this.idleFrames != -3 && this.idleFrames != 52) {
-                        if (this.idleFrames != -4 && this.idleFrames != 54) {
-                            if (this.idleFrames == -5 || this.idleFrames == 53) {
+            } else if (this.pressedKey != -2 && this.pressedKey != 56) {
+                if (this.pressedKey != -1 && this.pressedKey != 50) {
+                    if (this.pressedKey != -3 && this.pressedKey != 52) {
+                        if (this.pressedKey != -4 && this.pressedKey != 54) {
+                            if (this.pressedKey == -5 || this.pressedKey == 53) {
                                 // letters A..Z on a 9-wide grid; the cell after Z deletes the last letter
                                 if (playerName.length() < 6 && keyCursorX / 18 + keyCursorY / 18 * 9 + 65 != 91) {
                                     // Example: keyCursorX 36 and keyCursorY 18 give 2 + 9 + 65 = 76,
@@ -5189,12 +5189,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 keyCursorY += 18;
             }
         } else if (screenId == 16) {
-            if (this.idleFrames != -2 && this.idleFrames != 56) {
-                if (this.idleFrames != -1 && this.idleFrames != 50) {
-                    if (this.idleFrames != -3 && this.idleFrames != 52) {
-                        if (this.idleFrames != -4 && this.idleFrames != 54) {
-                            if (this.idleFrames != -5 && this.idleFrames != 53 && this.idleFrames != -6) {
-                                if (this.idleFrames == -7) {
+            if (this.pressedKey != -2 && this.pressedKey != 56) {
+                if (this.pressedKey != -1 && this.pressedKey != 50) {
+                    if (this.pressedKey != -3 && this.pressedKey != 52) {
+                        if (this.pressedKey != -4 && this.pressedKey != 54) {
+                            if (this.pressedKey != -5 && this.pressedKey != 53 && this.pressedKey != -6) {
+                                if (this.pressedKey == -7) {
                                     screenId = 5;
                                     if (soundOn) {
                                         sceneFrame = 0;
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 stageCursor += 3;
             }
         } else if (screenId == 15) {
-            if (this.idleFrames == -7) {
+            if (this.pressedKey == -7) {
                 sceneFrame = 0;
                 screenId = 1;
                 if (soundOn) {
@@ -5250,13 +5250,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     } catch (Exception e) {
                     }
 
-                    loadImage(rankIndex);
+                    loadImage(portraitImage);
                 }
             }
         } else if (screenId == 12) {
             // The result screen advances only once dialogEnd (51) frames have passed, and
             // only in stageWon.
-            if (this.idleFrames == -6 && sceneFrame >= dialogEnd && stageWon) {
+            if (this.pressedKey == -6 && sceneFrame >= dialogEnd && stageWon) {
                 screenId = 1;
                 if (soundOn) {
                     sceneFrame = 0;
@@ -5292,9 +5292,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 level = savedLevel;
             }
         } else if (screenId == 8) {
-            if (this.idleFrames != -2 && this.idleFrames != 56) {
-                if (this.idleFrames != -1 && this.idleFrames != 50) {
-                    if (this.idleFrames == -7) {
+            if (this.pressedKey != -2 && this.pressedKey != 56) {
+                if (this.pressedKey != -1 && this.pressedKey != 50) {
+                    if (this.pressedKey == -7) {
                         if (!gameStarted) {
                             screenId = 5;
                             if (soundOn) {
@@ -5314,17 +5314,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         helpScroll = 0;
                     }
                 } else if (helpScroll != 0) {
-                    // helpScroll 0 is the top, so up does nothing there. Each step is boxHeight
+                    // helpScroll 0 is the top, so up does nothing there. Each step is lineHeight
                     // (18).
-                    helpScroll += boxHeight;
+                    helpScroll += lineHeight;
                 }
             } else if (helpScroll >= -450) {
-                helpScroll -= boxHeight;
+                helpScroll -= lineHeight;
             }
         } else if (screenId == 9) {
-            if (this.idleFrames != -2 && this.idleFrames != 56) {
-                if (this.idleFrames != -1 && this.idleFrames != 50) {
-                    if (this.idleFrames == -7) {
+            if (this.pressedKey != -2 && this.pressedKey != 56) {
+                if (this.pressedKey != -1 && this.pressedKey != 50) {
+                    if (this.pressedKey == -7) {
                         if (!gameStarted) {
                             screenId = 5;
                             if (soundOn) {
@@ -5344,15 +5344,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         aboutScroll = 0;
                     }
                 } else if (aboutScroll != 0) {
-                    aboutScroll += boxHeight;
+                    aboutScroll += lineHeight;
                 }
-            } else if (aboutScroll >= -162 + 4 * boxHeight) {
-                aboutScroll -= boxHeight;
+            } else if (aboutScroll >= -162 + 4 * lineHeight) {
+                aboutScroll -= lineHeight;
             }
         } else if (screenId == 7) {
-            if (this.idleFrames != -2 && this.idleFrames != 56) {
-                if (this.idleFrames != -1 && this.idleFrames != 50) {
-                    if (this.idleFrames == -7) {
+            if (this.pressedKey != -2 && this.pressedKey != 56) {
+                if (this.pressedKey != -1 && this.pressedKey != 50) {
+                    if (this.pressedKey == -7) {
                         if (!gameStarted) {
                             screenId = 5;
                             if (soundOn) {
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (volumeControl != null) {
                         // The mapping here is inverted compared with the music prompt. volumeLevel
                         // 44 gives (4-4)*35+1 = 1, and 0 gives 4*35+1 = 141.
-                        volumeControl.setLevel((4 - volumeLevel / 11) * rowHeight + 1);
+                        volumeControl.setLevel((4 - volumeLevel / 11) * volumeStep + 1);
                     }
 
                     audioReady = true;
@@ -5389,14 +5389,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 if (volumeControl != null) {
-                    volumeControl.setLevel((4 - volumeLevel / 11) * rowHeight + 1);
+                    volumeControl.setLevel((4 - volumeLevel / 11) * volumeStep + 1);
                 }
 
                 if (volumeLevel == 44) {
                 }
             }
         } else if (screenId == 11) {
-            if (this.idleFrames == -7) {
+            if (this.pressedKey == -7) {
                 // Right soft key first ends the cutscene and reloads its images. The screen stays
                 // 11.
                 if (cutsceneActive) {
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 // A second right soft key after the boss confirmation returns to the main menu. It
-                // clears idleFrames itself because it returns early.
+                // clears pressedKey itself because it returns early.
                 if (creditsMode) {
                     screenId = 5;
                     if (soundOn) {
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     sceneFrame = 0;
-                    this.idleFrames = 0;
+                    this.pressedKey = 0;
                     creditsMode = false;
                     stageWon = false;
                     return;
@@ -5482,9 +5482,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else if (screenId == 20) {
-            if (this.idleFrames != -3 && this.idleFrames != 52) {
-                if (this.idleFrames != -4 && this.idleFrames != 54) {
-                    if (this.idleFrames == -7) {
+            if (this.pressedKey != -3 && this.pressedKey != 52) {
+                if (this.pressedKey != -4 && this.pressedKey != 54) {
+                    if (this.pressedKey == -7) {
                         screenId = 1;
                         if (soundOn) {
                             sceneFrame = 0;
@@ -5493,7 +5493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
 
                         gameStarted = false;
-                    } else if (this.idleFrames == 53 || this.idleFrames == -5 || this.idleFrames == -6) {
+                    } else if (this.pressedKey == 53 || this.pressedKey == -5 || this.pressedKey == -6) {
                         switch (menuCursor) {
                             case 0:
                                 screenId = 1;
@@ -5561,9 +5561,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else if (screenId == 5) {
-            if (this.idleFrames != -3 && this.idleFrames != 52) {
-                if (this.idleFrames != -4 && this.idleFrames != 54) {
-                    if (this.idleFrames == 53 || this.idleFrames == -5 || this.idleFrames == -6) {
+            if (this.pressedKey != -3 && this.pressedKey != 52) {
+                if (this.pressedKey != -4 && this.pressedKey != 54) {
+                    if (this.pressedKey == 53 || this.pressedKey == -5 || this.pressedKey == -6) {
                         switch (mainMenuIndex) {
                             case 0:
                                 screenId = 17;
@@ -5652,16 +5652,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else if (screenId == 18) {
-            if (this.idleFrames != -3 && this.idleFrames != 52) {
-                if (this.idleFrames == -7) {
+            if (this.pressedKey != -3 && this.pressedKey != 52) {
+                if (this.pressedKey == -7) {
                     screenId = 17;
                     if (soundOn) {
                         sceneFrame = 0;
                         musicTrack = 1;
                         GameData.playMusic();
                     }
-                } else if (this.idleFrames != -4 && this.idleFrames != 54) {
-                    if (this.idleFrames == 53 || this.idleFrames == -5 || this.idleFrames == -6) {
+                } else if (this.pressedKey != -4 && this.pressedKey != 54) {
+                    if (this.pressedKey == 53 || this.pressedKey == -5 || this.pressedKey == -6) {
                         challengeMode = true;
                         stagePhase = 0;
                         countdown = 6;
@@ -5679,12 +5679,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         crystalSpawned = false;
                         boardEntering = true;
 
-                        // Each row belongs to one of the eight characters and holds the rankIndex,
+                        // Each row belongs to one of the eight characters and holds the portraitImage,
                         // the heroPortrait and the column moved to the front. Rows are read with
                         // charSelection, which is 0..7.
                         byte[][] charTable = {{7, 12, 6}, {9, 18, 5}, {11, 15, 7}, {10, 9, 3}, {4, 3, 2}, {6, 21, 0}, {5, 6, 4}, {8, 0, 1}};
                         allowRotate = false;
-                        rankIndex = charTable[charSelection][0];
+                        portraitImage = charTable[charSelection][0];
                         heroPortrait = charTable[charSelection][1];
                         tileKinds = 4;
                         // A new game clears every play flag and fills the board before the
@@ -5747,19 +5747,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 --charSelection;
             }
         } else if (screenId == 17) {
-            if (this.idleFrames != -3 && this.idleFrames != 52) {
-                if (this.idleFrames != -4 && this.idleFrames != 54) {
-                    if (this.idleFrames == -7) {
+            if (this.pressedKey != -3 && this.pressedKey != 52) {
+                if (this.pressedKey != -4 && this.pressedKey != 54) {
+                    if (this.pressedKey == -7) {
                         screenId = 5;
                         if (soundOn) {
                             sceneFrame = 0;
                             musicTrack = 2;
                             GameData.playMusic();
                         }
-                    } else if (this.idleFrames == 53 || this.idleFrames == -5 || this.idleFrames == -6) {
+                    } else if (this.pressedKey == 53 || this.pressedKey == -5 || this.pressedKey == -6) {
                         // The three items are level 1 from the start, character select, and the
                         // score table.
-                        switch (gridCursor) {
+                        switch (modeCursor) {
                             case 0:
                                 screenId = 1;
                                 if (soundOn) {
@@ -5804,24 +5804,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 break;
                         }
                     }
-                } else if (gridCursor < 2) {
-                    ++gridCursor;
+                } else if (modeCursor < 2) {
+                    ++modeCursor;
                 }
-            } else if (gridCursor > 0) {
-                --gridCursor;
+            } else if (modeCursor > 0) {
+                --modeCursor;
             }
         } else if (screenId == 50) {
-            if (this.idleFrames == -7) {
+            if (this.pressedKey == -7) {
                 // Right soft key leaves the hold screen for the screen that opened it. currentTime
                 // is put back to its value on entry, so time spent here is not counted.
-                screenId = frameIndex;
-                currentTime = frameTime;
+                screenId = pausedScreenId;
+                currentTime = pausedTime;
             }
         } else if (screenId == 1) {
             if (firstIntro) {
                 // The intro can be skipped only after more than 3 frames. Level 1 first goes to
                 // screen 15.
-                if (this.idleFrames == -7 && sceneFrame > 3) {
+                if (this.pressedKey == -7 && sceneFrame > 3) {
                     sceneFrame = 0;
                     firstIntro = false;
                     showStory = true;
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     if (soundOn) {
                         this.releaseImages(99, 99, 99, 99, 99, 49, 49, 49, 49, 49);
-                        loadImage(rankIndex);
+                        loadImage(portraitImage);
 
                         try {
                             if (GameData.spriteImages[22] == null) {
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
 
             if (showStory) {
-                if (this.idleFrames == -7) {
+                if (this.pressedKey == -7) {
                     sceneFrame = 0;
                     showStory = false;
                     if (soundOn) {
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             // Left soft key opens the pause menu only when nothing is in progress. The key is
             // consumed either way.
-            if (this.idleFrames == -6 && !gameOver) {
+            if (this.pressedKey == -6 && !gameOver) {
                 if (!rotatingRing && !rotatingTrio && !clearing && !refilling && boardSettled && !gameOver && !boardEntering && !stageWon) {
                     screenId = 20;
                     if (soundOn) {
@@ -5887,20 +5887,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return;
             }
 
-            if (this.idleFrames == -7 && !gameOver) {
+            if (this.pressedKey == -7 && !gameOver) {
                 // Right soft key during play opens the hold screen and remembers this screen and
                 // the current time.
-                frameIndex = screenId;
+                pausedScreenId = screenId;
                 screenId = 50;
-                frameTime = currentTime;
+                pausedTime = currentTime;
                 return;
             }
 
             // After game over, input is accepted only once more than 20 frames have passed. Left
             // soft key goes to the main menu and right soft key restarts the level. Both reset the
-            // board stagePhase below.
-            if (sceneFrame > 20 && gameOver && (this.idleFrames == -6 || this.idleFrames == -7)) {
-                if (this.idleFrames == -6) {
+            // board state below.
+            if (sceneFrame > 20 && gameOver && (this.pressedKey == -6 || this.pressedKey == -7)) {
+                if (this.pressedKey == -6) {
                     screenId = 5;
                     if (soundOn) {
                         sceneFrame = 0;
@@ -5929,19 +5929,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.cursorY = 2;
                 chainPending = false;
                 rotateReverse = false;
-                launchCells[0][0] = 0;
-                launchCells[0][1] = 0;
-                launchCells[0][2] = 1;
-                launchCells[1][0] = 1;
-                launchCells[1][1] = 1;
-                launchCells[1][2] = 3;
-                launchCells[2][0] = 0;
-                launchCells[2][1] = 2;
-                launchCells[2][2] = 2;
+                trioCells[0][0] = 0;
+                trioCells[0][1] = 0;
+                trioCells[0][2] = 1;
+                trioCells[1][0] = 1;
+                trioCells[1][1] = 1;
+                trioCells[1][2] = 3;
+                trioCells[2][0] = 0;
+                trioCells[2][1] = 2;
+                trioCells[2][2] = 2;
             }
 
-            // While a launch, bonus, resolution, block, game over, boss or menu stagePhase is active,
-            // the board ignores input.
+            // While a trio turn, ring turn, clear, refill, game over, stage win or board entry is
+            // under way, the board ignores input.
             if (rotatingTrio || rotatingRing || clearing || refilling || gameOver || stageWon || boardEntering) {
                 return;
             }
@@ -5950,67 +5950,67 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 comboCount = 0;
             }
 
-            // The gridCursor moves in a 6 by 9 grid: cursorX 0..120 in steps of 24 and cursorY 2..114
-            // in steps of 14. launchCells are shifted by amounts that depend on rotateReverse, because
-            // the launcher shape differs between the two poses.
+            // The cursor moves in a 6 by 9 grid: cursorX 0..120 in steps of 24 and cursorY 2..114
+            // in steps of 14. trioCells are shifted by amounts that depend on rotateReverse, because
+            // the trio's shape differs between the two poses.
             if (!chainPending) {
                 int oldCursorX = this.cursorX;
                 int oldCursorY = this.cursorY;
-                if (this.idleFrames == -1 || this.idleFrames == 50) {
+                if (this.pressedKey == -1 || this.pressedKey == 50) {
                     if (this.cursorY > 2) {
                         this.cursorY -= 14;
                         if (rotateReverse) {
-                            launchCells[0][1] -= 2;
-                            --launchCells[2][0];
-                            --launchCells[2][1];
+                            trioCells[0][1] -= 2;
+                            --trioCells[2][0];
+                            --trioCells[2][1];
                         } else {
-                            launchCells[1][1] -= 2;
-                            ++launchCells[2][0];
-                            --launchCells[2][1];
+                            trioCells[1][1] -= 2;
+                            ++trioCells[2][0];
+                            --trioCells[2][1];
                         }
                     }
-                } else if (this.idleFrames == -2 || this.idleFrames == 56) {
+                } else if (this.pressedKey == -2 || this.pressedKey == 56) {
                     if (this.cursorY < 114) {
                         this.cursorY += 14;
                         if (rotateReverse) {
-                            launchCells[1][1] += 2;
-                            --launchCells[2][0];
-                            ++launchCells[2][1];
+                            trioCells[1][1] += 2;
+                            --trioCells[2][0];
+                            ++trioCells[2][1];
                         } else {
-                            launchCells[0][1] += 2;
-                            ++launchCells[2][0];
-                            ++launchCells[2][1];
+                            trioCells[0][1] += 2;
+                            ++trioCells[2][0];
+                            ++trioCells[2][1];
                         }
                     }
-                } else if ((this.idleFrames == -3 || this.idleFrames == 52) && this.cursorX > 0) {
+                } else if ((this.pressedKey == -3 || this.pressedKey == 52) && this.cursorX > 0) {
                     this.cursorX -= 24;
                     if (rotateReverse) {
-                        --launchCells[0][0];
-                        --launchCells[0][1];
-                        --launchCells[1][0];
-                        ++launchCells[1][1];
-                        launchCells[2][0] -= 2;
+                        --trioCells[0][0];
+                        --trioCells[0][1];
+                        --trioCells[1][0];
+                        ++trioCells[1][1];
+                        trioCells[2][0] -= 2;
                     } else {
-                        --launchCells[0][0];
-                        ++launchCells[0][1];
-                        --launchCells[1][0];
-                        --launchCells[1][1];
+                        --trioCells[0][0];
+                        ++trioCells[0][1];
+                        --trioCells[1][0];
+                        --trioCells[1][1];
                     }
-                } else if ((this.idleFrames == -4 || this.idleFrames == 54) && this.cursorX < 120) {
+                } else if ((this.pressedKey == -4 || this.pressedKey == 54) && this.cursorX < 120) {
                     this.cursorX += 24;
                     if (rotateReverse) {
-                        ++launchCells[0][0];
-                        --launchCells[0][1];
-                        ++launchCells[1][0];
-                        ++launchCells[1][1];
+                        ++trioCells[0][0];
+                        --trioCells[0][1];
+                        ++trioCells[1][0];
+                        ++trioCells[1][1];
                     } else {
-                        ++launchCells[0][0];
-                        ++launchCells[0][1];
-                        ++launchCells[1][0];
-                        --launchCells[1][1];
-                        launchCells[2][0] += 2;
+                        ++trioCells[0][0];
+                        ++trioCells[0][1];
+                        ++trioCells[1][0];
+                        --trioCells[1][1];
+                        trioCells[2][0] += 2;
                     }
-                } else if ((this.idleFrames == 53 || this.idleFrames == -5) && board[launchCells[0][0]][launchCells[0][1]] != 38 && board[launchCells[1][0]][launchCells[1][1]] != 38 && board[launchCells[2][0]][launchCells[2][1]] != 38) {
+                } else if ((this.pressedKey == 53 || this.pressedKey == -5) && board[trioCells[0][0]][trioCells[0][1]] != 38 && board[trioCells[1][0]][trioCells[1][1]] != 38 && board[trioCells[2][0]][trioCells[2][1]] != 38) {
                     if (!rotatingTrio) {
                         if (countdown > 0) {
                             --countdown;
@@ -6021,12 +6021,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
 
                     // If any covered cell holds value 28, the target is found.
-                    if (board[launchCells[0][0]][launchCells[0][1]] == 28 || board[launchCells[1][0]][launchCells[1][1]] == 28 || board[launchCells[2][0]][launchCells[2][1]] == 28) {
-                        foundTarget = true;
+                    if (board[trioCells[0][0]][trioCells[0][1]] == 28 || board[trioCells[1][0]][trioCells[1][1]] == 28 || board[trioCells[2][0]][trioCells[2][1]] == 28) {
+                        trioHasCrystal = true;
                     }
                 }
 
-                // every step of the gridCursor flips the launcher's orientation
+                // every step of the cursor flips the trio's orientation
                 if (oldCursorX != this.cursorX || oldCursorY != this.cursorY) {
                     if (rotateReverse) {
                         rotateReverse = false;
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             // Key '0' uses the bonus once per game. It needs ringAvailable, with ringY in 0..86
             // and ringX in 0..96.
-            if (ringAvailable && this.idleFrames == 48 && this.ringY >= 0 && this.ringY <= 86 && this.ringX >= 0 && this.ringX <= 96 && !rotatingRing) {
+            if (ringAvailable && this.pressedKey == 48 && this.ringY >= 0 && this.ringY <= 86 && this.ringX >= 0 && this.ringX <= 96 && !rotatingRing) {
                 rotatingRing = true;
                 if (countdown > 0) {
                     --countdown;
@@ -6046,7 +6046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        this.idleFrames = 0;
+        this.pressedKey = 0;
     }
 
 
@@ -6231,10 +6231,10 @@ public final boolean hasPossibleMove() {
     // Turns the trio's values one step per turn: slot 0 to 1, 1 to 2, 2 to 0.
     private void turnTrio(int turns) {
         for (; turns > 0; turns--) {
-            int last = board[launchCells[2][0]][launchCells[2][1]];
-            board[launchCells[2][0]][launchCells[2][1]] = board[launchCells[1][0]][launchCells[1][1]];
-            board[launchCells[1][0]][launchCells[1][1]] = board[launchCells[0][0]][launchCells[0][1]];
-            board[launchCells[0][0]][launchCells[0][1]] = last;
+            int last = board[trioCells[2][0]][trioCells[2][1]];
+            board[trioCells[2][0]][trioCells[2][1]] = board[trioCells[1][0]][trioCells[1][1]];
+            board[trioCells[1][0]][trioCells[1][1]] = board[trioCells[0][0]][trioCells[0][1]];
+            board[trioCells[0][0]][trioCells[0][1]] = last;
         }
     }
 
@@ -6617,11 +6617,11 @@ public final boolean hasPossibleMove() {
   }
 
   /**
-   * Advances each actor once per tick, but only while levelComplete is set and cursorActor exists.
+   * Advances each actor once per tick, but only while actorsLoaded is set and cursorActor exists.
    * portraitActor is advanced only on level 9.
    */
   public final void unloadHud() {
-    if(cursorActor == null || !levelComplete) return;
+    if(cursorActor == null || !actorsLoaded) return;
     cursorActor.update();
     titleSparkle.update();
     startButton.update();
@@ -6701,10 +6701,10 @@ public final boolean hasPossibleMove() {
         System.out.println("36");
       }
 
-      // Screen 11 mutes. Otherwise the level is (4 - volumeLevel / 11) * rowHeight + 1:
-      // volumeLevel 22 with rowHeight 35 gives 71, and volumeLevel 44 gives 1.
+      // Screen 11 mutes. Otherwise the level is (4 - volumeLevel / 11) * volumeStep + 1:
+      // volumeLevel 22 with volumeStep 35 gives 71, and volumeLevel 44 gives 1.
       if(screenId == 11) volumeControl.setLevel(0);
-      else volumeControl.setLevel((4 - volumeLevel / 11) * rowHeight + 1);
+      else volumeControl.setLevel((4 - volumeLevel / 11) * volumeStep + 1);
 
       for(int j = 0; j < 20; j++) {
         midiPlayers[songId].start();
@@ -6716,7 +6716,7 @@ public final boolean hasPossibleMove() {
         if(currentTrack == -1 && screenId != 50) {
           midiPlayers[songId].start();
           if(screenId == 11) volumeControl.setLevel(0);
-          else volumeControl.setLevel((4 - volumeLevel / 11) * rowHeight + 1);
+          else volumeControl.setLevel((4 - volumeLevel / 11) * volumeStep + 1);
         }
         try {
           // wait needs this object's monitor, so it must stay inside the synchronized block or it

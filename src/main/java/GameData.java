@@ -9,7 +9,7 @@ import javax.microedition.media.Manager;
  */
 public final class GameData {
 
-    /** Slot N holds /N.png once loaded, or null. loadStage replaces the array. */
+    /** Slot N holds /N.png once loaded, or null. loadBatch replaces the array. */
     public static Image[] spriteImages = new Image[50];
     public static int imageCount = 50;
 

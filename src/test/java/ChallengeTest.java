@@ -22,10 +22,10 @@ public class ChallengeTest extends GameHarness {
         assertEquals(0, GameCanvas.mainMenuIndex);
         press(-5);
         waitForScreen(17);
-        while (GameCanvas.gridCursor < 1) {
+        while (GameCanvas.modeCursor < 1) {
             press(-4);
         }
-        while (GameCanvas.gridCursor > 1) {
+        while (GameCanvas.modeCursor > 1) {
             press(-3);
         }
         press(-5);
@@ -51,7 +51,7 @@ public class ChallengeTest extends GameHarness {
         waitForScreen(1);
         endChallenge(score);
         ticks(3);
-        assertNotNull(GameCanvas.images[GameCanvas.rankIndex]);
+        assertNotNull(GameCanvas.images[GameCanvas.portraitImage]);
         assertNotNull(GameCanvas.images[55]);
         assertNotNull(GameCanvas.images[56]);
     }
@@ -151,7 +151,7 @@ public class ChallengeTest extends GameHarness {
         press(-5);
         waitForScreen(1);
         assertTrue(GameCanvas.challengeMode);
-        assertEquals(9, GameCanvas.rankIndex);
+        assertEquals(9, GameCanvas.portraitImage);
         assertEquals(4, GameCanvas.tileKinds);
         // Character 1 moves colour 5's frames to the front.
         assertArrayEquals(new int[] {31, 0}, GameData.tileFrames[0]);

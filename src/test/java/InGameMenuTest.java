@@ -193,9 +193,9 @@ public class InGameMenuTest extends GameHarness implements Keys {
     /** The pause screen holds the board and its time, taken at left; the right soft key returns to both. */
     static void pauseHoldsTheTime(long left) throws InterruptedException {
         assertShows(50);
-        assertEquals(1, game.frameIndex);
-        assertTrue(GameCanvas.frameTime >= left && GameCanvas.frameTime <= left + 2);
-        left = GameCanvas.frameTime;
+        assertEquals(1, game.pausedScreenId);
+        assertTrue(GameCanvas.pausedTime >= left && GameCanvas.pausedTime <= left + 2);
+        left = GameCanvas.pausedTime;
         ticks(30);
         key(RIGHT_SOFT);
         assertShows(1);

@@ -16,7 +16,7 @@ public class MatchTest extends GameHarness {
         GameCanvas.clearing = GameCanvas.showClears = GameCanvas.clearsPending = false;
         GameCanvas.rotatingTrio = false;
         GameCanvas.challengeMode = false;
-        GameCanvas.launchCells = new int[][] {{2, 4, 0}, {3, 5, 0}, {2, 6, 0}};
+        GameCanvas.trioCells = new int[][] {{2, 4, 0}, {3, 5, 0}, {2, 6, 0}};
     }
 
     private static void place(int value, int[]... cells) {

@@ -208,7 +208,7 @@ public class MenuTest extends GameHarness implements Keys {
         assertShows(17);
         key(RIGHT);
         key(RIGHT);
-        assertEquals(2, GameCanvas.gridCursor);
+        assertEquals(2, GameCanvas.modeCursor);
         key(SELECT);
         assertShows(21);
     }
@@ -266,7 +266,7 @@ public class MenuTest extends GameHarness implements Keys {
         key(DOWN);
         assertEquals(-18, scroll.getInt(null));
         ticks(2);
-        assertEquals(70 - 18, GameCanvas.introScrollY);
+        assertEquals(70 - 18, GameCanvas.textScrollY);
         key(DOWN);
         key(UP);
         assertEquals(-18, scroll.getInt(null));

@@ -40,7 +40,7 @@ public class StoryEndingTest extends StoryHarness {
 
         // Down: the trio (0,2), (1,1), (1,3) holds the bomb, and select does not turn it.
         press(-2);
-        assertEquals(38, GameCanvas.board[GameCanvas.launchCells[2][0]][GameCanvas.launchCells[2][1]]);
+        assertEquals(38, GameCanvas.board[GameCanvas.trioCells[2][0]][GameCanvas.trioCells[2][1]]);
         press(-5);
         assertFalse(GameCanvas.rotatingTrio);
         press(-1);
@@ -75,10 +75,10 @@ public class StoryEndingTest extends StoryHarness {
             }
         });
         assertNoGameException("the cutscene");
-        final int scroll = GameCanvas.introScrollY;
+        final int scroll = GameCanvas.textScrollY;
         waitFor("the epilogue to scroll", new Condition() {
             public boolean holds() {
-                return GameCanvas.introScrollY < scroll - 6;
+                return GameCanvas.textScrollY < scroll - 6;
             }
         });
         assertEquals(11, GameCanvas.screenId);

@@ -164,7 +164,7 @@ public abstract class StoryHarness extends GameHarness {
         assertEquals(0, GameCanvas.mainMenuIndex);
         press(-5);
         waitForScreen(17);
-        assertEquals(0, GameCanvas.gridCursor);
+        assertEquals(0, GameCanvas.modeCursor);
         press(-5);
         waitForScreen(1);
     }

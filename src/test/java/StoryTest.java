@@ -111,12 +111,12 @@ public class StoryTest extends StoryHarness {
         }
         assertEquals(0, game.cursorX);
         assertEquals(2, game.cursorY);
-        assertArrayEquals(new int[][] {{0, 0, 1}, {1, 1, 3}, {0, 2, 2}}, GameCanvas.launchCells);
+        assertArrayEquals(new int[][] {{0, 0, 1}, {1, 1, 3}, {0, 2, 2}}, GameCanvas.trioCells);
     }
 
     /** The three cells under the cursor are a triangle of the board: two in a column, one beside. */
     private static void assertTrioUnderCursor() {
-        int[][] trio = GameCanvas.launchCells;
+        int[][] trio = GameCanvas.trioCells;
         String at = "trio " + java.util.Arrays.deepToString(trio) + " at cursor " + game.cursorX + "," + game.cursorY;
         int[] pair1 = null;
         int[] side = null;
