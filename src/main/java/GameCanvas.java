@@ -2202,41 +2202,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 cursorActor.setAnimation(0);
                 cursorActor.setPosition(77, 46);
-                drawPlayerCard(72, 116, 0, false);
+                drawKeypad(72, 116, 0, false);
             } else if (sceneFrame > 10 && sceneFrame <= 20)
             {
                 cursorActor.setAnimation(1);
                 cursorActor.setPosition(72, 60);
-                drawPlayerCard(72, 116, 8, sceneFrame < 15);
+                drawKeypad(72, 116, 8, sceneFrame < 15);
             } else if (sceneFrame > 20 && sceneFrame <= 30)
             {
                 cursorActor.setAnimation(0);
                 cursorActor.setPosition(101, 60);
-                drawPlayerCard(72, 116, 6, sceneFrame < 25);
+                drawKeypad(72, 116, 6, sceneFrame < 25);
             } else if (sceneFrame > 30)
             {
                 cursorActor.setAnimation(1);
                 cursorActor.setPosition(72, 60);
-                drawPlayerCard(72, 116, 4, sceneFrame < 35);
+                drawKeypad(72, 116, 4, sceneFrame < 35);
             }
             if (sceneFrame > 45 && sceneFrame <= 70)
             {
-                drawPlayerCard(72, 116, 5, sceneFrame < 48);
+                drawKeypad(72, 116, 5, sceneFrame < 48);
             }
             if (sceneFrame > 70 && sceneFrame <= 80)
             {
                 cursorActor.setAnimation(0);
                 cursorActor.setPosition(101, 60);
-                drawPlayerCard(72, 116, 6, sceneFrame < 75);
+                drawKeypad(72, 116, 6, sceneFrame < 75);
             } else if (sceneFrame > 80)
             {
                 cursorActor.setAnimation(1);
                 cursorActor.setPosition(96, 47);
-                drawPlayerCard(72, 116, 2, sceneFrame < 85);
+                drawKeypad(72, 116, 2, sceneFrame < 85);
             }
             if (sceneFrame > 85)
             {
-                drawPlayerCard(72, 116, 5, sceneFrame < 88);
+                drawKeypad(72, 116, 5, sceneFrame < 88);
             }
             // The cursor is hidden during frames 46..60 and from 85 on.
             if (sceneFrame <= 45 || sceneFrame > 60 && sceneFrame < 85)
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
                 // Refill ends only when no 10..19 value remains anywhere. Stars (60..68) are
-                // recounted then, and the board is marked settled so updateBoard may run.
+                // recounted then, and the board is marked settled so drawCursor may run.
                 if (!stillFalling)
                 {
                     starCount = 0;
@@ -4550,47 +4550,47 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // animFrames 1, rotateStep runs 0..5.
                     if (rotateStep < animFrames)
                     {
-                        drawTiles(0, -17, 0, 17, -29, 0);
+                        drawTrioShifted(0, -17, 0, 17, -29, 0);
                     } else if (rotateStep >= animFrames && rotateStep < animFrames * 2)
                     {
-                        drawSwapRow(24, -14, 0, 28, -24, -14);
+                        drawTrioRotated(24, -14, 0, 28, -24, -14);
                         // Rotated poses hold for rotateDelay (200) instead of the gameplay delay
                         // of 15.
                         frameDelay = rotateDelay;
                     } else if (rotateStep >= animFrames * 2 && rotateStep < animFrames * 3)
                     {
-                        drawTiles(29, 0, -29, 34, -29, -34);
+                        drawTrioShifted(29, 0, -29, 34, -29, -34);
                     } else if (rotateStep >= animFrames * 3 && rotateStep < animFrames * 4)
                     {
-                        drawSwapRow(24, 14, -24, 14, 0, -28);
+                        drawTrioRotated(24, 14, -24, 14, 0, -28);
                         frameDelay = rotateDelay;
                     } else if (rotateStep >= animFrames * 4 && rotateStep < animFrames * 5)
                     {
-                        drawTiles(0, 17, -29, 0, 0, -17);
+                        drawTrioShifted(0, 17, -29, 0, 0, -17);
                     } else if (rotateStep >= animFrames * 5 && rotateStep < animFrames * 6)
                     {
-                        drawSwapRow(0, 0, 0, 0, 0, 0);
+                        drawTrioRotated(0, 0, 0, 0, 0, 0);
                     }
                 } else if (rotateStep < animFrames)
                 {
-                    drawTiles(29, 0, 0, 17, 0, -17);
+                    drawTrioShifted(29, 0, 0, 17, 0, -17);
                 } else if (rotateStep >= animFrames && rotateStep < animFrames * 2)
                 {
-                    drawSwapRow(24, 14, -24, 14, 0, -28);
+                    drawTrioRotated(24, 14, -24, 14, 0, -28);
                     frameDelay = rotateDelay;
                 } else if (rotateStep >= animFrames * 2 && rotateStep < animFrames * 3)
                 {
-                    drawTiles(29, 34, -29, 0, 29, -34);
+                    drawTrioShifted(29, 34, -29, 0, 29, -34);
                 } else if (rotateStep >= animFrames * 3 && rotateStep < animFrames * 4)
                 {
-                    drawSwapRow(0, 28, -24, -14, 24, -14);
+                    drawTrioRotated(0, 28, -24, -14, 24, -14);
                     frameDelay = rotateDelay;
                 } else if (rotateStep >= animFrames * 4 && rotateStep < animFrames * 5)
                 {
-                    drawTiles(0, 17, 0, -17, 29, 0);
+                    drawTrioShifted(0, 17, 0, -17, 29, 0);
                 } else if (rotateStep >= animFrames * 5 && rotateStep < animFrames * 6)
                 {
-                    drawSwapRow(0, 0, 0, 0, 0, 0);
+                    drawTrioRotated(0, 0, 0, 0, 0, 0);
                 }
                 // The last step is animFrames * 6 - 1. rotateStep is advanced after drawing,
                 // further down, so each step is drawn once.
@@ -4605,11 +4605,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // in the same paint as its last animation step.
                 if (rotateStep < animFrames)
                 {
-                    drawNeighbors();
+                    drawRing();
                 } else if (rotateStep >= animFrames)
                 {
                     // Turn the six tiles around the crystal ball one place clockwise
-                    drawNeighbors();
+                    drawRing();
                     // Each tile moves one place clockwise: upper left to top, top to upper right,
                     // upper right to lower right, lower right to bottom, bottom to lower left,
                     // lower left to upper left.
@@ -4641,11 +4641,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 rotateStep++;
             }
-            // updateBoard runs only on a fully idle board, and the stone loss on levels 5 and 8 is
+            // drawCursor runs only on a fully idle board, and the stone loss on levels 5 and 8 is
             // checked right after it.
             if (!rotatingRing && !rotatingTrio && !clearing && !refilling && boardSettled && !gameOver && !boardEntering)
             {
-                updateBoard();
+                drawCursor();
                 if (countdown == 0 && (level == 5 || level == 8) && hasStones)
                 {
                     gameOver = true;
@@ -4785,7 +4785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    public static byte subState = 0;
    public static boolean inputLocked = false;
 
-   public final void drawSwapRow(int x1, int y1, int x2, int y2, int x3, int y3) {
+   public final void drawTrioRotated(int x1, int y1, int x2, int y2, int x3, int y3) {
       int baseX = 0;
       int baseY = 0;
       int typeOffset1 = 0;
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
    }
 
-   public final void drawTiles(int x1, int y1, int x2, int y2, int x3, int y3) {
+   public final void drawTrioShifted(int x1, int y1, int x2, int y2, int x3, int y3) {
       int baseX = 0;
       int baseY = 0;
       // All three tiles share one offset, looked up from the first tile's column and the third
@@ -4878,7 +4878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       drawUnit(board[trioCells[2][0]][trioCells[2][1]], offsetX + trioCells[2][0] * 29 + x3, offsetY + trioCells[2][1] * 17 + y3, GameData.tileSizes[board[trioCells[2][0]][trioCells[2][1]] - typeOffset3][0], GameData.tileSizes[board[trioCells[2][0]][trioCells[2][1]] - typeOffset3][1]);
    }
 
-   public final void drawNeighbors() {
+   public final void drawRing() {
       // The column is ringX / 24 + 1 and the row is (ringY + 26) / 14. For example, pointer
       // (30, 30) gives column 2, row 4.
       int column = (this.ringX + 24) / 24;
@@ -5035,9 +5035,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
          hasStones = true;
       }
 
-      // The whole board is regenerated, by recursion, for as long as hasPossibleMove() returns
+      // The whole board is regenerated, by recursion, for as long as hasMatch() returns
       // true. Each retry resets the counters at the top.
-      if (hasPossibleMove()) {
+      if (hasMatch()) {
          generateBoard();
       }
    }
@@ -6054,145 +6054,144 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
 /**
- * Check for possible moves
- * Grupos de 3 triângulos vizinhos com mesma cor
+ * Whether three neighbouring triangles of one colour already match somewhere on the board.
  */
-public final boolean hasPossibleMove() {
-  // Each triple is two cells two columns apart in one row plus the cell between them in the
-  // neighbouring row. It counts as a move when all three normalized values are equal.
+public final boolean hasMatch() {
+  // Each triple is two cells two rows apart in one column plus the cell between them in the
+  // neighbouring column. It counts as a match when all three normalized values are equal.
   int savedFirst;
   int savedMiddle;
   int savedLast;
 
-  // Linhas pares, vizinho abaixo
-  for (int row = 0; row < 5; row += 2) {
-    // col + 2 reaches 10 here, and row reaches 6 in the third scan, so board needs at least 7
-    // rows and 11 columns.
-    for (int col = 0; col < 9; col += 2) {
+  // Even columns, neighbour in the next column
+  for (int col = 0; col < 5; col += 2) {
+    // row + 2 reaches 10 here, and col reaches 6 in the third scan, so board needs at least 7
+    // columns and 11 rows.
+    for (int row = 0; row < 9; row += 2) {
       // The three cells are normalized in place, so their raw values are saved first and written
       // back on every path out of this iteration.
-      savedFirst = board[row][col];
-      savedMiddle = board[row + 1][col + 1];
-      savedLast = board[row][col + 2];
+      savedFirst = board[col][row];
+      savedMiddle = board[col + 1][row + 1];
+      savedLast = board[col][row + 2];
 
-      // Normaliza valores para cores base
-      if (board[row][col] > 59) board[row][col] -= 60;
-      else if (board[row][col] > 19) board[row][col] -= 20;
+      // Normalize the values to base colours
+      if (board[col][row] > 59) board[col][row] -= 60;
+      else if (board[col][row] > 19) board[col][row] -= 20;
 
-      if (board[row + 1][col + 1] > 59) board[row + 1][col + 1] -= 60;
-      else if (board[row + 1][col + 1] > 19) board[row + 1][col + 1] -= 20;
+      if (board[col + 1][row + 1] > 59) board[col + 1][row + 1] -= 60;
+      else if (board[col + 1][row + 1] > 19) board[col + 1][row + 1] -= 20;
 
-      if (board[row][col + 2] > 59) board[row][col + 2] -= 60;
-      else if (board[row][col + 2] > 19) board[row][col + 2] -= 20;
+      if (board[col][row + 2] > 59) board[col][row + 2] -= 60;
+      else if (board[col][row + 2] > 19) board[col][row + 2] -= 20;
 
       // After normalization 65 and 25 both read as 5, so they count as the same colour.
-      if (board[row][col] == board[row + 1][col + 1] &&
-          board[row][col + 2] == board[row + 1][col + 1]) {
-        // Restore before returning so the caller gets board back unchanged, even when a move
+      if (board[col][row] == board[col + 1][row + 1] &&
+          board[col][row + 2] == board[col + 1][row + 1]) {
+        // Restore before returning so the caller gets board back unchanged, even when a match
         // is found.
-        board[row][col] = savedFirst;
-        board[row + 1][col + 1] = savedMiddle;
-        board[row][col + 2] = savedLast;
+        board[col][row] = savedFirst;
+        board[col + 1][row + 1] = savedMiddle;
+        board[col][row + 2] = savedLast;
         return true;
       }
 
-      // Restaura valores originais
-      board[row][col] = savedFirst;
-      board[row + 1][col + 1] = savedMiddle;
-      board[row][col + 2] = savedLast;
+      // Restore the original values
+      board[col][row] = savedFirst;
+      board[col + 1][row + 1] = savedMiddle;
+      board[col][row + 2] = savedLast;
     }
   }
 
-  // Linhas ímpares, vizinho acima
-  for (int row = 1; row < 6; row += 2) {
-    // Odd rows are offset by one, so their triples start at column 1 and end at column 9.
-    for (int col = 1; col < 8; col += 2) {
-      savedFirst = board[row][col];
-      savedMiddle = board[row - 1][col + 1];
-      savedLast = board[row][col + 2];
+  // Odd columns, neighbour in the previous column
+  for (int col = 1; col < 6; col += 2) {
+    // Odd columns are offset by one, so their triples start at row 1 and end at row 9.
+    for (int row = 1; row < 8; row += 2) {
+      savedFirst = board[col][row];
+      savedMiddle = board[col - 1][row + 1];
+      savedLast = board[col][row + 2];
 
-      if (board[row][col] > 59) board[row][col] -= 60;
-      else if (board[row][col] > 19) board[row][col] -= 20;
+      if (board[col][row] > 59) board[col][row] -= 60;
+      else if (board[col][row] > 19) board[col][row] -= 20;
 
-      if (board[row - 1][col + 1] > 59) board[row - 1][col + 1] -= 60;
-      else if (board[row - 1][col + 1] > 19) board[row - 1][col + 1] -= 20;
+      if (board[col - 1][row + 1] > 59) board[col - 1][row + 1] -= 60;
+      else if (board[col - 1][row + 1] > 19) board[col - 1][row + 1] -= 20;
 
-      if (board[row][col + 2] > 59) board[row][col + 2] -= 60;
-      else if (board[row][col + 2] > 19) board[row][col + 2] -= 20;
+      if (board[col][row + 2] > 59) board[col][row + 2] -= 60;
+      else if (board[col][row + 2] > 19) board[col][row + 2] -= 20;
 
-      if (board[row][col] == board[row - 1][col + 1] &&
-          board[row][col + 2] == board[row - 1][col + 1]) {
-        board[row][col] = savedFirst;
-        board[row - 1][col + 1] = savedMiddle;
-        board[row][col + 2] = savedLast;
+      if (board[col][row] == board[col - 1][row + 1] &&
+          board[col][row + 2] == board[col - 1][row + 1]) {
+        board[col][row] = savedFirst;
+        board[col - 1][row + 1] = savedMiddle;
+        board[col][row + 2] = savedLast;
         return true;
       }
 
-      board[row][col] = savedFirst;
-      board[row - 1][col + 1] = savedMiddle;
-      board[row][col + 2] = savedLast;
+      board[col][row] = savedFirst;
+      board[col - 1][row + 1] = savedMiddle;
+      board[col][row + 2] = savedLast;
     }
   }
 
-  // Linhas pares, vizinho acima
-  for (int row = 2; row < 7; row += 2) {
-    for (int col = 0; col < 9; col += 2) {
-      savedFirst = board[row][col];
-      savedMiddle = board[row - 1][col + 1];
-      savedLast = board[row][col + 2];
+  // Even columns, neighbour in the previous column
+  for (int col = 2; col < 7; col += 2) {
+    for (int row = 0; row < 9; row += 2) {
+      savedFirst = board[col][row];
+      savedMiddle = board[col - 1][row + 1];
+      savedLast = board[col][row + 2];
 
-      if (board[row][col] > 59) board[row][col] -= 60;
-      else if (board[row][col] > 19) board[row][col] -= 20;
+      if (board[col][row] > 59) board[col][row] -= 60;
+      else if (board[col][row] > 19) board[col][row] -= 20;
 
-      if (board[row - 1][col + 1] > 59) board[row - 1][col + 1] -= 60;
-      else if (board[row - 1][col + 1] > 19) board[row - 1][col + 1] -= 20;
+      if (board[col - 1][row + 1] > 59) board[col - 1][row + 1] -= 60;
+      else if (board[col - 1][row + 1] > 19) board[col - 1][row + 1] -= 20;
 
-      if (board[row][col + 2] > 59) board[row][col + 2] -= 60;
-      else if (board[row][col + 2] > 19) board[row][col + 2] -= 20;
+      if (board[col][row + 2] > 59) board[col][row + 2] -= 60;
+      else if (board[col][row + 2] > 19) board[col][row + 2] -= 20;
 
-      if (board[row][col] == board[row - 1][col + 1] &&
-          board[row][col + 2] == board[row - 1][col + 1]) {
-        board[row][col] = savedFirst;
-        board[row - 1][col + 1] = savedMiddle;
-        board[row][col + 2] = savedLast;
+      if (board[col][row] == board[col - 1][row + 1] &&
+          board[col][row + 2] == board[col - 1][row + 1]) {
+        board[col][row] = savedFirst;
+        board[col - 1][row + 1] = savedMiddle;
+        board[col][row + 2] = savedLast;
         return true;
       }
 
-      board[row][col] = savedFirst;
-      board[row - 1][col + 1] = savedMiddle;
-      board[row][col + 2] = savedLast;
+      board[col][row] = savedFirst;
+      board[col - 1][row + 1] = savedMiddle;
+      board[col][row + 2] = savedLast;
     }
   }
 
-  // Linhas ímpares, vizinho abaixo
-  for (int row = 1; row < 6; row += 2) {
-    for (int col = 1; col < 8; col += 2) {
-      savedFirst = board[row][col];
-      savedMiddle = board[row + 1][col + 1];
-      savedLast = board[row][col + 2];
+  // Odd columns, neighbour in the next column
+  for (int col = 1; col < 6; col += 2) {
+    for (int row = 1; row < 8; row += 2) {
+      savedFirst = board[col][row];
+      savedMiddle = board[col + 1][row + 1];
+      savedLast = board[col][row + 2];
 
-      if (board[row][col] > 59) board[row][col] -= 60;
-      else if (board[row][col] > 19) board[row][col] -= 20;
+      if (board[col][row] > 59) board[col][row] -= 60;
+      else if (board[col][row] > 19) board[col][row] -= 20;
 
-      if (board[row + 1][col + 1] > 59) board[row + 1][col + 1] -= 60;
-      else if (board[row + 1][col + 1] > 19) board[row + 1][col + 1] -= 20;
+      if (board[col + 1][row + 1] > 59) board[col + 1][row + 1] -= 60;
+      else if (board[col + 1][row + 1] > 19) board[col + 1][row + 1] -= 20;
 
-      if (board[row][col + 2] > 59) board[row][col + 2] -= 60;
-      else if (board[row][col + 2] > 19) board[row][col + 2] -= 20;
+      if (board[col][row + 2] > 59) board[col][row + 2] -= 60;
+      else if (board[col][row + 2] > 19) board[col][row + 2] -= 20;
 
       // Comparing first with last, not last with middle, gives the same result, since first is
       // also tested against middle.
-      if (board[row][col] == board[row + 1][col + 1] &&
-          board[row][col] == board[row][col + 2]) {
-        board[row][col] = savedFirst;
-        board[row + 1][col + 1] = savedMiddle;
-        board[row][col + 2] = savedLast;
+      if (board[col][row] == board[col + 1][row + 1] &&
+          board[col][row] == board[col][row + 2]) {
+        board[col][row] = savedFirst;
+        board[col + 1][row + 1] = savedMiddle;
+        board[col][row + 2] = savedLast;
         return true;
       }
 
-      board[row][col] = savedFirst;
-      board[row + 1][col + 1] = savedMiddle;
-      board[row][col + 2] = savedLast;
+      board[col][row] = savedFirst;
+      board[col + 1][row + 1] = savedMiddle;
+      board[col][row + 2] = savedLast;
     }
   }
 
@@ -6201,7 +6200,7 @@ public final boolean hasPossibleMove() {
 }
 
     /**
-     * Clears every unit triangle of three same-coloured cells (the triangles of hasPossibleMove).
+     * Clears every unit triangle of three same-coloured cells (the triangles of hasMatch).
      * During a trio turn only the 120 and 240 degree poses are tried: the first that matches is
      * kept and ends the turn, otherwise the values are turned back.
      */
@@ -6210,7 +6209,7 @@ public final boolean hasPossibleMove() {
             return;
         }
         if (rotatingTrio) {
-            // drawSwapRow shows one step (slot 0 to 1, 1 to 2, 2 to 0) at 120 degrees and two at
+            // drawTrioRotated shows one step (slot 0 to 1, 1 to 2, 2 to 0) at 120 degrees and two at
             // 240, in both rotateReverse poses.
             int turns = rotateStep == animFrames ? 1 : rotateStep == 3 * animFrames ? 2 : 0;
             if (turns == 0) {
@@ -6238,7 +6237,7 @@ public final boolean hasPossibleMove() {
         }
     }
 
-    // Colour a cell matches by, normalised as in hasPossibleMove (40..47 match only their own
+    // Colour a cell matches by, normalised as in hasMatch (40..47 match only their own
     // value); -1 for -1, gaps, falling tiles, the crystal ball (28) and bombs (38).
     private static int matchColour(int v) {
         if (v == 28 || v == 38) {
@@ -6265,7 +6264,7 @@ public final boolean hasPossibleMove() {
                         continue;
                     }
                     hit[col][row] = hit[col][row + 2] = hit[mid][row + 1] = true;
-                    // The four scans of hasPossibleMove, in its order
+                    // The four scans of hasMatch, in its order
                     if (col % 2 == 0 && side > 0) matchedEvenDiagDown = true;
                     else if (col % 2 == 1 && side < 0) matchedOddDiagUp = true;
                     else if (col % 2 == 0) matchedEvenDiagUp = true;
@@ -6553,13 +6552,14 @@ public final boolean hasPossibleMove() {
     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  public final void drawPlayerCard(int posX, int posY, int charId, boolean isSelected) {
+  public final void drawKeypad(int posX, int posY, int key, boolean pressed) {
     loadImage(48);
     loadImage(47);
-    // Each row holds the unselected draw position of image 47, then the selected position, then
-    // the source x, y, width and height of the highlight in image 48. Rows 12 to 14 are empty, so
-    // those charId values have no entry.
-    int[][] 花草 = {{81, 177, 81, 173, 43, 51, 10, 11},
+    // Each row, one a key, holds the draw position of image 47 when the key is up, then when it
+    // is pressed, then the source x, y, width and height of the key's highlight in image 48. Rows
+    // 0 to 9 are the digit keys, 10 and 11 '*' and '#', 15 to 19 up, left, down, right and fire.
+    // Rows 12 to 14 are empty, so those key values have no entry.
+    int[][] keys = {{81, 177, 81, 173, 43, 51, 10, 11},
               {69, 141, 69, 136, 32, 15, 10, 11},
               {81, 141, 81, 137, 43, 15, 10, 11},
               {92, 141, 92, 137, 54, 15, 10, 11},
@@ -6582,22 +6582,22 @@ public final boolean hasPossibleMove() {
     canvasGraphics.drawImage(images[48], posX, posY, Graphics.LEFT | Graphics.TOP);
     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
 
-    int selOff = 0;
-    if(isSelected) {
-      selOff = 2;
-      // Drawing the strip 31 pixels left of the card puts source column x at posX + x - 31. For
+    int pressOff = 0;
+    if(pressed) {
+      pressOff = 2;
+      // Drawing the strip 31 pixels left of the keypad puts source column x at posX + x - 31. For
       // example, x 43 lands at posX + 12.
-      canvasGraphics.setClip(posX + 花草[charId][4] - 32 + 1, posY + 花草[charId][5], 花草[charId][6], 花草[charId][7]);
+      canvasGraphics.setClip(posX + keys[key][4] - 32 + 1, posY + keys[key][5], keys[key][6], keys[key][7]);
       canvasGraphics.drawImage(images[48], posX + 2 - 33, posY, Graphics.LEFT | Graphics.TOP);
     }
 
     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-    // selOff 2 switches to the second pair, which draws the piece a few pixels higher. charId 1
+    // pressOff 2 switches to the second pair, which draws the piece a few pixels higher. key 1
     // moves from y 141 to 136.
-    canvasGraphics.drawImage(images[47], 花草[charId][0 + selOff], 花草[charId][1 + selOff], Graphics.LEFT | Graphics.TOP);
+    canvasGraphics.drawImage(images[47], keys[key][pressOff], keys[key][1 + pressOff], Graphics.LEFT | Graphics.TOP);
   }
 
-  public final void updateBoard() {
+  public final void drawCursor() {
     if(!chainPending) {
       if(rotateReverse) {
         cursorActor.setAnimation(0);
@@ -6620,7 +6620,7 @@ public final boolean hasPossibleMove() {
    * Advances each actor once per tick, but only while actorsLoaded is set and cursorActor exists.
    * portraitActor is advanced only on level 9.
    */
-  public final void unloadHud() {
+  public final void updateActors() {
     if(cursorActor == null || !actorsLoaded) return;
     cursorActor.update();
     titleSparkle.update();
@@ -6762,7 +6762,7 @@ public final boolean hasPossibleMove() {
       try {
         // Any exception ends the loop but still reaches the shutdown below.
         while(!exitConfirm) {
-          unloadHud();
+          updateActors();
           refresh();
 
           if(soundOn) {
