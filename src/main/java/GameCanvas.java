@@ -565,12 +565,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     /*****************按时间循环的三帧动画**************/
     if (!soundOn) {
-      int c_3f_0[][] = {
+      int leftCornerFrames[][] = {
       {0, 0},
       {22, 0},
       {44, 0}
       };
-      int c_3f_1[][] = {
+      int rightCornerFrames[][] = {
       {0, 9},
       {22, 9},
       {44, 9}
@@ -585,37 +585,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
         i = 2;
       }
       canvasGraphics.setClip(0, 197, 22, 9);
-      canvasGraphics.drawImage(images[26], 0 - c_3f_0[i][0], 197 - c_3f_0[i][1], 20);
+      canvasGraphics.drawImage(images[26], 0 - leftCornerFrames[i][0], 197 - leftCornerFrames[i][1], 20);
       canvasGraphics.setClip(152, 197, 22, 9);
-      canvasGraphics.drawImage(images[26], 152 - c_3f_1[i][0], 197 - c_3f_1[i][1], 20);
+      canvasGraphics.drawImage(images[26], 152 - rightCornerFrames[i][0], 197 - rightCornerFrames[i][1], 20);
       // Rows are {source x, source y, width, height, screen x, screen y}. Each frame is also drawn
       // a second time, offset by (-91, -10).
-      int c_3f_2[][] = {
+      int largeShrinkFrames[][] = {
       {130, 0, 9, 12, 127, 171},
       {139, 0, 7, 10, 127, 171},
       {148, 1, 5, 8, 129, 172}
       };
-      canvasGraphics.setClip(c_3f_2[i][4], c_3f_2[i][5], c_3f_2[i][2], c_3f_2[i][3]);
-      canvasGraphics.drawImage(images[26], c_3f_2[i][4] - c_3f_2[i][0], c_3f_2[i][5] - c_3f_2[i][1], 20);
-      canvasGraphics.setClip(c_3f_2[i][4] - 91, c_3f_2[i][5] - 10, c_3f_2[i][2], c_3f_2[i][3]);
-      canvasGraphics.drawImage(images[26], c_3f_2[i][4] - c_3f_2[i][0] - 91, c_3f_2[i][5] - c_3f_2[i][1] - 10, 20);
-      int c_3f_3[][] = {
+      canvasGraphics.setClip(largeShrinkFrames[i][4], largeShrinkFrames[i][5], largeShrinkFrames[i][2], largeShrinkFrames[i][3]);
+      canvasGraphics.drawImage(images[26], largeShrinkFrames[i][4] - largeShrinkFrames[i][0], largeShrinkFrames[i][5] - largeShrinkFrames[i][1], 20);
+      canvasGraphics.setClip(largeShrinkFrames[i][4] - 91, largeShrinkFrames[i][5] - 10, largeShrinkFrames[i][2], largeShrinkFrames[i][3]);
+      canvasGraphics.drawImage(images[26], largeShrinkFrames[i][4] - largeShrinkFrames[i][0] - 91, largeShrinkFrames[i][5] - largeShrinkFrames[i][1] - 10, 20);
+      int mediumShrinkFrames[][] = {
       {153, 0, 7, 9, 72, 178},
       {161, 1, 5, 7, 73, 179},
       {167, 1, 3, 5, 74, 180}
       };
       // Same layout; the second copy is offset by (-57, -6).
-      canvasGraphics.setClip(c_3f_3[i][4], c_3f_3[i][5], c_3f_3[i][2], c_3f_3[i][3]);
-      canvasGraphics.drawImage(images[26], c_3f_3[i][4] - c_3f_3[i][0], c_3f_3[i][5] - c_3f_3[i][1], 20);
-      canvasGraphics.setClip(c_3f_3[i][4] - 57, c_3f_3[i][5] - 6, c_3f_3[i][2], c_3f_3[i][3]);
-      canvasGraphics.drawImage(images[26], c_3f_3[i][4] - c_3f_3[i][0] - 57, c_3f_3[i][5] - c_3f_3[i][1] - 6, 20);
-      int c_3f_4[][] = {
+      canvasGraphics.setClip(mediumShrinkFrames[i][4], mediumShrinkFrames[i][5], mediumShrinkFrames[i][2], mediumShrinkFrames[i][3]);
+      canvasGraphics.drawImage(images[26], mediumShrinkFrames[i][4] - mediumShrinkFrames[i][0], mediumShrinkFrames[i][5] - mediumShrinkFrames[i][1], 20);
+      canvasGraphics.setClip(mediumShrinkFrames[i][4] - 57, mediumShrinkFrames[i][5] - 6, mediumShrinkFrames[i][2], mediumShrinkFrames[i][3]);
+      canvasGraphics.drawImage(images[26], mediumShrinkFrames[i][4] - mediumShrinkFrames[i][0] - 57, mediumShrinkFrames[i][5] - mediumShrinkFrames[i][1] - 6, 20);
+      int smallShrinkFrames[][] = {
       {132, 13, 5, 6, 139, 164},
       {137, 13, 3, 5, 139, 164},
       {142, 13, 3, 3, 140, 164}
       };
-      canvasGraphics.setClip(c_3f_4[i][4], c_3f_4[i][5], c_3f_4[i][2], c_3f_4[i][3]);
-      canvasGraphics.drawImage(images[26], c_3f_4[i][4] - c_3f_4[i][0], c_3f_4[i][5] - c_3f_4[i][1], 20);
+      canvasGraphics.setClip(smallShrinkFrames[i][4], smallShrinkFrames[i][5], smallShrinkFrames[i][2], smallShrinkFrames[i][3]);
+      canvasGraphics.drawImage(images[26], smallShrinkFrames[i][4] - smallShrinkFrames[i][0], smallShrinkFrames[i][5] - smallShrinkFrames[i][1], 20);
     }
   }
 
@@ -711,9 +711,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         GameData.tileFrames[i][j] = smallOffsets[i][j];
       }
     }
-    for (int i = 0; i < GameData.tileSizes.length; i++) {
-      for (int j = 0; j < GameData.tileSizes[i].length; j++) {
-        GameData.tileSizes[i][j] = largeOffsets[i][j];
+    for (int i = 0; i < GameData.unitFrames.length; i++) {
+      for (int j = 0; j < GameData.unitFrames[i].length; j++) {
+        GameData.unitFrames[i][j] = largeOffsets[i][j];
       }
     }
   }
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 if (demo[i][3] != 0 && sceneFrame <= 91)
                 {
-                    drawUnit(demo[i][0], demo[i][1], demo[i][2] - 23, GameData.tileSizes[demo[i][0]][0], GameData.tileSizes[demo[i][0]][1]);
+                    drawUnit(demo[i][0], demo[i][1], demo[i][2] - 23, GameData.unitFrames[demo[i][0]][0], GameData.unitFrames[demo[i][0]][1]);
                 } else if (sceneFrame > 91 && sceneFrame < 95 && demo[i][3] != 0)
                 {
                     // The burst restarts every paint and is stepped 1, 2 or 3 frames on frames 92,
@@ -2543,28 +2543,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
             drawBackground();
             drawOutlinedText(canvasGraphics, "\u9009\u62e9\u89d2\u8272", (screenWidth - 4 * fontSize) / 2, 10, 7868780, 16577280, 20);
             // {x, y, tile, portrait image}
-            int[][] tab = {{23, 45, 6, 7}, {48, 32, 5, 9}, {48, 60, 7, 11}, {71, 45, 3, 10}, {71, 73, 2, 4},
+            int[][] characters = {{23, 45, 6, 7}, {48, 32, 5, 9}, {48, 60, 7, 11}, {71, 45, 3, 10}, {71, 73, 2, 4},
                     {96, 32, 0, 6}, {95, 60, 4, 5}, {120, 46, 1, 8}};
-            int xmore = 0;
+            int portraitDx = 0;
             // Selections 4 and 6 draw their portrait 31 and 26 pixels further left.
             if (charSelection == 4)
             {
-                xmore = -31;
+                portraitDx = -31;
             } else if (charSelection == 6)
             {
-                xmore = -26;
+                portraitDx = -26;
             }
             if (!soundOn)
             {
-                canvasGraphics.drawImage(images[tab[charSelection][3]], 23 + xmore, 80, 20);
+                canvasGraphics.drawImage(images[characters[charSelection][3]], 23 + portraitDx, 80, 20);
             }
-            for (int i = 0; i < tab.length; i++)
+            for (int i = 0; i < characters.length; i++)
             {
-                drawTile(tab[i][2], tab[i][0], tab[i][1], 0, 0, 0, 0);
+                drawTile(characters[i][2], characters[i][0], characters[i][1], 0, 0, 0, 0);
             }
             // The selected tile is drawn again as a unit, 2 pixels left and 3 up of its cell.
-            drawUnit(tab[charSelection][2], tab[charSelection][0] - 2, tab[charSelection][1] - 3, GameData.tileSizes[tab[charSelection][2]][0],
-                    GameData.tileSizes[tab[charSelection][2]][1]);
+            drawUnit(characters[charSelection][2], characters[charSelection][0] - 2, characters[charSelection][1] - 3, GameData.unitFrames[characters[charSelection][2]][0],
+                    GameData.unitFrames[characters[charSelection][2]][1]);
         } else if (screenId == 17)
         {
             // Game mode selection
@@ -4873,9 +4873,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       }
 
-      drawUnit(board[trioCells[0][0]][trioCells[0][1]], offsetX + trioCells[0][0] * 29 + x1, offsetY + trioCells[0][1] * 17 + y1, GameData.tileSizes[board[trioCells[0][0]][trioCells[0][1]] - typeOffset1][0], GameData.tileSizes[board[trioCells[0][0]][trioCells[0][1]] - typeOffset1][1]);
-      drawUnit(board[trioCells[1][0]][trioCells[1][1]], offsetX + trioCells[1][0] * 29 + x2, offsetY + trioCells[1][1] * 17 + y2, GameData.tileSizes[board[trioCells[1][0]][trioCells[1][1]] - typeOffset2][0], GameData.tileSizes[board[trioCells[1][0]][trioCells[1][1]] - typeOffset2][1]);
-      drawUnit(board[trioCells[2][0]][trioCells[2][1]], offsetX + trioCells[2][0] * 29 + x3, offsetY + trioCells[2][1] * 17 + y3, GameData.tileSizes[board[trioCells[2][0]][trioCells[2][1]] - typeOffset3][0], GameData.tileSizes[board[trioCells[2][0]][trioCells[2][1]] - typeOffset3][1]);
+      drawUnit(board[trioCells[0][0]][trioCells[0][1]], offsetX + trioCells[0][0] * 29 + x1, offsetY + trioCells[0][1] * 17 + y1, GameData.unitFrames[board[trioCells[0][0]][trioCells[0][1]] - typeOffset1][0], GameData.unitFrames[board[trioCells[0][0]][trioCells[0][1]] - typeOffset1][1]);
+      drawUnit(board[trioCells[1][0]][trioCells[1][1]], offsetX + trioCells[1][0] * 29 + x2, offsetY + trioCells[1][1] * 17 + y2, GameData.unitFrames[board[trioCells[1][0]][trioCells[1][1]] - typeOffset2][0], GameData.unitFrames[board[trioCells[1][0]][trioCells[1][1]] - typeOffset2][1]);
+      drawUnit(board[trioCells[2][0]][trioCells[2][1]], offsetX + trioCells[2][0] * 29 + x3, offsetY + trioCells[2][1] * 17 + y3, GameData.unitFrames[board[trioCells[2][0]][trioCells[2][1]] - typeOffset3][0], GameData.unitFrames[board[trioCells[2][0]][trioCells[2][1]] - typeOffset3][1]);
    }
 
    public final void drawRing() {
@@ -4898,13 +4898,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
       int offsetY = offsets[column][row][1];
       int spare = 0;
       // There are six neighbours: two rows up and down in the same column, and one row up and down
-      // in each adjacent column. Tile values index tileSizes directly, with no type offset.
-      drawUnit(board[column][row - 2], offsetX + column * 29 + 17 - 4, offsetY + (row - 2) * 17 + 4, GameData.tileSizes[board[column][row - 2]][0], GameData.tileSizes[board[column][row - 2]][1]);
-      drawUnit(board[column + 1][row - 1], offsetX + (column + 1) * 29 + 9 - 4 - 1, offsetY + (row - 1) * 17 + 17, GameData.tileSizes[board[column + 1][row - 1]][0], GameData.tileSizes[board[column + 1][row - 1]][1]);
-      drawUnit(board[column + 1][row + 1], offsetX + (column + 1) * 29 - 9 - 4, offsetY + (row + 1) * 17 + 17 - 4, GameData.tileSizes[board[column + 1][row + 1]][0], GameData.tileSizes[board[column + 1][row + 1]][1]);
-      drawUnit(board[column][row + 2], offsetX + column * 29 - 17 + 4, offsetY + (row + 2) * 17 - 4, GameData.tileSizes[board[column][row + 2]][0], GameData.tileSizes[board[column][row + 2]][1]);
-      drawUnit(board[column - 1][row + 1], offsetX + (column - 1) * 29 - 9 + 4 + 1, offsetY + (row + 1) * 17 - 17, GameData.tileSizes[board[column - 1][row + 1]][0], GameData.tileSizes[board[column - 1][row + 1]][1]);
-      drawUnit(board[column - 1][row - 1], offsetX + (column - 1) * 29 + 9 + 4, offsetY + (row - 1) * 17 - 17 + 4, GameData.tileSizes[board[column - 1][row - 1]][0], GameData.tileSizes[board[column - 1][row - 1]][1]);
+      // in each adjacent column. Tile values index unitFrames directly, with no type offset.
+      drawUnit(board[column][row - 2], offsetX + column * 29 + 17 - 4, offsetY + (row - 2) * 17 + 4, GameData.unitFrames[board[column][row - 2]][0], GameData.unitFrames[board[column][row - 2]][1]);
+      drawUnit(board[column + 1][row - 1], offsetX + (column + 1) * 29 + 9 - 4 - 1, offsetY + (row - 1) * 17 + 17, GameData.unitFrames[board[column + 1][row - 1]][0], GameData.unitFrames[board[column + 1][row - 1]][1]);
+      drawUnit(board[column + 1][row + 1], offsetX + (column + 1) * 29 - 9 - 4, offsetY + (row + 1) * 17 + 17 - 4, GameData.unitFrames[board[column + 1][row + 1]][0], GameData.unitFrames[board[column + 1][row + 1]][1]);
+      drawUnit(board[column][row + 2], offsetX + column * 29 - 17 + 4, offsetY + (row + 2) * 17 - 4, GameData.unitFrames[board[column][row + 2]][0], GameData.unitFrames[board[column][row + 2]][1]);
+      drawUnit(board[column - 1][row + 1], offsetX + (column - 1) * 29 - 9 + 4 + 1, offsetY + (row + 1) * 17 - 17, GameData.unitFrames[board[column - 1][row + 1]][0], GameData.unitFrames[board[column - 1][row + 1]][1]);
+      drawUnit(board[column - 1][row - 1], offsetX + (column - 1) * 29 + 9 + 4, offsetY + (row - 1) * 17 - 17 + 4, GameData.unitFrames[board[column - 1][row - 1]][0], GameData.unitFrames[board[column - 1][row - 1]][1]);
    }
 
    public final void hideNotify() {
@@ -5703,13 +5703,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             GameData.tileFrames[row * 10][1] = savedY;
                         }
 
-                        for (int row = 0; row < GameData.tileSizes.length / 10; ++row) {
-                            int savedX = GameData.tileSizes[row * 10 + charTable[charSelection][2]][0];
-                            int savedY = GameData.tileSizes[row * 10 + charTable[charSelection][2]][1];
-                            GameData.tileSizes[row * 10 + charTable[charSelection][2]][0] = GameData.tileSizes[row * 10][0];
-                            GameData.tileSizes[row * 10 + charTable[charSelection][2]][1] = GameData.tileSizes[row * 10][1];
-                            GameData.tileSizes[row * 10][0] = savedX;
-                            GameData.tileSizes[row * 10][1] = savedY;
+                        for (int row = 0; row < GameData.unitFrames.length / 10; ++row) {
+                            int savedX = GameData.unitFrames[row * 10 + charTable[charSelection][2]][0];
+                            int savedY = GameData.unitFrames[row * 10 + charTable[charSelection][2]][1];
+                            GameData.unitFrames[row * 10 + charTable[charSelection][2]][0] = GameData.unitFrames[row * 10][0];
+                            GameData.unitFrames[row * 10 + charTable[charSelection][2]][1] = GameData.unitFrames[row * 10][1];
+                            GameData.unitFrames[row * 10][0] = savedX;
+                            GameData.unitFrames[row * 10][1] = savedY;
                         }
 
                         portraitActor.setAnimation(heroPortrait);
@@ -6317,7 +6317,7 @@ public final boolean hasMatch() {
     }
 
 
-  public final void drawTile(int tileId, int posX, int posY, int offX, int offY, int tileRow, int tileCol) {
+  public final void drawTile(int tileId, int posX, int posY, int offX, int offY, int col, int row) {
     if(tileId < 38) {
       offX = GameData.tileFrames[tileId][0];
       offY = GameData.tileFrames[tileId][1];
@@ -6343,26 +6343,26 @@ public final boolean hasMatch() {
         // Drawing has a side effect here. With countdown at 0 and no blocking flag set, the cell in
         // board becomes 38, which the next redraw shows as the frame cut from image 50.
         if(countdown == 0 && !rotatingRing && !rotatingTrio && !clearing && !refilling && boardSettled && !gameOver && !boardEntering) {
-          board[tileRow][tileCol] = 38;
+          board[col][row] = 38;
           hasStones = false;
           stageFlag = true;
         }
       } else {
-        byte[][] sprites = {{44, 126}, {44, 104}, {0, 104}, {0, 82}, {0, 126}, {44, 60}, {0, 60}, {44, 82}};
+        byte[][] stoneFrames = {{44, 126}, {44, 104}, {0, 104}, {0, 82}, {0, 126}, {44, 60}, {0, 60}, {44, 82}};
         int quakeOff = 0;
         // During ticks 2 and 3 of every 4, the source shifts 22 pixels, which gives a two-frame
         // animation.
         if(currentTime % 4 >= 2) quakeOff = 22;
         canvasGraphics.setClip(posX + 4, posY + 6, 22, 22);
-        canvasGraphics.drawImage(images[39], posX + 4 - sprites[tileId - 20][0] - quakeOff, posY + 5 - sprites[tileId - 20][1], Graphics.LEFT | Graphics.TOP);
+        canvasGraphics.drawImage(images[39], posX + 4 - stoneFrames[tileId - 20][0] - quakeOff, posY + 5 - stoneFrames[tileId - 20][1], Graphics.LEFT | Graphics.TOP);
       }
 
-      byte[][] healthSrc = {{0, 50, 8, 11}, {8, 50, 7, 11}, {15, 50, 8, 11}, {23, 50, 8, 11}, {31, 50, 8, 11}, {39, 50, 8, 11}, {47, 50, 8, 11}, {55, 50, 8, 11}, {63, 50, 8, 11}, {71, 50, 8, 11}};
+      byte[][] countdownDigits = {{0, 50, 8, 11}, {8, 50, 7, 11}, {15, 50, 8, 11}, {23, 50, 8, 11}, {31, 50, 8, 11}, {39, 50, 8, 11}, {47, 50, 8, 11}, {55, 50, 8, 11}, {63, 50, 8, 11}, {71, 50, 8, 11}};
       loadImage(39);
-      // countdown indexes healthSrc, so it must stay in 0 to 9. For example, countdown 1 copies a 7 by
+      // countdown indexes countdownDigits, so it must stay in 0 to 9. For example, countdown 1 copies a 7 by
       // 11 region from x 8, y 50 of image 39.
-      canvasGraphics.setClip(posX + 11, posY + 11, healthSrc[countdown][2], healthSrc[countdown][3]);
-      canvasGraphics.drawImage(images[39], posX + 11 - healthSrc[countdown][0], posY + 11 - healthSrc[countdown][1], Graphics.LEFT | Graphics.TOP);
+      canvasGraphics.setClip(posX + 11, posY + 11, countdownDigits[countdown][2], countdownDigits[countdown][3]);
+      canvasGraphics.drawImage(images[39], posX + 11 - countdownDigits[countdown][0], posY + 11 - countdownDigits[countdown][1], Graphics.LEFT | Graphics.TOP);
 
     } else if(tileId == 38) {
       loadImage(50);
@@ -6373,9 +6373,9 @@ public final boolean hasMatch() {
       // have a frame.
       if(tileId > 49) tileId = tileId - 10;
       loadImage(50);
-      int[][] 花草 = {{66, 21}, {22, 21}, {0, 21}, {44, 0}, {44, 21}, {22, 0}, {0, 0}, {66, 0}};
+      int[][] starFrames = {{66, 21}, {22, 21}, {0, 21}, {44, 0}, {44, 21}, {22, 0}, {0, 0}, {66, 0}};
       canvasGraphics.setClip(posX + 3, posY + 3, 21, 21);
-      canvasGraphics.drawImage(images[50], posX + 3 - 花草[tileId - 40][0], posY + 3 - 花草[tileId - 40][1], Graphics.LEFT | Graphics.TOP);
+      canvasGraphics.drawImage(images[50], posX + 3 - starFrames[tileId - 40][0], posY + 3 - starFrames[tileId - 40][1], Graphics.LEFT | Graphics.TOP);
     } else if(tileId == 28) {
       loadImage(40);
       canvasGraphics.setClip(posX + 3, posY + 1, 26, 25);
@@ -6398,7 +6398,7 @@ public final boolean hasMatch() {
             canvasGraphics.drawImage(images[43], posX - offX, posY - offY, Graphics.LEFT | Graphics.TOP);
           }
         } else {
-          boolean safe = true;
+          boolean drawPlain = true;
           // Diagonal sweep: for each of the first 9 frames of a 30-frame cycle, the grid cells it highlights
           int[][][] spread = {{{0,-2}},
                               {{0, 0}, {1,-1}, {2,-2}},
@@ -6419,8 +6419,8 @@ public final boolean hasMatch() {
               // For example, posX 48 and posY 56 give cell {2, 2}, which the sweep hits in frame
               // 3.
               if(posX / 24 == spread[s][j][0] && posY / 14 - 2 == spread[s][j][1]) {
-                // Clearing safe keeps the plain frame below from being drawn over the swept frame.
-                safe = false;
+                // Clearing drawPlain keeps the plain frame below from being drawn over the swept frame.
+                drawPlain = false;
                 if(tileId == (level - 1)) {
                   loadImage(44);
                   canvasGraphics.drawImage(images[44], posX - offX, posY - offY, Graphics.LEFT | Graphics.TOP);
@@ -6431,7 +6431,7 @@ public final boolean hasMatch() {
               }
             }
           }
-          if(safe) {
+          if(drawPlain) {
             if(tileId == (level - 1)) {
               loadImage(42);
               canvasGraphics.drawImage(images[42], posX - offX, posY - offY, Graphics.LEFT | Graphics.TOP);
@@ -6480,46 +6480,46 @@ public final boolean hasMatch() {
     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  public final void drawUnit(int entityType, int posX, int posY, int offX, int offY) {
-    int origType = entityType;
-    // Ids above 59 pick the same sprite as id - 60. origType keeps the original id so the overlay
+  public final void drawUnit(int tileId, int posX, int posY, int offX, int offY) {
+    int origId = tileId;
+    // Ids above 59 pick the same sprite as id - 60. origId keeps the original id so the overlay
     // still draws.
-    if(entityType > 59) entityType -= 60;
+    if(tileId > 59) tileId -= 60;
 
-    if(entityType > 19 && entityType < 28) {
+    if(tileId > 19 && tileId < 28) {
       loadImage(39);
       if(level != 5 && level != 8) {
         canvasGraphics.setClip(posX + 6, posY + 2, 22, 25);
         canvasGraphics.drawImage(images[39], posX + 6 - offX, posY + 2 - offY, Graphics.LEFT | Graphics.TOP);
       } else {
-        byte[][] sprites = {{44, 126}, {44, 104}, {0, 104}, {0, 82}, {0, 126}, {44, 60}, {0, 60}, {44, 82}};
+        byte[][] stoneFrames = {{44, 126}, {44, 104}, {0, 104}, {0, 82}, {0, 126}, {44, 60}, {0, 60}, {44, 82}};
         int quakeOff = 0;
         if(currentTime % 4 >= 2) quakeOff = 22;
         canvasGraphics.setClip(posX + 4, posY + 6, 22, 22);
-        canvasGraphics.drawImage(images[39], posX + 4 - sprites[entityType - 20][0] - quakeOff, posY + 5 - sprites[entityType - 20][1], Graphics.LEFT | Graphics.TOP);
+        canvasGraphics.drawImage(images[39], posX + 4 - stoneFrames[tileId - 20][0] - quakeOff, posY + 5 - stoneFrames[tileId - 20][1], Graphics.LEFT | Graphics.TOP);
       }
 
-      byte[][] healthSrc = {{0, 50, 8, 11}, {8, 50, 7, 11}, {15, 50, 8, 11}, {23, 50, 8, 11}, {31, 50, 8, 11}, {39, 50, 8, 11}, {47, 50, 8, 11}, {55, 50, 8, 11}, {63, 50, 8, 11}, {71, 50, 8, 11}};
-      canvasGraphics.setClip(posX + 11, posY + 11, healthSrc[countdown][2], healthSrc[countdown][3]);
-      canvasGraphics.drawImage(images[39], posX + 11 - healthSrc[countdown][0], posY + 11 - healthSrc[countdown][1], Graphics.LEFT | Graphics.TOP);
+      byte[][] countdownDigits = {{0, 50, 8, 11}, {8, 50, 7, 11}, {15, 50, 8, 11}, {23, 50, 8, 11}, {31, 50, 8, 11}, {39, 50, 8, 11}, {47, 50, 8, 11}, {55, 50, 8, 11}, {63, 50, 8, 11}, {71, 50, 8, 11}};
+      canvasGraphics.setClip(posX + 11, posY + 11, countdownDigits[countdown][2], countdownDigits[countdown][3]);
+      canvasGraphics.drawImage(images[39], posX + 11 - countdownDigits[countdown][0], posY + 11 - countdownDigits[countdown][1], Graphics.LEFT | Graphics.TOP);
 
-    } else if(entityType == 38) {
+    } else if(tileId == 38) {
       loadImage(50);
       canvasGraphics.setClip(posX, posY, 31, 28);
       canvasGraphics.drawImage(images[50], posX - 87, posY, Graphics.LEFT | Graphics.TOP);
-    } else if(entityType > 39 && entityType < 58) {
-      if(entityType > 49) entityType = entityType - 10;
-      int[][] 花草 = {{66, 21}, {22, 21}, {0, 21}, {44, 0}, {44, 21}, {22, 0}, {0, 0}, {66, 0}};
+    } else if(tileId > 39 && tileId < 58) {
+      if(tileId > 49) tileId = tileId - 10;
+      int[][] starFrames = {{66, 21}, {22, 21}, {0, 21}, {44, 0}, {44, 21}, {22, 0}, {0, 0}, {66, 0}};
       loadImage(50);
       canvasGraphics.setClip(posX + 3, posY + 3, 21, 21);
-      canvasGraphics.drawImage(images[50], posX + 3 - 花草[entityType - 40][0], posY + 3 - 花草[entityType - 40][1], Graphics.LEFT | Graphics.TOP);
-    } else if(entityType == 28) {
+      canvasGraphics.drawImage(images[50], posX + 3 - starFrames[tileId - 40][0], posY + 3 - starFrames[tileId - 40][1], Graphics.LEFT | Graphics.TOP);
+    } else if(tileId == 28) {
       loadImage(40);
       canvasGraphics.setClip(posX + 3, posY + 1, 26, 25);
       canvasGraphics.drawImage(images[40], posX + 3, posY + 1, Graphics.LEFT | Graphics.TOP);
     } else {
       canvasGraphics.setClip(posX, posY, 38, 34);
-      if(entityType == (level - 1) && screenId != 15) {
+      if(tileId == (level - 1) && screenId != 15) {
         loadImage(46);
         canvasGraphics.drawImage(images[46], posX - offX, posY - offY, Graphics.LEFT | Graphics.TOP);
       } else {
@@ -6533,7 +6533,7 @@ public final boolean hasMatch() {
       }
     }
 
-    if(origType > 59) {
+    if(origId > 59) {
       int[][] togSrc = {{0, 0, 18, 19}, {18, 0, 25, 25}};
       if(currentTime % 6 > 2) {
         loadImage(51);

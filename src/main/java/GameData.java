@@ -19,7 +19,7 @@ public final class GameData {
             {22, 25}, {0, 25}, {44, 0}, {44, 25}, {22, 0}, {0, 0}, {66, 0}, {26, 25}};
 
     /** {srcX, srcY} of the 38 x 34 unit frames; initOffsetTables resets them. */
-    public static int[][] tileSizes = new int[68][2];
+    public static int[][] unitFrames = new int[68][2];
 
     /** One-pixel corrections of the turned trio, by its top cell's column and its bottom cell's row. */
     public static int[][][] tileOffsets = new int[7][12][2];
@@ -42,11 +42,11 @@ public final class GameData {
     static {
         int[][] large = {{114, 34}, {38, 34}, {0, 34}, {76, 0}, {76, 34}, {38, 0}, {0, 0}, {114, 0}};
         for (int i = 0; i < large.length; i++) {
-            tileSizes[i] = new int[] {large[i][0], large[i][1]};
-            tileSizes[60 + i] = new int[] {large[i][0], large[i][1]};
+            unitFrames[i] = new int[] {large[i][0], large[i][1]};
+            unitFrames[60 + i] = new int[] {large[i][0], large[i][1]};
         }
         for (int i = 0; i < 9; i++) {
-            tileSizes[20 + i] = new int[] {tileFrames[20 + i][0], tileFrames[20 + i][1]};
+            unitFrames[20 + i] = new int[] {tileFrames[20 + i][0], tileFrames[20 + i][1]};
         }
         // The eight title tiles fly in from the edges to a ring around the centre.
         for (int p = 0; p < 8; p++) {

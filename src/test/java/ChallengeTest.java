@@ -155,7 +155,7 @@ public class ChallengeTest extends GameHarness {
         assertEquals(4, GameCanvas.tileKinds);
         // Character 1 moves colour 5's frames to the front.
         assertArrayEquals(new int[] {31, 0}, GameData.tileFrames[0]);
-        assertArrayEquals(new int[] {38, 0}, GameData.tileSizes[0]);
+        assertArrayEquals(new int[] {38, 0}, GameData.unitFrames[0]);
         waitFor("the challenger to drift left", new Condition() {
             public boolean holds() {
                 return !GameCanvas.boardEntering && GameCanvas.challengerX < 165;
