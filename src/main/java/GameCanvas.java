@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -92,21 +91,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         splashCountdown = 9;
 
         // The canvas is made current before the game thread starts.
-        Display disp = Display.getDisplay(GMIDlet.instance);
-        disp.setCurrent(this);
+        Display.getDisplay(GMIDlet.instance).setCurrent(this);
 
-        Thread th = new Thread(this);
-        th.start();
+        new Thread(this).start();
         // The first twelve stars fall anywhere in the top third of the screen.
         for (int i = 0; i < starX.length - 4; i++) {
-            starX[i] = (short) randomInt(screenWidth);
-            starY[i] = (short) randomInt(screenHeight / 3);
+            starX[i] = randomInt(screenWidth);
+            starY[i] = randomInt(screenHeight / 3);
         }
         // The last four stars are redrawn, by stepping i back, until y lands in [screenHeight/2,
         // screenHeight*2/3). That is rows 104..138 at a height of 208.
         for (int i = starX.length - 4; i < starX.length; i++) {
-            starX[i] = (short) randomInt(screenWidth);
-            starY[i] = (short) randomInt(screenHeight * 2 / 3);
+            starX[i] = randomInt(screenWidth);
+            starY[i] = randomInt(screenHeight * 2 / 3);
             if (starY[i] < screenHeight / 2)
                 i--;
         }
@@ -369,16 +366,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public final void drawWrappedText(int x, int y, int cx, int cy, int cw, int ch, int color) {
         canvasGraphics.setColor(color);
-        int clinet = 0;
         canvasGraphics.setClip(cx, cy, cw, ch);
         int idx = 0;
         // text fits on a single line
-        if (1 * charsPerLine >= dialogText.length()) {
+        if (charsPerLine >= dialogText.length()) {
             // Text is centred on the fixed line width. For example, (176 - 10*14)/2 = 18, plus x.
             canvasGraphics.drawString(
-                    dialogText.toString().substring(clinet * charsPerLine, dialogText.length()),
+                    dialogText.toString().substring(0, dialogText.length()),
                     (screenWidth - charsPerLine * fontSize) / 2 + x,
-                    textScrollY + clinet * lineHeight + y,
+                    textScrollY + y,
                     Graphics.TOP | Graphics.LEFT);
         } else {
             for (idx = 0; idx < dialogText.length() / charsPerLine; idx++) {
@@ -477,9 +473,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     public static Actor stripeFigure;
     public static Graphics bufferGraphics;
-
-  public static boolean isTouch = false;
-  public static int gameState = 0;
 
   public final void paintScene() {
     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);//还原画面
@@ -736,7 +729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       if (canvasGraphics != null) {
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
         canvasGraphics.setColor(16711680);
-        canvasGraphics.drawString(new StringBuffer().append(e.getClass()).append("   1").toString(), 0, 0, 20);
+        canvasGraphics.drawString(e.getClass() + "   1", 0, 0, 20);
         frameDelay = 10000L;
       }
     }
@@ -797,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       if (canvasGraphics != null) {
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
         canvasGraphics.setColor(16711680);
-        canvasGraphics.drawString(new StringBuffer().append(e.getClass()).append("   3").toString(), 0, 0, 20);
+        canvasGraphics.drawString(e.getClass() + "   3", 0, 0, 20);
         // A long frame delay keeps the error text on screen.
         frameDelay = 10000L;
       }
@@ -806,7 +799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // table entry become 0.
     level = data[0];
     for (int i = 1; i < 41; i++) {
-      rankTable[(i - 1) / 10][(i - 1) % 10] = (short) data[i];
+      rankTable[(i - 1) / 10][(i - 1) % 10] = data[i];
     }
   }
 
@@ -823,26 +816,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
       //新成绩替换最后一名,再按分数从高到低排序
       scores[3] = score;
       // portraitImage must be 0..11 to index rankCodes.
-      rankTable[3][0] = (short) rankCodes[portraitImage];
+      rankTable[3][0] = rankCodes[portraitImage];
       if (playerName.length() > 0) {
         // Only the low 8 bits of each name character are kept, matching the byte storage in
         // saveRecord.
-        rankTable[3][4] = (short) (byte) playerName.charAt(0);
+        rankTable[3][4] = (byte) playerName.charAt(0);
       }
       if (playerName.length() > 1) {
-        rankTable[3][5] = (short) (byte) playerName.charAt(1);
+        rankTable[3][5] = (byte) playerName.charAt(1);
       }
       if (playerName.length() > 2) {
-        rankTable[3][6] = (short) (byte) playerName.charAt(2);
+        rankTable[3][6] = (byte) playerName.charAt(2);
       }
       if (playerName.length() > 3) {
-        rankTable[3][7] = (short) (byte) playerName.charAt(3);
+        rankTable[3][7] = (byte) playerName.charAt(3);
       }
       if (playerName.length() > 4) {
-        rankTable[3][8] = (short) (byte) playerName.charAt(4);
+        rankTable[3][8] = (byte) playerName.charAt(4);
       }
       if (playerName.length() > 5) {
-        rankTable[3][9] = (short) (byte) playerName.charAt(5);
+        rankTable[3][9] = (byte) playerName.charAt(5);
       }
       // Bubble sort, highest first. Scores are sorted in the local array and their parts written
       // back afterwards, so only the rank and name columns are swapped here.
@@ -854,33 +847,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
             scores[j + 1] = tmpScore;
             byte tmpRank = (byte) rankTable[j][0];
             rankTable[j][0] = rankTable[j + 1][0];
-            rankTable[j + 1][0] = (short) tmpRank;
+            rankTable[j + 1][0] = tmpRank;
             short ch0 = rankTable[j][4];
             rankTable[j][4] = rankTable[j + 1][4];
-            rankTable[j + 1][4] = (short) (byte) ch0;
+            rankTable[j + 1][4] = (byte) ch0;
             short ch1 = rankTable[j][5];
             rankTable[j][5] = rankTable[j + 1][5];
-            rankTable[j + 1][5] = (short) (byte) ch1;
+            rankTable[j + 1][5] = (byte) ch1;
             short ch2 = rankTable[j][6];
             rankTable[j][6] = rankTable[j + 1][6];
-            rankTable[j + 1][6] = (short) (byte) ch2;
+            rankTable[j + 1][6] = (byte) ch2;
             short ch3 = rankTable[j][7];
             rankTable[j][7] = rankTable[j + 1][7];
-            rankTable[j + 1][7] = (short) (byte) ch3;
+            rankTable[j + 1][7] = (byte) ch3;
             short ch4 = rankTable[j][8];
             rankTable[j][8] = rankTable[j + 1][8];
-            rankTable[j + 1][8] = (short) (byte) ch4;
+            rankTable[j + 1][8] = (byte) ch4;
             short ch5 = rankTable[j][9];
             rankTable[j][9] = rankTable[j + 1][9];
-            rankTable[j + 1][9] = (short) (byte) ch5;
+            rankTable[j + 1][9] = (byte) ch5;
           }
         }
       }
       // Splits each score back into three parts for the table, e.g. 12345 becomes {1, 23, 45}.
       for (int i = 0; i < rankTable.length; i++) {
-        rankTable[i][1] = (short) (byte) (scores[i] / 10000);
-        rankTable[i][2] = (short) (byte) (scores[i] % 10000 / 100);
-        rankTable[i][3] = (short) (byte) (scores[i] % 10000 % 100);
+        rankTable[i][1] = (byte) (scores[i] / 10000);
+        rankTable[i][2] = (byte) (scores[i] % 10000 / 100);
+        rankTable[i][3] = (byte) (scores[i] % 10000 % 100);
       }
       return true;
     }
@@ -937,7 +930,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * window applies it period times when called once per frame.
    */
   public final void animateSwap(int start, int period, int[][] items, int first, int second, int third) {
-    int step = 0;
     if (sceneFrame > 1 * period + start && sceneFrame <= 2 * period + start) {
       // Column 3 is 1 in the windows that also shift columns 1 and 2, and 0 in the rotate-only
       // windows.
@@ -1047,7 +1039,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int rotateDelay = 200;
     public static Image backgroundImage;
     public static Image overlayImage;
-    public static boolean comboActive = false;
     public static boolean firstIntro = true;
     public static Player[] midiPlayers = new Player[16];
     public static boolean rotateReverse = false;
@@ -2484,7 +2475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // The six name glyphs are drawn 10 pixels apart from x 37.
                 for (int j = 4; j < 10; j++)
                 {
-                    canvasGraphics.drawString(new StringBuffer().append((char) rankTable[i][j]).append("").toString(),
+                    canvasGraphics.drawString(String.valueOf((char) rankTable[i][j]),
                             39 + (j - 4) * 10 - 2, 87 + i * 35 - 13 - 11, 20);
                 }
                 canvasGraphics.setColor(16777215);
@@ -2516,14 +2507,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 // Key i - 65 sits at column (i - 65) % 9, row (i - 65) / 9 on an 18-pixel grid.
                 // Code 74 is key 9 at (13, 160), and 91 is key 26, the last cell, at (157, 178).
-                char ch = (char) i;
                 canvasGraphics.setColor(16776960);
                 if (i == 91)
                 {
                     canvasGraphics.drawString("\u2190", (i - 65) % 9 * 18 + 13, (i - 65) / 9 * 18 + 142, 20);
                 } else
                 {
-                    canvasGraphics.drawString(new StringBuffer().append(ch).append("").toString(), (i - 65) % 9 * 18 + 13,
+                    canvasGraphics.drawString(String.valueOf((char) i), (i - 65) % 9 * 18 + 13,
                             (i - 65) / 9 * 18 + 142, 20);
                 }
             }
@@ -4779,15 +4769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-   public static byte gameMode = 0;
-   public static byte pendingAction = -1;
-   public static byte state = 0;
-   public static byte subState = 0;
-   public static boolean inputLocked = false;
-
    public final void drawTrioRotated(int x1, int y1, int x2, int y2, int x3, int y3) {
-      int baseX = 0;
-      int baseY = 0;
       int typeOffset1 = 0;
       int typeOffset2 = 0;
       int typeOffset3 = 0;
@@ -4840,8 +4822,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
    }
 
    public final void drawTrioShifted(int x1, int y1, int x2, int y2, int x3, int y3) {
-      int baseX = 0;
-      int baseY = 0;
       // All three tiles share one offset, looked up from the first tile's column and the third
       // tile's row.
       int offsetX = GameData.tileOffsets[trioCells[0][0]][trioCells[2][1]][0];
@@ -4896,7 +4876,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // or 7, or to column 2 or 4 with row 2, 4, 6 or 8.
       int offsetX = offsets[column][row][0];
       int offsetY = offsets[column][row][1];
-      int spare = 0;
       // There are six neighbours: two rows up and down in the same column, and one row up and down
       // in each adjacent column. Tile values index unitFrames directly, with no type offset.
       drawUnit(board[column][row - 2], offsetX + column * 29 + 17 - 4, offsetY + (row - 2) * 17 + 4, GameData.unitFrames[board[column][row - 2]][0], GameData.unitFrames[board[column][row - 2]][1]);
@@ -5098,11 +5077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else if (this.pressedKey == -7) {
                     askMusic = false;
-                    if (soundOn) {
-                        audioReady = false;
-                    } else {
-                        audioReady = false;
-                    }
+                    audioReady = false;
                     volumeLevel = 44;
                     if (volumeControl != null) {
                         // Right soft key leaves music off. volumeLevel 44 gives 44/11*35+1 = 141.
@@ -5390,9 +5365,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 if (volumeControl != null) {
                     volumeControl.setLevel((4 - volumeLevel / 11) * volumeStep + 1);
-                }
-
-                if (volumeLevel == 44) {
                 }
             }
         } else if (screenId == 11) {
@@ -6695,7 +6667,7 @@ public final boolean hasMatch() {
       if(screenId != 50 && audioReady) midiPlayers[songId].start();
 
       try {
-        volumeControl = (VolumeControl)((Controllable)midiPlayers[songId]).getControl("VolumeControl");
+        volumeControl = (VolumeControl)midiPlayers[songId].getControl("VolumeControl");
       } catch(Exception ex) {
         ex.printStackTrace();
         System.out.println("36");
@@ -6729,7 +6701,7 @@ public final boolean hasMatch() {
 
       // currentTrack is set only after the player has started, so the early return above applies
       // only from then on.
-      if(screenId != 50) currentTrack = (byte)songId;
+      if(screenId != 50) currentTrack = songId;
     } catch(Exception ex) {
       ex.printStackTrace();
       System.out.println("37");
@@ -6768,8 +6740,7 @@ public final boolean hasMatch() {
           if(soundOn) {
             // At volumeLevel 44 audioReady is cleared, so playMusic returns at once.
             if(volumeLevel == 44) {
-              if(soundOn) audioReady = false;
-              else audioReady = false;
+              audioReady = false;
             }
 
             if(screenId == 1) {
