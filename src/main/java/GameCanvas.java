@@ -511,11 +511,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // The image is drawn at y = screenHeight / 2, so screen rows are shifted up by that much
       // here. For example, screen y 178 becomes image y 74.
       bufferGraphics.setClip(10, 178 - screenHeight / 2, 64, 19);
-      bufferGraphics.drawImage(images[26], -56, 178 - screenHeight / 2, 20);
+      bufferGraphics.drawImage(images[26], -56, 178 - screenHeight / 2, Graphics.LEFT | Graphics.TOP);
       bufferGraphics.setClip(0, 163 - screenHeight / 2, images[26].getWidth(), 44);
-      bufferGraphics.drawImage(images[26], 0, 143 - screenHeight / 2, 20);
+      bufferGraphics.drawImage(images[26], 0, 143 - screenHeight / 2, Graphics.LEFT | Graphics.TOP);
       bufferGraphics.setClip(0, 198 - screenHeight / 2, images[26].getWidth(), 44);
-      bufferGraphics.drawImage(images[26], 0, 133 - screenHeight / 2, 20);
+      bufferGraphics.drawImage(images[26], 0, 133 - screenHeight / 2, Graphics.LEFT | Graphics.TOP);
       // With sound on, the block is always drawn and the three-frame animation is skipped, so
       // images[26] is no longer needed after this.
       if (soundOn) {
@@ -528,7 +528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     canvasGraphics.translate(-16, 0);
     canvasGraphics.setClip(0, 0, 208, 208);
     if (flag) {
-      canvasGraphics.drawImage(backgroundImage, 0, screenHeight / 2, 20);//画面上部背景
+      canvasGraphics.drawImage(backgroundImage, 0, screenHeight / 2, Graphics.LEFT | Graphics.TOP);//画面上部背景
     }
     canvasGraphics.translate(16, 0);
     if (!flag) {
@@ -547,14 +547,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
           backGraphics.fillRect(stripes[j][0], stripes[j][1], 22, 208);
         }
       }
-      canvasGraphics.drawImage(overlayImage, 0, 0, 20);
+      canvasGraphics.drawImage(overlayImage, 0, 0, Graphics.LEFT | Graphics.TOP);
       stripeFigure.draw();//画人物
       canvasGraphics.setClip(10, 178, 64, 19);
-      canvasGraphics.drawImage(images[26], -56, 178, 20);
+      canvasGraphics.drawImage(images[26], -56, 178, Graphics.LEFT | Graphics.TOP);
       canvasGraphics.setClip(0, 163, images[26].getWidth(), 44);
-      canvasGraphics.drawImage(images[26], 0, 143, 20);
+      canvasGraphics.drawImage(images[26], 0, 143, Graphics.LEFT | Graphics.TOP);
       canvasGraphics.setClip(0, 198, images[26].getWidth(), 44);
-      canvasGraphics.drawImage(images[26], 0, 133, 20);
+      canvasGraphics.drawImage(images[26], 0, 133, Graphics.LEFT | Graphics.TOP);
     }
     /*****************按时间循环的三帧动画**************/
     if (!soundOn) {
@@ -578,9 +578,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         i = 2;
       }
       canvasGraphics.setClip(0, 197, 22, 9);
-      canvasGraphics.drawImage(images[26], 0 - leftCornerFrames[i][0], 197 - leftCornerFrames[i][1], 20);
+      canvasGraphics.drawImage(images[26], 0 - leftCornerFrames[i][0], 197 - leftCornerFrames[i][1], Graphics.LEFT | Graphics.TOP);
       canvasGraphics.setClip(152, 197, 22, 9);
-      canvasGraphics.drawImage(images[26], 152 - rightCornerFrames[i][0], 197 - rightCornerFrames[i][1], 20);
+      canvasGraphics.drawImage(images[26], 152 - rightCornerFrames[i][0], 197 - rightCornerFrames[i][1], Graphics.LEFT | Graphics.TOP);
       // Rows are {source x, source y, width, height, screen x, screen y}. Each frame is also drawn
       // a second time, offset by (-91, -10).
       int largeShrinkFrames[][] = {
@@ -589,9 +589,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
       {148, 1, 5, 8, 129, 172}
       };
       canvasGraphics.setClip(largeShrinkFrames[i][4], largeShrinkFrames[i][5], largeShrinkFrames[i][2], largeShrinkFrames[i][3]);
-      canvasGraphics.drawImage(images[26], largeShrinkFrames[i][4] - largeShrinkFrames[i][0], largeShrinkFrames[i][5] - largeShrinkFrames[i][1], 20);
+      canvasGraphics.drawImage(images[26], largeShrinkFrames[i][4] - largeShrinkFrames[i][0], largeShrinkFrames[i][5] - largeShrinkFrames[i][1], Graphics.LEFT | Graphics.TOP);
       canvasGraphics.setClip(largeShrinkFrames[i][4] - 91, largeShrinkFrames[i][5] - 10, largeShrinkFrames[i][2], largeShrinkFrames[i][3]);
-      canvasGraphics.drawImage(images[26], largeShrinkFrames[i][4] - largeShrinkFrames[i][0] - 91, largeShrinkFrames[i][5] - largeShrinkFrames[i][1] - 10, 20);
+      canvasGraphics.drawImage(images[26], largeShrinkFrames[i][4] - largeShrinkFrames[i][0] - 91, largeShrinkFrames[i][5] - largeShrinkFrames[i][1] - 10, Graphics.LEFT | Graphics.TOP);
       int mediumShrinkFrames[][] = {
       {153, 0, 7, 9, 72, 178},
       {161, 1, 5, 7, 73, 179},
@@ -599,16 +599,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
       };
       // Same layout; the second copy is offset by (-57, -6).
       canvasGraphics.setClip(mediumShrinkFrames[i][4], mediumShrinkFrames[i][5], mediumShrinkFrames[i][2], mediumShrinkFrames[i][3]);
-      canvasGraphics.drawImage(images[26], mediumShrinkFrames[i][4] - mediumShrinkFrames[i][0], mediumShrinkFrames[i][5] - mediumShrinkFrames[i][1], 20);
+      canvasGraphics.drawImage(images[26], mediumShrinkFrames[i][4] - mediumShrinkFrames[i][0], mediumShrinkFrames[i][5] - mediumShrinkFrames[i][1], Graphics.LEFT | Graphics.TOP);
       canvasGraphics.setClip(mediumShrinkFrames[i][4] - 57, mediumShrinkFrames[i][5] - 6, mediumShrinkFrames[i][2], mediumShrinkFrames[i][3]);
-      canvasGraphics.drawImage(images[26], mediumShrinkFrames[i][4] - mediumShrinkFrames[i][0] - 57, mediumShrinkFrames[i][5] - mediumShrinkFrames[i][1] - 6, 20);
+      canvasGraphics.drawImage(images[26], mediumShrinkFrames[i][4] - mediumShrinkFrames[i][0] - 57, mediumShrinkFrames[i][5] - mediumShrinkFrames[i][1] - 6, Graphics.LEFT | Graphics.TOP);
       int smallShrinkFrames[][] = {
       {132, 13, 5, 6, 139, 164},
       {137, 13, 3, 5, 139, 164},
       {142, 13, 3, 3, 140, 164}
       };
       canvasGraphics.setClip(smallShrinkFrames[i][4], smallShrinkFrames[i][5], smallShrinkFrames[i][2], smallShrinkFrames[i][3]);
-      canvasGraphics.drawImage(images[26], smallShrinkFrames[i][4] - smallShrinkFrames[i][0], smallShrinkFrames[i][5] - smallShrinkFrames[i][1], 20);
+      canvasGraphics.drawImage(images[26], smallShrinkFrames[i][4] - smallShrinkFrames[i][0], smallShrinkFrames[i][5] - smallShrinkFrames[i][1], Graphics.LEFT | Graphics.TOP);
     }
   }
 
@@ -618,13 +618,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     canvasGraphics.setClip(61, 3, 55, 56);
     // images[25] holds one 56-pixel-high frame per menu entry, stacked vertically, and index
     // selects the frame.
-    canvasGraphics.drawImage(images[25], 6, 3 - index * 56, 20);
+    canvasGraphics.drawImage(images[25], 6, 3 - index * 56, Graphics.LEFT | Graphics.TOP);
     // Centres a two-character label in the 55 x 56 box, assuming each character is fontSize wide.
-    drawOutlinedText(canvasGraphics, menuLabels[index], 61 + (55 - 2 * fontSize) / 2, 3 + (56 - 2 * fontSize) / 2 + 3, 16762246, 0, 20);
+    drawOutlinedText(canvasGraphics, menuLabels[index], 61 + (55 - 2 * fontSize) / 2, 3 + (56 - 2 * fontSize) / 2 + 3, 16762246, 0, Graphics.LEFT | Graphics.TOP);
     // The four-part picture is skipped on screens 16, 8 and 9.
     if (screenId != 16 && screenId != 8 && screenId != 9) {
       canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-      canvasGraphics.drawImage(images[28], screenWidth / 2 - images[28].getWidth(), 56, 20);
+      canvasGraphics.drawImage(images[28], screenWidth / 2 - images[28].getWidth(), 56, Graphics.LEFT | Graphics.TOP);
       GameData.drawRegion(screenWidth / 2, 56, 0, 0, 66, 60, 1, images[28]);
       GameData.drawRegion(screenWidth / 2 - images[28].getWidth(), 116, 0, 0, 66, 60, 2, images[28]);
       GameData.drawRegion(screenWidth / 2, 116, 0, 0, 66, 60, 3, images[28]);
@@ -641,13 +641,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
     loadImage(30);
     canvasGraphics.setClip(x, y, 120, 48);
-    canvasGraphics.drawImage(images[30], x, y, 20);
+    canvasGraphics.drawImage(images[30], x, y, Graphics.LEFT | Graphics.TOP);
     if (tailType != 0 && tailType != 1) {
       canvasGraphics.setClip(x + tailX, y - tails[tailType][3] + 1, tails[tailType][2], tails[tailType][3]);
-      canvasGraphics.drawImage(images[30], x + tailX - tails[tailType][0], y - tails[tailType][3] - tails[tailType][1] + 1, 20);
+      canvasGraphics.drawImage(images[30], x + tailX - tails[tailType][0], y - tails[tailType][3] - tails[tailType][1] + 1, Graphics.LEFT | Graphics.TOP);
     } else {
       canvasGraphics.setClip(x + tailX, y + 47, tails[tailType][2], tails[tailType][3]);
-      canvasGraphics.drawImage(images[30], x + tailX - tails[tailType][0], y + 47 - tails[tailType][1], 20);
+      canvasGraphics.drawImage(images[30], x + tailX - tails[tailType][0], y + 47 - tails[tailType][1], Graphics.LEFT | Graphics.TOP);
     }
     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
   }
@@ -679,11 +679,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {62, 37, 12, 19}, {75, 37, 13, 19}, {90, 37, 12, 19}, {103, 37, 12, 19}};
     loadImage(32);
     canvasGraphics.setClip(x, y, 115, 36);
-    canvasGraphics.drawImage(images[32], x, y, 20);
+    canvasGraphics.drawImage(images[32], x, y, Graphics.LEFT | Graphics.TOP);
     canvasGraphics.setClip(x + 42 + (31 - digits[digit - 1][2]) / 2, y + 6 + (28 - digits[digit - 1][3]) / 2,
         digits[digit - 1][2], digits[digit - 1][3]);
     canvasGraphics.drawImage(images[32], x + 42 + (31 - digits[digit - 1][2]) / 2 - digits[digit - 1][0],
-        y + 6 + (28 - digits[digit - 1][3]) / 2 - digits[digit - 1][1], 20);
+        y + 6 + (28 - digits[digit - 1][3]) / 2 - digits[digit - 1][1], Graphics.LEFT | Graphics.TOP);
     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
@@ -729,7 +729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       if (canvasGraphics != null) {
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
         canvasGraphics.setColor(16711680);
-        canvasGraphics.drawString(e.getClass() + "   1", 0, 0, 20);
+        canvasGraphics.drawString(e.getClass() + "   1", 0, 0, Graphics.LEFT | Graphics.TOP);
         frameDelay = 10000L;
       }
     }
@@ -790,7 +790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       if (canvasGraphics != null) {
         canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
         canvasGraphics.setColor(16711680);
-        canvasGraphics.drawString(e.getClass() + "   3", 0, 0, 20);
+        canvasGraphics.drawString(e.getClass() + "   3", 0, 0, Graphics.LEFT | Graphics.TOP);
         // A long frame delay keeps the error text on screen.
         frameDelay = 10000L;
       }
@@ -910,17 +910,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // With soundOn the loading batches that would have loaded the digits are skipped.
     loadImage(56);
     canvasGraphics.setClip(x, y, 9, 13);
-    canvasGraphics.drawImage(images[56], x - value / 100000 * 9, y, 20);
+    canvasGraphics.drawImage(images[56], x - value / 100000 * 9, y, Graphics.LEFT | Graphics.TOP);
     canvasGraphics.setClip(x + 10, y, 9, 13);
-    canvasGraphics.drawImage(images[56], x - value % 100000 / 10000 * 9 + 10, y, 20);
+    canvasGraphics.drawImage(images[56], x - value % 100000 / 10000 * 9 + 10, y, Graphics.LEFT | Graphics.TOP);
     canvasGraphics.setClip(x + 20, y, 9, 13);
-    canvasGraphics.drawImage(images[56], x - value % 10000 / 1000 * 9 + 20, y, 20);
+    canvasGraphics.drawImage(images[56], x - value % 10000 / 1000 * 9 + 20, y, Graphics.LEFT | Graphics.TOP);
     canvasGraphics.setClip(x + 30, y, 9, 13);
-    canvasGraphics.drawImage(images[56], x - value % 1000 / 100 * 9 + 30, y, 20);
+    canvasGraphics.drawImage(images[56], x - value % 1000 / 100 * 9 + 30, y, Graphics.LEFT | Graphics.TOP);
     canvasGraphics.setClip(x + 40, y, 9, 13);
-    canvasGraphics.drawImage(images[56], x - value % 100 / 10 * 9 + 40, y, 20);
+    canvasGraphics.drawImage(images[56], x - value % 100 / 10 * 9 + 40, y, Graphics.LEFT | Graphics.TOP);
     canvasGraphics.setClip(x + 50, y, 9, 13);
-    canvasGraphics.drawImage(images[56], x - value % 10 * 9 + 50, y, 20);
+    canvasGraphics.drawImage(images[56], x - value % 10 * 9 + 50, y, Graphics.LEFT | Graphics.TOP);
     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     loadImage(13);
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    canvasGraphics.drawImage(images[13], screenWidth / 2, screenHeight / 2, 3);
+                    canvasGraphics.drawImage(images[13], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     // splashCountdown counts paints down to 0 and never below. At 0 the next step loads
                     // its images and starts a 9-paint countdown.
                     splashCountdown = Math.max(0, splashCountdown - 1);
@@ -1271,8 +1271,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 1:
                     canvasGraphics.setColor(16777215);
                     canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    canvasGraphics.drawImage(images[14], (screenWidth - images[15].getWidth()) / 2, screenHeight / 2 - 60, 20);
-                    canvasGraphics.drawImage(images[15], (screenWidth - images[15].getWidth()) / 2, screenHeight / 2 + 20, 20);
+                    canvasGraphics.drawImage(images[14], (screenWidth - images[15].getWidth()) / 2, screenHeight / 2 - 60, Graphics.LEFT | Graphics.TOP);
+                    canvasGraphics.drawImage(images[15], (screenWidth - images[15].getWidth()) / 2, screenHeight / 2 + 20, Graphics.LEFT | Graphics.TOP);
                     splashCountdown = Math.max(0, splashCountdown - 1);
                     if (splashCountdown == 0)
                         splashStep = 2;
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             canvasGraphics.setColor(0);
                             canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
                             canvasGraphics.setColor(16776960);
-                            canvasGraphics.drawString("\u6570\u636e\u8f7d\u5165\u4e2d..........", screenWidth / 2, screenHeight - 60, 17);
+                            canvasGraphics.drawString("\u6570\u636e\u8f7d\u5165\u4e2d..........", screenWidth / 2, screenHeight - 60, Graphics.HCENTER | Graphics.TOP);
                             canvasGraphics.drawRoundRect((screenWidth - 101) / 2, screenHeight - 20, 101, 6, 2, 2);
                             for (int i = 0; i < sceneFrame; i++)
                             {
@@ -1353,8 +1353,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             canvasGraphics.setColor(16777215);
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
             // Centred for three glyphs: (176 - 42) / 2 = 67.
-            canvasGraphics.drawString("\u6682\u505c\u4e2d", (screenWidth - 3 * fontSize) / 2, (screenHeight - fontSize) / 2, 20);
-            canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, 20);
+            canvasGraphics.drawString("\u6682\u505c\u4e2d", (screenWidth - 3 * fontSize) / 2, (screenHeight - fontSize) / 2, Graphics.LEFT | Graphics.TOP);
+            canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, Graphics.LEFT | Graphics.TOP);
         }
 
         // --- Title screen ---
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             titleFigure.setAnimation(0);
             titleFigure.setPosition(screenWidth / 2, screenHeight / 2);
             titleFigure.draw();
-            canvasGraphics.drawImage(images[18], (screenWidth - images[18].getWidth()) / 2, (screenHeight - images[18].getHeight()) / 2 - 20, 20);
+            canvasGraphics.drawImage(images[18], (screenWidth - images[18].getWidth()) / 2, (screenHeight - images[18].getHeight()) / 2 - 20, Graphics.LEFT | Graphics.TOP);
             titleSparkle.playMode = 4;
             titleSparkle.setAnimation(0);
             // The sparkle (titleSparkle) jumps to a random button once per cycle: reaching frame 2
@@ -1439,13 +1439,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 canvasGraphics.setColor(16777215);
                 // Centring assumes every glyph is fontSize wide: (176 - 4 * 14) / 2 = 60 for a
                 // four-glyph label.
-                canvasGraphics.drawString("\u6253\u5f00\u97f3\u4e50\uff1f", (screenWidth - 4 * fontSize) / 2, screenHeight - fontSize - 5, 20);
-                canvasGraphics.drawString("\u662f", 5, screenHeight - fontSize - 5, 20);
-                canvasGraphics.drawString("\u5426", screenWidth - fontSize - 5, screenHeight - fontSize - 5, 20);
+                canvasGraphics.drawString("\u6253\u5f00\u97f3\u4e50\uff1f", (screenWidth - 4 * fontSize) / 2, screenHeight - fontSize - 5, Graphics.LEFT | Graphics.TOP);
+                canvasGraphics.drawString("\u662f", 5, screenHeight - fontSize - 5, Graphics.LEFT | Graphics.TOP);
+                canvasGraphics.drawString("\u5426", screenWidth - fontSize - 5, screenHeight - fontSize - 5, Graphics.LEFT | Graphics.TOP);
                 return;
             }
             canvasGraphics.setColor(16777215);
-            canvasGraphics.drawString("\u6309\u5de6\u952e\u7ee7\u7eed", (screenWidth - 5 * fontSize) / 2, screenHeight - fontSize - 5, 20);
+            canvasGraphics.drawString("\u6309\u5de6\u952e\u7ee7\u7eed", (screenWidth - 5 * fontSize) / 2, screenHeight - fontSize - 5, Graphics.LEFT | Graphics.TOP);
         } else if (screenId == 11)
         {
             if (stageWon)
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
                     if (sceneFrame <= 49)
                     {
-                        canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 73, 20);
+                        canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 73, Graphics.LEFT | Graphics.TOP);
                     }
                     showTip(8, 20, 0, "\u6211\u8bc5\u5492\u4f60\u5f97\u4e0d\u5230\u4e00\u4e2a\u5fc3\u7231\u7684\u5973\u5b69");
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         // x = (min(f, 28) - 20) * 30 - width puts the image fully off-screen at 20
                         // and at 240 - width from 28 on.
-                        canvasGraphics.drawImage(images[21], (Math.min(sceneFrame, 28) - 20) * 30 - images[21].getWidth(), 73, 20);
+                        canvasGraphics.drawImage(images[21], (Math.min(sceneFrame, 28) - 20) * 30 - images[21].getWidth(), 73, Graphics.LEFT | Graphics.TOP);
                     }
                     showTip(28, 36, 0, "\u611f\u8c22\u4f60\u7684\u8bc5\u5492\uff0c\u56e0\u4e3a\u6211\u5c06\u4f1a\u6709\u4e24");
                     showTip(36, 44, 0, "\u4e2a\u4ee5\u4e0a\uff0c\u6c38\u522b\u4e86");
@@ -1502,55 +1502,55 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                     shutter[Math.min(sceneFrame - 45, 3)][3]);
                             canvasGraphics.drawImage(images[31],
                                     (screenWidth - shutter[Math.min(sceneFrame - 45, 3)][2]) / 2 - shutter[Math.min(sceneFrame - 45, 3)][0],
-                                    (screenHeight - shutter[Math.min(sceneFrame - 45, 3)][3]) / 2 - shutter[Math.min(sceneFrame - 45, 3)][1] + 50, 20);
+                                    (screenHeight - shutter[Math.min(sceneFrame - 45, 3)][3]) / 2 - shutter[Math.min(sceneFrame - 45, 3)][1] + 50, Graphics.LEFT | Graphics.TOP);
                         }
                         // Frames 50..53 bounce image 23 between y 68 and 78.
                         if (sceneFrame == 50)
                         {
-                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 68, 20);
+                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 68, Graphics.LEFT | Graphics.TOP);
                         } else if (sceneFrame == 51)
                         {
-                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 78, 20);
+                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 78, Graphics.LEFT | Graphics.TOP);
                         } else if (sceneFrame == 52)
                         {
-                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 68, 20);
+                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 68, Graphics.LEFT | Graphics.TOP);
                         } else if (sceneFrame == 53)
                         {
-                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 78, 20);
+                            canvasGraphics.drawImage(images[23], screenWidth - Math.min(sceneFrame, 8) * 30, 78, Graphics.LEFT | Graphics.TOP);
                         } else if (sceneFrame == 54)
                         {
                             // Frames 54..56 draw three clipped pieces of image 23, at new
                             // positions each frame.
                             frameDelay = 100L;
                             canvasGraphics.setClip(-65, 46, 105, 136);
-                            canvasGraphics.drawImage(images[23], -65, 46, 20);
+                            canvasGraphics.drawImage(images[23], -65, 46, Graphics.LEFT | Graphics.TOP);
                             canvasGraphics.setClip(112, 21, 157, 108);
-                            canvasGraphics.drawImage(images[23], 7, 21, 20);
+                            canvasGraphics.drawImage(images[23], 7, 21, Graphics.LEFT | Graphics.TOP);
                             canvasGraphics.setClip(58, 195, 157, 108);
-                            canvasGraphics.drawImage(images[23], -47, 87, 20);
+                            canvasGraphics.drawImage(images[23], -47, 87, Graphics.LEFT | Graphics.TOP);
                         } else if (sceneFrame == 55)
                         {
                             frameDelay = 100L;
                             canvasGraphics.setClip(-42, 69, 105, 136);
-                            canvasGraphics.drawImage(images[23], -42, 69, 20);
+                            canvasGraphics.drawImage(images[23], -42, 69, Graphics.LEFT | Graphics.TOP);
                             canvasGraphics.setClip(89, 44, 157, 108);
-                            canvasGraphics.drawImage(images[23], -16, 44, 20);
+                            canvasGraphics.drawImage(images[23], -16, 44, Graphics.LEFT | Graphics.TOP);
                             canvasGraphics.setClip(35, 172, 157, 108);
-                            canvasGraphics.drawImage(images[23], -70, 64, 20);
+                            canvasGraphics.drawImage(images[23], -70, 64, Graphics.LEFT | Graphics.TOP);
                         } else if (sceneFrame == 56)
                         {
                             frameDelay = 100L;
                             canvasGraphics.setClip(-90, 21, 105, 136);
-                            canvasGraphics.drawImage(images[23], -90, 21, 20);
+                            canvasGraphics.drawImage(images[23], -90, 21, Graphics.LEFT | Graphics.TOP);
                             canvasGraphics.setClip(137, -4, 157, 108);
-                            canvasGraphics.drawImage(images[23], 32, -4, 20);
+                            canvasGraphics.drawImage(images[23], 32, -4, Graphics.LEFT | Graphics.TOP);
                             canvasGraphics.setClip(64, 201, 157, 108);
-                            canvasGraphics.drawImage(images[23], -41, 93, 20);
+                            canvasGraphics.drawImage(images[23], -41, 93, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
                     canvasGraphics.setColor(16777215);
-                    canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, 20);
+                    canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, Graphics.LEFT | Graphics.TOP);
                     // At 60 the cutscene flag drops, so later paints of screen 11 fall through to
                     // the credits or the epilogue. With soundOn set, the large images are released
                     // first.
@@ -1619,41 +1619,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvasGraphics.setColor(86, 241, 251);
                     if (creditsActor.frame >= 7 && creditsActor.frame <= 11)
                     {
-                        canvasGraphics.drawString("\u4f01\u5212\uff1a\u6797\u4e00", 0, 25, 20);
-                        canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize, 25 + fontSize + 5, 20);
+                        canvasGraphics.drawString("\u4f01\u5212\uff1a\u6797\u4e00", 0, 25, Graphics.LEFT | Graphics.TOP);
+                        canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize, 25 + fontSize + 5, Graphics.LEFT | Graphics.TOP);
                     } else if (creditsActor.frame == 12)
                     {
-                        canvasGraphics.drawString("\u4f01\u5212\uff1a\u6797\u4e00", -30, 25, 20);
-                        canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize - 30, 25 + fontSize + 5, 20);
+                        canvasGraphics.drawString("\u4f01\u5212\uff1a\u6797\u4e00", -30, 25, Graphics.LEFT | Graphics.TOP);
+                        canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize - 30, 25 + fontSize + 5, Graphics.LEFT | Graphics.TOP);
                     } else if (creditsActor.frame >= 20 && creditsActor.frame <= 25)
                     {
-                        canvasGraphics.drawString("\u7f8e\u5de5\uff1a\u8d75\u4e09", 80, 152, 20);
-                        canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize + 80, 152 + fontSize + 5, 20);
+                        canvasGraphics.drawString("\u7f8e\u5de5\uff1a\u8d75\u4e09", 80, 152, Graphics.LEFT | Graphics.TOP);
+                        canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize + 80, 152 + fontSize + 5, Graphics.LEFT | Graphics.TOP);
                     } else if (creditsActor.frame == 26)
                     {
-                        canvasGraphics.drawString("\u7f8e\u5de5\uff1a\u8d75\u4e09", 130, 152, 20);
-                        canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize + 80 + 50, 152 + fontSize + 5, 20);
+                        canvasGraphics.drawString("\u7f8e\u5de5\uff1a\u8d75\u4e09", 130, 152, Graphics.LEFT | Graphics.TOP);
+                        canvasGraphics.drawString("\u738b\u5c0f\u4e8c", 2 * fontSize + 80 + 50, 152 + fontSize + 5, Graphics.LEFT | Graphics.TOP);
                     } else if (creditsActor.frame >= 33 && creditsActor.frame <= 37)
                     {
-                        canvasGraphics.drawString("\u97f3\u4e50\uff1a\u5b59\u56db", 0, 137, 20);
+                        canvasGraphics.drawString("\u97f3\u4e50\uff1a\u5b59\u56db", 0, 137, Graphics.LEFT | Graphics.TOP);
                     } else if (creditsActor.frame >= 38 && creditsActor.frame <= 40)
                     {
                         // The line slides up 40 pixels per frame over frames 38..40: y 97, 57, 17.
-                        canvasGraphics.drawString("\u97f3\u4e50\uff1a\u5b59\u56db", 0, 137 - (creditsActor.frame - 37) * 40, 20);
+                        canvasGraphics.drawString("\u97f3\u4e50\uff1a\u5b59\u56db", 0, 137 - (creditsActor.frame - 37) * 40, Graphics.LEFT | Graphics.TOP);
                     } else if (creditsActor.frame >= 48 && creditsActor.frame <= 52)
                     {
-                        canvasGraphics.drawString("\u7a0b\u5e8f\uff1a\u5468\u4e94", 90, 111, 20);
+                        canvasGraphics.drawString("\u7a0b\u5e8f\uff1a\u5468\u4e94", 90, 111, Graphics.LEFT | Graphics.TOP);
                     } else if (creditsActor.frame >= 53 && creditsActor.frame <= 55)
                     {
                         // The line slides left 30 pixels per frame over frames 53..55: x 60, 30,
                         // 0.
-                        canvasGraphics.drawString("\u7a0b\u5e8f\uff1a\u5468\u4e94", 90 - (creditsActor.frame - 52) * 30, 111, 20);
+                        canvasGraphics.drawString("\u7a0b\u5e8f\uff1a\u5468\u4e94", 90 - (creditsActor.frame - 52) * 30, 111, Graphics.LEFT | Graphics.TOP);
                     } else if (creditsActor.frame >= 62 && creditsActor.frame <= 66)
                     {
-                        canvasGraphics.drawString("\u6d4b\u8bd5\uff1a\u5434\u516d", 90, 175, 20);
+                        canvasGraphics.drawString("\u6d4b\u8bd5\uff1a\u5434\u516d", 90, 175, Graphics.LEFT | Graphics.TOP);
                     } else if (creditsActor.frame == 67)
                     {
-                        canvasGraphics.drawString("\u6d4b\u8bd5\uff1a\u5434\u516d", 130, 175, 20);
+                        canvasGraphics.drawString("\u6d4b\u8bd5\uff1a\u5434\u516d", 130, 175, Graphics.LEFT | Graphics.TOP);
                     }
                     // On creditsActor's frame 78 a black band grows 5 pixels per paint from y 162. Once
                     // sceneFrame passes 18, the text is centred in a 46-pixel strip at y 162 +
@@ -1667,18 +1667,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             // sceneFrame 15 and stops 30 pixels right of centre.
                             canvasGraphics.drawImage(images[21],
                                     Math.min(screenWidth - images[21].getWidth() + (sceneFrame - 15) * 30,
-                                            (screenWidth - images[21].getWidth()) / 2 + 30), screenHeight - images[21].getHeight() - 20, 20);
+                                            (screenWidth - images[21].getWidth()) / 2 + 30), screenHeight - images[21].getHeight() - 20, Graphics.LEFT | Graphics.TOP);
                         }
                         canvasGraphics.fillRect(0, 162, screenWidth, sceneFrame * 5);
                         if (sceneFrame > 18)
                         {
                             canvasGraphics.setColor(16777215);
-                            canvasGraphics.drawString("\u8c22\u8c22\u8d4f\u73a9\uff01", (screenWidth - 4 * fontSize) / 2, 162 + (46 - fontSize) / 2, 20);
+                            canvasGraphics.drawString("\u8c22\u8c22\u8d4f\u73a9\uff01", (screenWidth - 4 * fontSize) / 2, 162 + (46 - fontSize) / 2, Graphics.LEFT | Graphics.TOP);
                         }
                         sceneFrame++;
                     }
                     canvasGraphics.setColor(16777215);
-                    canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, 20);
+                    canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, Graphics.LEFT | Graphics.TOP);
                     return;
                 }
                 // Epilogue text
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (textScrollY > -125)
                     textScrollY -= 2;
                 canvasGraphics.setColor(16777215);
-                canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, 20);
+                canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, Graphics.LEFT | Graphics.TOP);
             } else
             {
                 // Opening story and character introduction
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvasGraphics.fillRect(0, 0, screenWidth, screenHeight / 2 - sceneFrame);
                     canvasGraphics.fillRect(0, screenHeight / 2 + sceneFrame, screenWidth, screenHeight / 2);
                     canvasGraphics.setColor(16777215);
-                    canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, 20);
+                    canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, Graphics.LEFT | Graphics.TOP);
                 }
                 if (dialogueDone)
                 {
@@ -1787,8 +1787,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // Images 4 and 8 rise 26 pixels per paint from 208 and reach 0 at frame 8.
                     if (sceneFrame <= 10)
                     {
-                        canvasGraphics.drawImage(images[4], screenWidth / 2 - 40, Math.max(0, 208 - sceneFrame * 26), 20);
-                        canvasGraphics.drawImage(images[8], -40, Math.max(0, 208 - sceneFrame * 26), 20);
+                        canvasGraphics.drawImage(images[4], screenWidth / 2 - 40, Math.max(0, 208 - sceneFrame * 26), Graphics.LEFT | Graphics.TOP);
+                        canvasGraphics.drawImage(images[8], -40, Math.max(0, 208 - sceneFrame * 26), Graphics.LEFT | Graphics.TOP);
                     }
                     // The letterbox bars grow 26 pixels per paint and stop at 52 after two paints.
                     // The same min(26 * (f - start), 52) is used for each pair below.
@@ -1796,8 +1796,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         if (sceneFrame < 13)
                         {
-                            canvasGraphics.drawImage(images[4], screenWidth / 2 - 40, Math.min(26 * (sceneFrame - 10), 52), 20);
-                            canvasGraphics.drawImage(images[8], -40, Math.min(26 * (sceneFrame - 10), 52), 20);
+                            canvasGraphics.drawImage(images[4], screenWidth / 2 - 40, Math.min(26 * (sceneFrame - 10), 52), Graphics.LEFT | Graphics.TOP);
+                            canvasGraphics.drawImage(images[8], -40, Math.min(26 * (sceneFrame - 10), 52), Graphics.LEFT | Graphics.TOP);
                         }
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 10), 52));
@@ -1807,27 +1807,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             loadImage(21);
                             drawTile(1, 0, -14, GameData.tileFrames[1][0], GameData.tileFrames[1][1], -1, -1);
                             drawTile(2, screenWidth - 31, -14, GameData.tileFrames[2][0], GameData.tileFrames[2][1], -1, -1);
-                            canvasGraphics.drawImage(images[21], screenWidth - images[21].getWidth(), screenHeight - images[21].getHeight(), 20);
+                            canvasGraphics.drawImage(images[21], screenWidth - images[21].getWidth(), screenHeight - images[21].getHeight(), Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 13)
                         {
-                            canvasGraphics.drawImage(images[4], (screenWidth - images[4].getWidth()) / 2, Math.min(26 * (sceneFrame - 10), 52), 20);
-                            canvasGraphics.drawImage(images[8], (screenWidth - images[4].getWidth()) / 2, Math.min(26 * (sceneFrame - 10), 52), 20);
+                            canvasGraphics.drawImage(images[4], (screenWidth - images[4].getWidth()) / 2, Math.min(26 * (sceneFrame - 10), 52), Graphics.LEFT | Graphics.TOP);
+                            canvasGraphics.drawImage(images[8], (screenWidth - images[4].getWidth()) / 2, Math.min(26 * (sceneFrame - 10), 52), Graphics.LEFT | Graphics.TOP);
                             canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 10), 52));
                             canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (sceneFrame - 10), 52), screenWidth, screenHeight / 2);
                             drawTile(1, 15, 24, GameData.tileFrames[5][0], GameData.tileFrames[5][1], -1, -1);
                             drawTile(2, screenWidth - 31 - 15, 24, GameData.tileFrames[4][0], GameData.tileFrames[4][1], -1, -1);
-                            canvasGraphics.drawImage(images[21], screenWidth - images[21].getWidth() + 40, screenHeight - images[21].getHeight(), 20);
+                            canvasGraphics.drawImage(images[21], screenWidth - images[21].getWidth() + 40, screenHeight - images[21].getHeight(), Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 14)
                         {
-                            canvasGraphics.drawImage(images[4], (screenWidth - images[4].getWidth()) / 2 - 60, Math.min(26 * (sceneFrame - 10), 52), 20);
-                            canvasGraphics.drawImage(images[8], (screenWidth - images[4].getWidth()) / 2 + 60, Math.min(26 * (sceneFrame - 10), 52), 20);
+                            canvasGraphics.drawImage(images[4], (screenWidth - images[4].getWidth()) / 2 - 60, Math.min(26 * (sceneFrame - 10), 52), Graphics.LEFT | Graphics.TOP);
+                            canvasGraphics.drawImage(images[8], (screenWidth - images[4].getWidth()) / 2 + 60, Math.min(26 * (sceneFrame - 10), 52), Graphics.LEFT | Graphics.TOP);
                             canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 10), 52));
                             canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (sceneFrame - 10), 52), screenWidth, screenHeight / 2);
                             drawTile(1, 5, 14, GameData.tileFrames[5][0], GameData.tileFrames[5][1], -1, -1);
                             drawTile(2, screenWidth - 31 - 15 + 10, 14, GameData.tileFrames[4][0], GameData.tileFrames[4][1], -1, -1);
-                            canvasGraphics.drawImage(images[21], screenWidth - images[21].getWidth() + 80, screenHeight - images[21].getHeight(), 20);
+                            canvasGraphics.drawImage(images[21], screenWidth - images[21].getWidth() + 80, screenHeight - images[21].getHeight(), Graphics.LEFT | Graphics.TOP);
                             // introHold holds the timeline. sceneFrame only advances while
                             // introHold is 0, so this frame shows for 5 paints as introHold
                             // counts 1, 2, 3, 4 and back to 0. The same hold is used at frames 24,
@@ -1853,13 +1853,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // min(sceneFrame, 19) - 15 runs 0..4 over frames 15..19. It slides
                         // image 5 in from the right 30 pixels and image 9 from the left 25 pixels
                         // per paint; later frames keep the final 4-step position.
-                        canvasGraphics.drawImage(images[5], screenWidth - (Math.min(sceneFrame, 19) - 15) * 30, 0, 20);
-                        canvasGraphics.drawImage(images[9], -images[9].getWidth() + (Math.min(sceneFrame, 19) - 15) * 25, 0, 20);
+                        canvasGraphics.drawImage(images[5], screenWidth - (Math.min(sceneFrame, 19) - 15) * 30, 0, Graphics.LEFT | Graphics.TOP);
+                        canvasGraphics.drawImage(images[9], -images[9].getWidth() + (Math.min(sceneFrame, 19) - 15) * 25, 0, Graphics.LEFT | Graphics.TOP);
                     } else if (sceneFrame > 20 && sceneFrame < 25)
                     {
-                        canvasGraphics.drawImage(images[5], screenWidth - (Math.min(sceneFrame, 19) - 15) * 30, Math.min(26 * (sceneFrame - 20), 52), 20);
+                        canvasGraphics.drawImage(images[5], screenWidth - (Math.min(sceneFrame, 19) - 15) * 30, Math.min(26 * (sceneFrame - 20), 52), Graphics.LEFT | Graphics.TOP);
                         canvasGraphics.drawImage(images[9], -images[9].getWidth() + (Math.min(sceneFrame, 19) - 15) * 25,
-                                Math.min(26 * (sceneFrame - 20), 52), 20);
+                                Math.min(26 * (sceneFrame - 20), 52), Graphics.LEFT | Graphics.TOP);
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 20), 52));
                         canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (sceneFrame - 20), 52), screenWidth, screenHeight / 2);
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
                         // Image 6 rises 35 pixels per paint from frame 31 (before that its y lies
                         // below 208) and stays at 0 from frame 37.
-                        canvasGraphics.drawImage(images[6], (screenWidth - images[6].getWidth()) / 2, Math.max(0, 208 - (sceneFrame - 31) * 35), 20);
+                        canvasGraphics.drawImage(images[6], (screenWidth - images[6].getWidth()) / 2, Math.max(0, 208 - (sceneFrame - 31) * 35), Graphics.LEFT | Graphics.TOP);
                         if (sceneFrame == 37)
                         {
                             introHold++;
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         // Image 11 moves up with the closing bars while image 6 moves down.
                         GameData.drawRegion(-20, -Math.min(26 * (sceneFrame - 37), 52), 0, 0, 140, 208, 2, images[11]);
-                        canvasGraphics.drawImage(images[6], screenWidth - 100, Math.min(26 * (sceneFrame - 37), 52), 20);
+                        canvasGraphics.drawImage(images[6], screenWidth - 100, Math.min(26 * (sceneFrame - 37), 52), Graphics.LEFT | Graphics.TOP);
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 37), 52));
                         canvasGraphics.fillRect(0, screenHeight - Math.min(26 * (sceneFrame - 37), 52), screenWidth, screenHeight / 2);
@@ -1977,42 +1977,42 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         loadImage(10);
                         if (sceneFrame == 44)
                         {
-                            canvasGraphics.drawImage(images[7], -68, 0, 20);
+                            canvasGraphics.drawImage(images[7], -68, 0, Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 45)
                         {
-                            canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2, 0, 20);
+                            canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2, 0, Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 46)
                         {
-                            canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2 + 68, 0, 20);
+                            canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2 + 68, 0, Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 48)
                         {
-                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2 + 68, 0, 20);
+                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2 + 68, 0, Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 49)
                         {
-                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2, 0, 20);
+                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2, 0, Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 50)
                         {
-                            canvasGraphics.drawImage(images[10], -68, 0, 20);
+                            canvasGraphics.drawImage(images[10], -68, 0, Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 52)
                         {
-                            canvasGraphics.drawImage(images[10], -38, 0, 20);
-                            canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2 + 48, 0, 20);
+                            canvasGraphics.drawImage(images[10], -38, 0, Graphics.LEFT | Graphics.TOP);
+                            canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2 + 48, 0, Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 53)
                         {
-                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2, 0, 20);
-                            canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2, 0, 20);
+                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2, 0, Graphics.LEFT | Graphics.TOP);
+                            canvasGraphics.drawImage(images[7], (screenWidth - images[7].getWidth()) / 2, 0, Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 54)
                         {
-                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2 + 48, 0, 20);
-                            canvasGraphics.drawImage(images[7], -38, 0, 20);
+                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2 + 48, 0, Graphics.LEFT | Graphics.TOP);
+                            canvasGraphics.drawImage(images[7], -38, 0, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     // Frames 55..63 close the last pair and bring in the tiles; image 23 first
@@ -2021,8 +2021,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     {
                         if (sceneFrame < 60)
                         {
-                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2 + 48, Math.min(26 * (sceneFrame - 54), 52), 20);
-                            canvasGraphics.drawImage(images[7], -38, Math.min(26 * (sceneFrame - 54), 52), 20);
+                            canvasGraphics.drawImage(images[10], (screenWidth - images[10].getWidth()) / 2 + 48, Math.min(26 * (sceneFrame - 54), 52), Graphics.LEFT | Graphics.TOP);
+                            canvasGraphics.drawImage(images[7], -38, Math.min(26 * (sceneFrame - 54), 52), Graphics.LEFT | Graphics.TOP);
                         }
                         canvasGraphics.setColor(0);
                         canvasGraphics.fillRect(0, 0, screenWidth, Math.min(26 * (sceneFrame - 54), 52));
@@ -2045,15 +2045,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         if (sceneFrame == 57)
                         {
                             loadImage(23);
-                            canvasGraphics.drawImage(images[23], screenWidth - 150, screenHeight - 188, 20);
+                            canvasGraphics.drawImage(images[23], screenWidth - 150, screenHeight - 188, Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 58)
                         {
-                            canvasGraphics.drawImage(images[23], (screenWidth - images[23].getWidth()) / 2, screenHeight - 188, 20);
+                            canvasGraphics.drawImage(images[23], (screenWidth - images[23].getWidth()) / 2, screenHeight - 188, Graphics.LEFT | Graphics.TOP);
                         }
                         if (sceneFrame == 59)
                         {
-                            canvasGraphics.drawImage(images[23], (screenWidth - images[23].getWidth()) / 2 - 40, screenHeight - 188, 20);
+                            canvasGraphics.drawImage(images[23], (screenWidth - images[23].getWidth()) / 2 - 40, screenHeight - 188, Graphics.LEFT | Graphics.TOP);
                             introHold++;
                             if (introHold == 5)
                             {
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
                 canvasGraphics.setColor(16777215);
-                canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, 20);
+                canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, Graphics.LEFT | Graphics.TOP);
             }
         } else if (screenId == 15)
         {
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 sceneFrame = 0;
             }
             canvasGraphics.setColor(16777215);
-            canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, 20);
+            canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, Graphics.LEFT | Graphics.TOP);
         }
 
         // --- In-game menu ---
@@ -2265,9 +2265,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (!soundOn)
             {
                 canvasGraphics.setClip(43, 58, 85, 75);
-                canvasGraphics.drawImage(images[menuCursor + 4], 43 - portraitOffsets[menuCursor], 58, 20);
+                canvasGraphics.drawImage(images[menuCursor + 4], 43 - portraitOffsets[menuCursor], 58, Graphics.LEFT | Graphics.TOP);
                 canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-                canvasGraphics.drawImage(images[27], 43, 58, 20);
+                canvasGraphics.drawImage(images[27], 43, 58, Graphics.LEFT | Graphics.TOP);
             }
             for (int i = 0; i < 6; i++)
             {
@@ -2280,13 +2280,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // images[25] is a sheet of 55×56 buttons: entry i is the row at y i * 56,
                         // normal at x 0 and highlighted 55 to the right. The clip keeps just that
                         // cell.
-                        canvasGraphics.drawImage(images[25], buttons[i][0], buttons[i][1] - i * 56, 20);
+                        canvasGraphics.drawImage(images[25], buttons[i][0], buttons[i][1] - i * 56, Graphics.LEFT | Graphics.TOP);
                     } else
                     {
-                        canvasGraphics.drawImage(images[25], buttons[i][0] - 55, buttons[i][1] - i * 56, 20);
+                        canvasGraphics.drawImage(images[25], buttons[i][0] - 55, buttons[i][1] - i * 56, Graphics.LEFT | Graphics.TOP);
                     }
                     drawOutlinedText(canvasGraphics, menuLabels[i], buttons[i][0] + (55 - 2 * fontSize) / 2, buttons[i][1] + (56 - 2 * fontSize) / 2 + 3, colors[i][0], 0,
-                            20);
+                            Graphics.LEFT | Graphics.TOP);
                 }
             }
             menuLabels[0] = "\u5f00\u59cb";
@@ -2326,9 +2326,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // The selected entry's portrait is images[4 + index], loaded on demand.
                 if (images[mainMenuIndex + 4] == null)
                     loadImage(mainMenuIndex + 4);
-                canvasGraphics.drawImage(images[mainMenuIndex + 4], 43 - portraitOffsets[mainMenuIndex], 58, 20);
+                canvasGraphics.drawImage(images[mainMenuIndex + 4], 43 - portraitOffsets[mainMenuIndex], 58, Graphics.LEFT | Graphics.TOP);
                 canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-                canvasGraphics.drawImage(images[27], 43, 58, 20);
+                canvasGraphics.drawImage(images[27], 43, 58, Graphics.LEFT | Graphics.TOP);
             }
             loadImage(25);
             for (int i = 0; i < 6; i++)
@@ -2336,12 +2336,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 canvasGraphics.setClip(buttons[i][0], buttons[i][1], 55, 56);
                 if (i != mainMenuIndex)
                 {
-                    canvasGraphics.drawImage(images[25], buttons[i][0], buttons[i][1] - i * 56, 20);
+                    canvasGraphics.drawImage(images[25], buttons[i][0], buttons[i][1] - i * 56, Graphics.LEFT | Graphics.TOP);
                 } else
                 {
-                    canvasGraphics.drawImage(images[25], buttons[i][0] - 55, buttons[i][1] - i * 56, 20);
+                    canvasGraphics.drawImage(images[25], buttons[i][0] - 55, buttons[i][1] - i * 56, Graphics.LEFT | Graphics.TOP);
                 }
-                drawOutlinedText(canvasGraphics, menuLabels[i], buttons[i][0] + (55 - 2 * fontSize) / 2, buttons[i][1] + (56 - 2 * fontSize) / 2 + 3, colors[i][0], 0, 20);
+                drawOutlinedText(canvasGraphics, menuLabels[i], buttons[i][0] + (55 - 2 * fontSize) / 2, buttons[i][1] + (56 - 2 * fontSize) / 2 + 3, colors[i][0], 0, Graphics.LEFT | Graphics.TOP);
             }
             for (int i = 0; i < 6; i++)
             {
@@ -2352,18 +2352,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (i != mainMenuIndex && i != mainMenuIndex - 1)
                 {
                     canvasGraphics.setClip(links[i][0], links[i][1], 20, 20);
-                    canvasGraphics.drawImage(images[25], links[i][0] - 18, links[i][1] - 336, 20);
+                    canvasGraphics.drawImage(images[25], links[i][0] - 18, links[i][1] - 336, Graphics.LEFT | Graphics.TOP);
                 } else
                 {
                     canvasGraphics.setClip(links[i][0], links[i][1], 20, 20);
-                    canvasGraphics.drawImage(images[25], links[i][0] - 75, links[i][1] - 336, 20);
+                    canvasGraphics.drawImage(images[25], links[i][0] - 75, links[i][1] - 336, Graphics.LEFT | Graphics.TOP);
                 }
                 if (mainMenuIndex == 0 && (i == 0 || i == 5))
                 {
                     canvasGraphics.setClip(links[i][0], links[i][1], 20, 20);
-                    canvasGraphics.drawImage(images[25], links[i][0] - 75, links[i][1] - 336, 20);
+                    canvasGraphics.drawImage(images[25], links[i][0] - 75, links[i][1] - 336, Graphics.LEFT | Graphics.TOP);
                     canvasGraphics.setClip(links[5][0], links[5][1], 20, 20);
-                    canvasGraphics.drawImage(images[25], links[5][0] - 75, links[5][1] - 336, 20);
+                    canvasGraphics.drawImage(images[25], links[5][0] - 75, links[5][1] - 336, Graphics.LEFT | Graphics.TOP);
                 }
             }
         } else if (screenId == 9)
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             canvasGraphics.setClip((screenWidth - images[29].getWidth() / 2) / 2, 103 + images[28].getHeight() - images[29].getHeight() + 27,
                     images[29].getWidth() / 2, images[29].getHeight());
             canvasGraphics.drawImage(images[29], (screenWidth - images[29].getWidth() / 2) / 2,
-                    103 + images[28].getHeight() - images[29].getHeight() + 27, 20);
+                    103 + images[28].getHeight() - images[29].getHeight() + 27, Graphics.LEFT | Graphics.TOP);
             dialogText = new StringBuffer();
             dialogText.append("\u793a\u4f8b\u8f6f\u4ef6\u6709\u9650\u516c\u53f8\u7248\u672c\u53f7\uff1a1.0.0 \u793a\u4f8b\u65e0\u7ebf\u4ee3\u7406\u53d1\u884c  \u5ba2\u670d\u7535\u8bdd\uff1a\uff10\uff10\uff10-\uff10\uff10\uff10\uff10\uff10\uff10\uff10\uff10   \u5ba2\u670d\uff45\uff4d\uff41\uff49\uff4c\uff1a\uff53\uff55\uff50\uff50\uff4f\uff52\uff54\uff20\uff4d\uff41\uff49\uff4c\uff0e\uff45\uff58\uff41\uff4d\uff50\uff4c\uff45");
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // lines.
             drawWrappedText(0, 0, (screenWidth - charsPerLine * fontSize) / 2, 70, screenWidth, lineHeight * 5, 16777215);
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-            canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, 20);
+            canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, Graphics.LEFT | Graphics.TOP);
         } else if (screenId == 7)
         {
             // Volume page
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             canvasGraphics.setClip((screenWidth - images[29].getWidth() / 2) / 2, 103 + images[28].getHeight() - images[29].getHeight(),
                     images[29].getWidth() / 2, images[29].getHeight());
             canvasGraphics.drawImage(images[29], (screenWidth - images[29].getWidth() / 2) / 2,
-                    103 + images[28].getHeight() - images[29].getHeight(), 20);
+                    103 + images[28].getHeight() - images[29].getHeight(), Graphics.LEFT | Graphics.TOP);
             // The right half of images[29] is drawn 76 pixels above the left half.
             canvasGraphics.setClip((screenWidth - images[29].getWidth() / 2) / 2, 103 + images[28].getHeight() - images[29].getHeight() - 76,
                     images[29].getWidth() / 2, images[29].getHeight());
@@ -2428,16 +2428,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             canvasGraphics.fillRect(screenWidth / 2 - 4, 91 + volumeLevel, 7, 3);
             canvasGraphics.setColor(16777215);
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-            canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, 20);
-            canvasGraphics.drawString("\u9ad8", 60, 80, 20);
-            canvasGraphics.drawString("\u4f4e", 60, 130, 20);
+            canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, Graphics.LEFT | Graphics.TOP);
+            canvasGraphics.drawString("\u9ad8", 60, 80, Graphics.LEFT | Graphics.TOP);
+            canvasGraphics.drawString("\u4f4e", 60, 130, Graphics.LEFT | Graphics.TOP);
         } else if (screenId == 21)
         {
             // Leaderboard
             drawBackground();
             canvasGraphics.setClip(61, 3, 55, 56);
-            canvasGraphics.drawImage(images[25], 6, 3, 20);
-            drawOutlinedText(canvasGraphics, "\u6392\u884c\u699c", 61 + (55 - 2 * fontSize) / 2 - 8, 3 + (56 - 2 * fontSize) / 2 + 3, 16762246, 0, 20);
+            canvasGraphics.drawImage(images[25], 6, 3, Graphics.LEFT | Graphics.TOP);
+            drawOutlinedText(canvasGraphics, "\u6392\u884c\u699c", 61 + (55 - 2 * fontSize) / 2 - 8, 3 + (56 - 2 * fontSize) / 2 + 3, 16762246, 0, Graphics.LEFT | Graphics.TOP);
             portraitActor.setPosition(666, 888);
             portraitActor.setAnimation(0);
             portraitActor.draw();
@@ -2476,22 +2476,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 for (int j = 4; j < 10; j++)
                 {
                     canvasGraphics.drawString(String.valueOf((char) rankTable[i][j]),
-                            39 + (j - 4) * 10 - 2, 87 + i * 35 - 13 - 11, 20);
+                            39 + (j - 4) * 10 - 2, 87 + i * 35 - 13 - 11, Graphics.LEFT | Graphics.TOP);
                 }
                 canvasGraphics.setColor(16777215);
                 drawScore(127, 66 + i * 35, rankTable[i][1] * 10000 + rankTable[i][2] * 100 + rankTable[i][3]);
             }
             canvasGraphics.setColor(16777215);
-            canvasGraphics.drawString("\u786e\u5b9a", 3, screenHeight - fontSize - 5, 20);
+            canvasGraphics.drawString("\u786e\u5b9a", 3, screenHeight - fontSize - 5, Graphics.LEFT | Graphics.TOP);
         } else if (screenId == 19)
         {
             // Final score and name entry
             drawBackground();
-            drawOutlinedText(canvasGraphics, "\u6700\u540e\u5f97\u5206", 15, 40, 16776960, 0, 20);
-            canvasGraphics.drawImage(images[portraitImage], 45, 18, 20);
+            drawOutlinedText(canvasGraphics, "\u6700\u540e\u5f97\u5206", 15, 40, 16776960, 0, Graphics.LEFT | Graphics.TOP);
+            canvasGraphics.drawImage(images[portraitImage], 45, 18, Graphics.LEFT | Graphics.TOP);
             drawScore(34, 66, score);
             canvasGraphics.setColor(16777215);
-            canvasGraphics.drawString("\u786e\u5b9a", 3, screenHeight - fontSize - 5, 20);
+            canvasGraphics.drawString("\u786e\u5b9a", 3, screenHeight - fontSize - 5, Graphics.LEFT | Graphics.TOP);
             // Without name entry, only the score shows.
             if (!enteringName)
             {
@@ -2510,28 +2510,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 canvasGraphics.setColor(16776960);
                 if (i == 91)
                 {
-                    canvasGraphics.drawString("\u2190", (i - 65) % 9 * 18 + 13, (i - 65) / 9 * 18 + 142, 20);
+                    canvasGraphics.drawString("\u2190", (i - 65) % 9 * 18 + 13, (i - 65) / 9 * 18 + 142, Graphics.LEFT | Graphics.TOP);
                 } else
                 {
                     canvasGraphics.drawString(String.valueOf((char) i), (i - 65) % 9 * 18 + 13,
-                            (i - 65) / 9 * 18 + 142, 20);
+                            (i - 65) / 9 * 18 + 142, Graphics.LEFT | Graphics.TOP);
                 }
             }
             canvasGraphics.setColor(65535);
             // keyCursorX/Y are pixel offsets; multiples of 18 line each box up with a key, with
             // the box at 6 + x, 138 + y.
             canvasGraphics.drawRect(6 + keyCursorX, 138 + keyCursorY, 16, 16);
-            canvasGraphics.drawImage(images[55], (screenWidth - images[55].getWidth()) / 2, 117, 20);
+            canvasGraphics.drawImage(images[55], (screenWidth - images[55].getWidth()) / 2, 117, Graphics.LEFT | Graphics.TOP);
             canvasGraphics.setColor(16777215);
             if (playerName.length() != 0)
             {
-                canvasGraphics.drawString(playerName.toString(), (screenWidth - images[55].getWidth()) / 2 + 19, 122, 20);
+                canvasGraphics.drawString(playerName.toString(), (screenWidth - images[55].getWidth()) / 2 + 19, 122, Graphics.LEFT | Graphics.TOP);
             }
         } else if (screenId == 18)
         {
             // Character selection
             drawBackground();
-            drawOutlinedText(canvasGraphics, "\u9009\u62e9\u89d2\u8272", (screenWidth - 4 * fontSize) / 2, 10, 7868780, 16577280, 20);
+            drawOutlinedText(canvasGraphics, "\u9009\u62e9\u89d2\u8272", (screenWidth - 4 * fontSize) / 2, 10, 7868780, 16577280, Graphics.LEFT | Graphics.TOP);
             // {x, y, tile, portrait image}
             int[][] characters = {{23, 45, 6, 7}, {48, 32, 5, 9}, {48, 60, 7, 11}, {71, 45, 3, 10}, {71, 73, 2, 4},
                     {96, 32, 0, 6}, {95, 60, 4, 5}, {120, 46, 1, 8}};
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if (!soundOn)
             {
-                canvasGraphics.drawImage(images[characters[charSelection][3]], 23 + portraitDx, 80, 20);
+                canvasGraphics.drawImage(images[characters[charSelection][3]], 23 + portraitDx, 80, Graphics.LEFT | Graphics.TOP);
             }
             for (int i = 0; i < characters.length; i++)
             {
@@ -2584,25 +2584,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
             loadImage(21);
             if (!soundOn)
             {
-                canvasGraphics.drawImage(images[23], -11, 119, 20);
+                canvasGraphics.drawImage(images[23], -11, 119, Graphics.LEFT | Graphics.TOP);
             }
-            canvasGraphics.drawImage(images[21], -71, 83, 20);
+            canvasGraphics.drawImage(images[21], -71, 83, Graphics.LEFT | Graphics.TOP);
             canvasGraphics.setClip(1, 6, 55, 56);
-            canvasGraphics.drawImage(images[25], 1 - storyShift, 6, 20);
-            drawOutlinedText(canvasGraphics, "\u6545\u4e8b", 1 + (55 - 2 * fontSize) / 2, 6 + (56 - 2 * fontSize) / 2 + 3 - 10, 16762246, 0, 20);
-            drawOutlinedText(canvasGraphics, "\u6a21\u5f0f", 1 + (55 - 2 * fontSize) / 2, 6 + (56 - 2 * fontSize) / 2 + 3 + 8, 16762246, 0, 20);
+            canvasGraphics.drawImage(images[25], 1 - storyShift, 6, Graphics.LEFT | Graphics.TOP);
+            drawOutlinedText(canvasGraphics, "\u6545\u4e8b", 1 + (55 - 2 * fontSize) / 2, 6 + (56 - 2 * fontSize) / 2 + 3 - 10, 16762246, 0, Graphics.LEFT | Graphics.TOP);
+            drawOutlinedText(canvasGraphics, "\u6a21\u5f0f", 1 + (55 - 2 * fontSize) / 2, 6 + (56 - 2 * fontSize) / 2 + 3 + 8, 16762246, 0, Graphics.LEFT | Graphics.TOP);
             canvasGraphics.setClip(65, 26, 55, 56);
-            canvasGraphics.drawImage(images[25], 65 - versusShift, 26, 20);
-            drawOutlinedText(canvasGraphics, "\u7ade\u6280", 65 + (55 - 2 * fontSize) / 2, 26 + (56 - 2 * fontSize) / 2 + 3 - 10, 16762246, 0, 20);
-            drawOutlinedText(canvasGraphics, "\u6a21\u5f0f", 65 + (55 - 2 * fontSize) / 2, 26 + (56 - 2 * fontSize) / 2 + 3 + 8, 16762246, 0, 20);
+            canvasGraphics.drawImage(images[25], 65 - versusShift, 26, Graphics.LEFT | Graphics.TOP);
+            drawOutlinedText(canvasGraphics, "\u7ade\u6280", 65 + (55 - 2 * fontSize) / 2, 26 + (56 - 2 * fontSize) / 2 + 3 - 10, 16762246, 0, Graphics.LEFT | Graphics.TOP);
+            drawOutlinedText(canvasGraphics, "\u6a21\u5f0f", 65 + (55 - 2 * fontSize) / 2, 26 + (56 - 2 * fontSize) / 2 + 3 + 8, 16762246, 0, Graphics.LEFT | Graphics.TOP);
             canvasGraphics.setClip(111, 75, 55, 56);
             // The third box is at x 65 + 46 = 111, and its labels reuse the second box's
             // coordinates shifted by 46 and 49.
-            canvasGraphics.drawImage(images[25], 65 - rankShift + 46, 75, 20);
+            canvasGraphics.drawImage(images[25], 65 - rankShift + 46, 75, Graphics.LEFT | Graphics.TOP);
             drawOutlinedText(canvasGraphics, "\u67e5\u770b", 65 + (55 - 2 * fontSize) / 2 + 46, 26 + (56 - 2 * fontSize) / 2 + 3 - 10 + 49,
-                    16762246, 0, 20);
+                    16762246, 0, Graphics.LEFT | Graphics.TOP);
             drawOutlinedText(canvasGraphics, "\u6392\u884c", 65 + (55 - 2 * fontSize) / 2 + 46, 26 + (56 - 2 * fontSize) / 2 + 3 + 8 + 49, 16762246,
-                    0, 20);
+                    0, Graphics.LEFT | Graphics.TOP);
         } else if (screenId == 16)
         {
             // Stage selection
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     // Stages 0..level-1 are open and the rest get the cover; level 3 opens 0, 1
                     // and 2.
-                    canvasGraphics.drawImage(images[53], i % 3 * 50 + 40 - 16 - 3, i / 3 * 50 + 97 - 29 - 8, 20);
+                    canvasGraphics.drawImage(images[53], i % 3 * 50 + 40 - 16 - 3, i / 3 * 50 + 97 - 29 - 8, Graphics.LEFT | Graphics.TOP);
                 }
                 if (i != stageCursor)
                 {
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     canvasGraphics.setColor(6784655);
                 }
-                canvasGraphics.drawString(stageNames[i], i % 3 * 50 + 40 - 16 - 6, i / 3 * 50 + 97 - 29 + 20, 20);
+                canvasGraphics.drawString(stageNames[i], i % 3 * 50 + 40 - 16 - 6, i / 3 * 50 + 97 - 29 + 20, Graphics.LEFT | Graphics.TOP);
             }
         } else if (screenId == 8)
         {
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     103 + images[28].getHeight() - images[29].getHeight() + 27, images[29].getWidth() / 2,
                     images[29].getHeight());
             canvasGraphics.drawImage(images[29], (screenWidth - images[29].getWidth() / 2) / 2,
-                    103 + images[28].getHeight() - images[29].getHeight() + 27, 20);
+                    103 + images[28].getHeight() - images[29].getHeight() + 27, Graphics.LEFT | Graphics.TOP);
             dialogText = new StringBuffer();
             dialogText.append("\u65b9\u5411\u952e\u4e0a\uff0c\u4e0b\uff0c\u5de6\uff0c\u53f3\u76f8\u5bf9\u5e94\u6570\u5b57\u952e\uff12\uff0c\uff14\uff0c\uff16\uff0c\uff18\u63a7\u5236\u5149\u5708\u4e0a\u4e0b\u5de6\u53f3\u76f8\u5e94\u79fb\u52a8     \u5149\u5708\u9009\u4e2d\u7684\uff13\u4e2a\u516d\u8fb9\u5f62\u4e3a\u4e00\u7ec4\u6309\u786e\u5b9a\u952e\u540e\u81ea\u52a8\u8fdb\u884c\u987a\u65f6\u9488\u65cb\u8f6c   \u5f53\u76f8\u90bb\u7684\u6709\uff13\u4e2a\u6216\uff13\u4e2a\u4ee5\u4e0a\u7684\u516d\u8fb9\u5f62\u989c\u8272\u76f8\u540c\u65f6\u5c31\u53ef\u6d88\u9664\u3002    \u6d88\u9664\uff13\u4e2a\u6709\u5973\u5b69\u5b50\u5934\u50cf\u7684\u516d\u8fb9\u5f62\u53ef\u628a\u6076\u9b54\u539f\u5730\u505c\u7559\u4e00\u6bb5\u65f6\u95f4\uff0c\u6d88\u9664\uff14\u4e2a\u6709\u5973\u5b69\u5b50\u5934\u50cf\u7684\u516d\u8fb9\u5f62\u65f6\u53ef\u628a\u654c\u4eba\u6253\u56de\u8d77\u70b9\u9b54\u6cd5\u74f6\u5012\u8ba1\u65f6\u4e3a\uff10\u65f6\u4f1a\u53d8\u6210\u77f3\u5934\uff0c\u4e14\u65e0\u6cd5\u8f6c\u52a8\u70b8\u5f39\u5012\u8ba1\u65f6\u4e3a\uff10\u65f6\u4f1a\u7206\u70b8\uff0c\u5bfc\u81f4\u6e38\u620f\u5931\u8d25\u3002 \u6d88\u9664\u4e00\u4e2a\u6994\u5934\u5c31\u53ef\u4ee5\u6d88\u9664\u6240\u6709\u77f3\u5934     \u6c34\u6676\u7403\u53ef\u4ee5\u63a7\u5236\u4efb\u610f\u89d2\u5ea6\u65cb\u8f6c\uff0c\u6309\uff10\u952e\u53ef\u4ee5\u987a\u65f6\u9488\u65cb\u8f6c\u6c34\u6676\u7403\u5468\u56f4\u76846\u4e2a\u516d\u53d8\u5f62\u4e00\u6b21\u3002   \u5185\u6709\u661f\u661f\u7684\u516d\u53d8\u5f62\u968f\u7740\u6d88\u9664\u7684\u6b21\u6570\u800c\u989c\u8272\u4e0d\u65ad\u52a0\u6df1\uff0c\u5f53\u6700\u6df1\u989c\u8272\u7684\uff13\u4e2a\u661f\u661f\u8fde\u5230\u4e00\u8d77\u6d88\u9664\u65f6\u4f1a\u6709\u53cd\u8d25\u4e3a\u80dc\u7684\u673a\u4f1a");
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             textScrollY += helpScroll;
             drawWrappedText(0, 0, (screenWidth - charsPerLine * fontSize) / 2, 70, screenWidth, lineHeight * 5, 16777215);
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-            canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, 20);
+            canvasGraphics.drawString("\u8fd4\u56de", screenWidth - 2 * fontSize - 3, screenHeight - fontSize - 3, Graphics.LEFT | Graphics.TOP);
         } else if (screenId == 12)
         {
             // Stage clear: rescued-angel dialogue, or the stage-start transition
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // the two agree.
                         canvasGraphics.drawImage(images[portraitImage],
                                 Math.min((screenWidth - images[portraitImage].getWidth()) / 2 - portraitShift,
-                                        -images[portraitImage].getWidth() + (sceneFrame - 4) * 20), 0, 20);
+                                        -images[portraitImage].getWidth() + (sceneFrame - 4) * 20), 0, Graphics.LEFT | Graphics.TOP);
                     }
                     // tickDivisor 1 advances the dialogue every paint; level 7 raises it below.
                     int tickDivisor = 1;
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         loadImage(21);
                         canvasGraphics.drawImage(images[21],
                                 Math.min((screenWidth - images[21].getWidth()) / 2 + 75,
-                                        -images[21].getWidth() + (sceneFrame - 25) * 30), screenHeight - images[21].getHeight(), 20);
+                                        -images[21].getWidth() + (sceneFrame - 25) * 30), screenHeight - images[21].getHeight(), Graphics.LEFT | Graphics.TOP);
                     }
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRect(0, Math.min(screenHeight, screenHeight / 2 + sceneFrame * 15), screenWidth, screenHeight / 2);
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (sceneFrame >= dialogEnd)
                     {
                         canvasGraphics.setColor(16777215);
-                        canvasGraphics.drawString("\u786e\u5b9a", 3, screenHeight - fontSize - 5, 20);
+                        canvasGraphics.drawString("\u786e\u5b9a", 3, screenHeight - fontSize - 5, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             } else
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 canvasGraphics.fillRect(0, 0, screenWidth, 52);
                 canvasGraphics.drawImage(images[portraitImage],
                         Math.min((screenWidth - images[portraitImage].getWidth()) / 2, -images[portraitImage].getWidth() + sceneFrame * 20), 30,
-                        20);
+                        Graphics.LEFT | Graphics.TOP);
                 canvasGraphics.fillRect(0, screenHeight - 52, screenWidth, screenHeight / 2);
                 // The burst restarts on frame 10 and shows during 10..11. The enemy's animation 2
                 // starts on 12 and shows during 12..17.
@@ -2956,16 +2956,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     loadImage(21);
                     loadImage(31);
                     canvasGraphics.setClip(0, 0, screenWidth, screenHeight / 2);
-                    canvasGraphics.drawImage(images[23], screenWidth - (Math.min(sceneFrame, 11) - 4) * 30, 0, 20);
+                    canvasGraphics.drawImage(images[23], screenWidth - (Math.min(sceneFrame, 11) - 4) * 30, 0, Graphics.LEFT | Graphics.TOP);
                     canvasGraphics.setClip(0, screenHeight / 2, screenWidth, screenHeight / 2);
                     canvasGraphics.drawImage(images[21], -images[21].getWidth() + (Math.min(sceneFrame, 11) - 4) * 30, screenHeight / 2,
-                            20);
+                            Graphics.LEFT | Graphics.TOP);
                     canvasGraphics.setClip((screenWidth - shutter[Math.min(sceneFrame - 5, 3)][2]) / 2,
                             (screenHeight - shutter[Math.min(sceneFrame - 5, 3)][3]) / 2, shutter[Math.min(sceneFrame - 5, 3)][2],
                             shutter[Math.min(sceneFrame - 5, 3)][3]);
                     canvasGraphics.drawImage(images[31],
                             (screenWidth - shutter[Math.min(sceneFrame - 5, 3)][2]) / 2 - shutter[Math.min(sceneFrame - 5, 3)][0],
-                            (screenHeight - shutter[Math.min(sceneFrame - 5, 3)][3]) / 2 - shutter[Math.min(sceneFrame - 5, 3)][1], 20);
+                            (screenHeight - shutter[Math.min(sceneFrame - 5, 3)][3]) / 2 - shutter[Math.min(sceneFrame - 5, 3)][1], Graphics.LEFT | Graphics.TOP);
                 }
                 // introShift sets the intro length: levels 2..8 run to frame 33, level 1 to 50 and
                 // level 9 to 100. The banner appears after frame 35 - introShift, i.e. 18, 35 or
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     progressStep = 5;
                 }
                 canvasGraphics.setColor(16777215);
-                canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, 20);
+                canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, Graphics.LEFT | Graphics.TOP);
                 return;
             }
             if (showStory)
@@ -3175,10 +3175,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         {-48, -108, 120}, {-48, -108, 200}};
                 if (sceneFrame > 0 && level != 9)
                 {
-                    canvasGraphics.drawImage(images[portraitImage], Math.max(screenWidth - storyLayout[level][2] - 30, screenWidth - sceneFrame * 20), 0, 20);
+                    canvasGraphics.drawImage(images[portraitImage], Math.max(screenWidth - storyLayout[level][2] - 30, screenWidth - sceneFrame * 20), 0, Graphics.LEFT | Graphics.TOP);
                 } else if (level == 9)
                 {
-                    canvasGraphics.drawImage(images[21], Math.max(screenWidth - storyLayout[level][2], screenWidth - sceneFrame * 20), 0, 20);
+                    canvasGraphics.drawImage(images[21], Math.max(screenWidth - storyLayout[level][2], screenWidth - sceneFrame * 20), 0, Graphics.LEFT | Graphics.TOP);
                 }
                 // From frame 8 a translucent box (alpha 0x88) covers 3..173 × 120..200. The text
                 // restarts at y 123 every paint, so it does not scroll.
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
                 canvasGraphics.setColor(16777215);
-                canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, 20);
+                canvasGraphics.drawString("\u8df3\u8fc7", screenWidth - 2 * fontSize - 6, screenHeight - fontSize - 6, Graphics.LEFT | Graphics.TOP);
                 return;
             }
             // Board values used below: 0..7 are tile colours and 9 is an emptied cell. A value
@@ -3553,11 +3553,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (!soundOn)
                     {
                         canvasGraphics.drawImage(images[23], screenWidth - (Math.min(sceneFrame, 16) - 6) * 25,
-                                20 + images[38].getHeight(), 20);
+                                20 + images[38].getHeight(), Graphics.LEFT | Graphics.TOP);
                     }
                     canvasGraphics.setColor(0);
                     canvasGraphics.fillRect(0, 0, screenWidth, 20 + images[38].getHeight());
-                    canvasGraphics.drawImage(images[38], (screenWidth - images[38].getWidth()) / 2, 10, 20);
+                    canvasGraphics.drawImage(images[38], (screenWidth - images[38].getWidth()) / 2, 10, Graphics.LEFT | Graphics.TOP);
                 }
                 if (sceneFrame > 16 && !soundOn)
                 {
@@ -3577,9 +3577,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (sceneFrame > 20)
                 {
                     canvasGraphics.setColor(16777215);
-                    canvasGraphics.drawString("\u83dc\u5355", 0, screenHeight - fontSize, 20);
+                    canvasGraphics.drawString("\u83dc\u5355", 0, screenHeight - fontSize, Graphics.LEFT | Graphics.TOP);
                     canvasGraphics.setColor(16777215);
-                    canvasGraphics.drawString("\u7ee7\u7eed", screenWidth - 2 * fontSize, screenHeight - fontSize, 20);
+                    canvasGraphics.drawString("\u7ee7\u7eed", screenWidth - 2 * fontSize, screenHeight - fontSize, Graphics.LEFT | Graphics.TOP);
                 }
             }
             if (!challengeMode)
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // images[49] is a strip of 15-pixel clock faces; shifting it left by
                     // freezeTimer*15 selects the face for the remaining time.
                     canvasGraphics.setClip(enemyX - 7, enemyY - 19, 15, 15);
-                    canvasGraphics.drawImage(images[49], enemyX - 7 - freezeTimer * 15, enemyY - 19, 20);
+                    canvasGraphics.drawImage(images[49], enemyX - 7 - freezeTimer * 15, enemyY - 19, Graphics.LEFT | Graphics.TOP);
                 } else
                 {
                     canvasGraphics.setColor(16711680);
@@ -3644,7 +3644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     canvasGraphics.drawImage(GameData.spriteImages[34],
                             enemyX - 14 + shatter[12 - freezeTimer - extra][4] - shatter[12 - freezeTimer - extra][0]
                                     - (enemyX - 88) / 5 * (freezeTimer - 9),
-                            enemyY - 23 + shatter[12 - freezeTimer - extra][5] - shatter[12 - freezeTimer - extra][1], 20);
+                            enemyY - 23 + shatter[12 - freezeTimer - extra][5] - shatter[12 - freezeTimer - extra][1], Graphics.LEFT | Graphics.TOP);
                 }
                 canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
                 // Timer values of 10 and up drop by one every paint (the shatter), and values
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     challengerX--;
                 }
                 canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-                canvasGraphics.drawImage(images[55], (screenWidth - images[55].getWidth()) / 2, 188, 20);
+                canvasGraphics.drawImage(images[55], (screenWidth - images[55].getWidth()) / 2, 188, Graphics.LEFT | Graphics.TOP);
                 drawScore((screenWidth - images[55].getWidth()) / 2 + 34, 193, score);
                 // Reaching x = 10 ends a challenge run once the board is idle. The first idle
                 // paint sets stageWon and starts the win animation; later paints leave for the
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 // The end of the stage intro freed every image (releaseImages).
                 loadImage(53);
-                canvasGraphics.drawImage(images[53], 72, 179, 20);
+                canvasGraphics.drawImage(images[53], 72, 179, Graphics.LEFT | Graphics.TOP);
             }
             // These invert the ringX/ringY formulas. ringX = col*24 - 24 gives col = (ringX + 24)
             // / 24, and ringY = 2 + row*14 - 28 gives row = (ringY + 26) / 14.
@@ -4745,17 +4745,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (comboCount > 9)
                 {
                     canvasGraphics.setClip((screenWidth - 91) / 2, (screenHeight - 32) / 2, 23, 32);
-                    canvasGraphics.drawImage(images[54], (screenWidth - 91) / 2 - comboCount / 10 * 23, (screenHeight - 32) / 2, 20);
+                    canvasGraphics.drawImage(images[54], (screenWidth - 91) / 2 - comboCount / 10 * 23, (screenHeight - 32) / 2, Graphics.LEFT | Graphics.TOP);
                     canvasGraphics.setClip((screenWidth - 91) / 2 + 26, (screenHeight - 32) / 2, 23, 32);
-                    canvasGraphics.drawImage(images[54], (screenWidth - 91) / 2 - comboCount % 10 * 23 + 26, (screenHeight - 32) / 2, 20);
+                    canvasGraphics.drawImage(images[54], (screenWidth - 91) / 2 - comboCount % 10 * 23 + 26, (screenHeight - 32) / 2, Graphics.LEFT | Graphics.TOP);
                     canvasGraphics.setClip((screenWidth - 65) / 2 + 23 + 6 + 26, (screenHeight - 41) / 2, 36, 41);
-                    canvasGraphics.drawImage(images[54], (screenWidth - 65) / 2 + 23 + 6 - 230 + 26, (screenHeight - 41) / 2, 20);
+                    canvasGraphics.drawImage(images[54], (screenWidth - 65) / 2 + 23 + 6 - 230 + 26, (screenHeight - 41) / 2, Graphics.LEFT | Graphics.TOP);
                 } else
                 {
                     canvasGraphics.setClip((screenWidth - 65) / 2, (screenHeight - 32) / 2, 23, 32);
-                    canvasGraphics.drawImage(images[54], (screenWidth - 65) / 2 - comboCount * 23, (screenHeight - 32) / 2, 20);
+                    canvasGraphics.drawImage(images[54], (screenWidth - 65) / 2 - comboCount * 23, (screenHeight - 32) / 2, Graphics.LEFT | Graphics.TOP);
                     canvasGraphics.setClip((screenWidth - 65) / 2 + 23 + 6, (screenHeight - 41) / 2, 36, 41);
-                    canvasGraphics.drawImage(images[54], (screenWidth - 65) / 2 + 23 + 6 - 230, (screenHeight - 41) / 2, 20);
+                    canvasGraphics.drawImage(images[54], (screenWidth - 65) / 2 + 23 + 6 - 230, (screenHeight - 41) / 2, Graphics.LEFT | Graphics.TOP);
                 }
             }
             // The stage-won banner is the 164×41 area of the same strip, 32 pixels below the
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 loadImage(54);
                 canvasGraphics.setClip((screenWidth - 164) / 2, (screenHeight - 41) / 2, 164, 41);
-                canvasGraphics.drawImage(images[54], (screenWidth - 164) / 2, (screenHeight - 41) / 2 - 32, 20);
+                canvasGraphics.drawImage(images[54], (screenWidth - 164) / 2, (screenHeight - 41) / 2 - 32, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
