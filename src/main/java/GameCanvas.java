@@ -314,12 +314,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // detect the end.
         panelOffset = Math.min(panelOffset + 7, panelTargetX);
         g.setColor(0xffffff);
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < starX.length; i++) {
             drawMarker(g, starX[i], starY[i], 1);
         }
         // Each frame one random star is redrawn as a larger cross and box over its single-pixel
         // point.
-        int i = randomInt(16);
+        int i = randomInt(starX.length);
         drawMarker(g, starX[i], starY[i], 2);
         g.setColor(0xe4dc04);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 {
                     int[] boxXs = {3, 173, 173, 3};
                     int[] boxYs = {120, 120, 200, 200};
-                    canvasGraphics.setClip(0, 0, 176, 208);
+                    canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
                     directGraphics = DirectUtils.getDirectGraphics(canvasGraphics);
                     directGraphics.fillPolygon(boxXs, 0, boxYs, 0, 4, 0x88000000);
                     canvasGraphics.setColor(0, 198, 221);
@@ -4887,8 +4887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    }
 
    public final void hideNotify() {
-      // 400 is Player.STARTED
-      if (soundOn && currentTrack != -1 && midiPlayers[currentTrack].getState() == 400) {
+      if (soundOn && currentTrack != -1 && midiPlayers[currentTrack].getState() == Player.STARTED) {
          try {
             // Failures are ignored so that the switch to the pause screen still happens.
             midiPlayers[currentTrack].stop();
@@ -5049,19 +5048,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.pressedKey = keyCode;
         // Keys '1' and '7' move memoryTotal and keys '3' and '9' move scrollY by 50 on every screen,
         // before the per-screen handling runs.
-        if (this.pressedKey == 49) {
+        if (this.pressedKey == KEY_NUM1) {
             this.memoryTotal -= 50L;
         }
 
-        if (this.pressedKey == 55) {
+        if (this.pressedKey == KEY_NUM7) {
             this.memoryTotal += 50L;
         }
 
-        if (this.pressedKey == 51) {
+        if (this.pressedKey == KEY_NUM3) {
             scrollY -= 50;
         }
 
-        if (this.pressedKey == 57) {
+        if (this.pressedKey == KEY_NUM9) {
             scrollY += 50;
         }
 
@@ -5134,11 +5133,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.updateHighScores();
                     this.saveRecord();
                 }
-            } else if (this.pressedKey != -2 && this.pressedKey != 56) {
-                if (this.pressedKey != -1 && this.pressedKey != 50) {
-                    if (this.pressedKey != -3 && this.pressedKey != 52) {
-                        if (this.pressedKey != -4 && this.pressedKey != 54) {
-                            if (this.pressedKey == -5 || this.pressedKey == 53) {
+            } else if (this.pressedKey != -2 && this.pressedKey != KEY_NUM8) {
+                if (this.pressedKey != -1 && this.pressedKey != KEY_NUM2) {
+                    if (this.pressedKey != -3 && this.pressedKey != KEY_NUM4) {
+                        if (this.pressedKey != -4 && this.pressedKey != KEY_NUM6) {
+                            if (this.pressedKey == -5 || this.pressedKey == KEY_NUM5) {
                                 // letters A..Z on a 9-wide grid; the cell after Z deletes the last letter
                                 if (playerName.length() < 6 && keyCursorX / 18 + keyCursorY / 18 * 9 + 65 != 91) {
                                     // Example: keyCursorX 36 and keyCursorY 18 give 2 + 9 + 65 = 76,
@@ -5164,11 +5163,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 keyCursorY += 18;
             }
         } else if (screenId == 16) {
-            if (this.pressedKey != -2 && this.pressedKey != 56) {
-                if (this.pressedKey != -1 && this.pressedKey != 50) {
-                    if (this.pressedKey != -3 && this.pressedKey != 52) {
-                        if (this.pressedKey != -4 && this.pressedKey != 54) {
-                            if (this.pressedKey != -5 && this.pressedKey != 53 && this.pressedKey != -6) {
+            if (this.pressedKey != -2 && this.pressedKey != KEY_NUM8) {
+                if (this.pressedKey != -1 && this.pressedKey != KEY_NUM2) {
+                    if (this.pressedKey != -3 && this.pressedKey != KEY_NUM4) {
+                        if (this.pressedKey != -4 && this.pressedKey != KEY_NUM6) {
+                            if (this.pressedKey != -5 && this.pressedKey != KEY_NUM5 && this.pressedKey != -6) {
                                 if (this.pressedKey == -7) {
                                     screenId = 5;
                                     if (soundOn) {
@@ -5267,8 +5266,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 level = savedLevel;
             }
         } else if (screenId == 8) {
-            if (this.pressedKey != -2 && this.pressedKey != 56) {
-                if (this.pressedKey != -1 && this.pressedKey != 50) {
+            if (this.pressedKey != -2 && this.pressedKey != KEY_NUM8) {
+                if (this.pressedKey != -1 && this.pressedKey != KEY_NUM2) {
                     if (this.pressedKey == -7) {
                         if (!gameStarted) {
                             screenId = 5;
@@ -5297,8 +5296,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 helpScroll -= lineHeight;
             }
         } else if (screenId == 9) {
-            if (this.pressedKey != -2 && this.pressedKey != 56) {
-                if (this.pressedKey != -1 && this.pressedKey != 50) {
+            if (this.pressedKey != -2 && this.pressedKey != KEY_NUM8) {
+                if (this.pressedKey != -1 && this.pressedKey != KEY_NUM2) {
                     if (this.pressedKey == -7) {
                         if (!gameStarted) {
                             screenId = 5;
@@ -5325,8 +5324,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 aboutScroll -= lineHeight;
             }
         } else if (screenId == 7) {
-            if (this.pressedKey != -2 && this.pressedKey != 56) {
-                if (this.pressedKey != -1 && this.pressedKey != 50) {
+            if (this.pressedKey != -2 && this.pressedKey != KEY_NUM8) {
+                if (this.pressedKey != -1 && this.pressedKey != KEY_NUM2) {
                     if (this.pressedKey == -7) {
                         if (!gameStarted) {
                             screenId = 5;
@@ -5454,8 +5453,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else if (screenId == 20) {
-            if (this.pressedKey != -3 && this.pressedKey != 52) {
-                if (this.pressedKey != -4 && this.pressedKey != 54) {
+            if (this.pressedKey != -3 && this.pressedKey != KEY_NUM4) {
+                if (this.pressedKey != -4 && this.pressedKey != KEY_NUM6) {
                     if (this.pressedKey == -7) {
                         screenId = 1;
                         if (soundOn) {
@@ -5465,7 +5464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
 
                         gameStarted = false;
-                    } else if (this.pressedKey == 53 || this.pressedKey == -5 || this.pressedKey == -6) {
+                    } else if (this.pressedKey == KEY_NUM5 || this.pressedKey == -5 || this.pressedKey == -6) {
                         switch (menuCursor) {
                             case 0:
                                 screenId = 1;
@@ -5533,9 +5532,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else if (screenId == 5) {
-            if (this.pressedKey != -3 && this.pressedKey != 52) {
-                if (this.pressedKey != -4 && this.pressedKey != 54) {
-                    if (this.pressedKey == 53 || this.pressedKey == -5 || this.pressedKey == -6) {
+            if (this.pressedKey != -3 && this.pressedKey != KEY_NUM4) {
+                if (this.pressedKey != -4 && this.pressedKey != KEY_NUM6) {
+                    if (this.pressedKey == KEY_NUM5 || this.pressedKey == -5 || this.pressedKey == -6) {
                         switch (mainMenuIndex) {
                             case 0:
                                 screenId = 17;
@@ -5624,7 +5623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else if (screenId == 18) {
-            if (this.pressedKey != -3 && this.pressedKey != 52) {
+            if (this.pressedKey != -3 && this.pressedKey != KEY_NUM4) {
                 if (this.pressedKey == -7) {
                     screenId = 17;
                     if (soundOn) {
@@ -5632,8 +5631,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         musicTrack = 1;
                         GameData.playMusic();
                     }
-                } else if (this.pressedKey != -4 && this.pressedKey != 54) {
-                    if (this.pressedKey == 53 || this.pressedKey == -5 || this.pressedKey == -6) {
+                } else if (this.pressedKey != -4 && this.pressedKey != KEY_NUM6) {
+                    if (this.pressedKey == KEY_NUM5 || this.pressedKey == -5 || this.pressedKey == -6) {
                         challengeMode = true;
                         stagePhase = 0;
                         countdown = 6;
@@ -5719,8 +5718,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 --charSelection;
             }
         } else if (screenId == 17) {
-            if (this.pressedKey != -3 && this.pressedKey != 52) {
-                if (this.pressedKey != -4 && this.pressedKey != 54) {
+            if (this.pressedKey != -3 && this.pressedKey != KEY_NUM4) {
+                if (this.pressedKey != -4 && this.pressedKey != KEY_NUM6) {
                     if (this.pressedKey == -7) {
                         screenId = 5;
                         if (soundOn) {
@@ -5728,7 +5727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             musicTrack = 2;
                             GameData.playMusic();
                         }
-                    } else if (this.pressedKey == 53 || this.pressedKey == -5 || this.pressedKey == -6) {
+                    } else if (this.pressedKey == KEY_NUM5 || this.pressedKey == -5 || this.pressedKey == -6) {
                         // The three items are level 1 from the start, character select, and the
                         // score table.
                         switch (modeCursor) {
@@ -5928,7 +5927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (!chainPending) {
                 int oldCursorX = this.cursorX;
                 int oldCursorY = this.cursorY;
-                if (this.pressedKey == -1 || this.pressedKey == 50) {
+                if (this.pressedKey == -1 || this.pressedKey == KEY_NUM2) {
                     if (this.cursorY > 2) {
                         this.cursorY -= 14;
                         if (rotateReverse) {
@@ -5941,7 +5940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             --trioCells[2][1];
                         }
                     }
-                } else if (this.pressedKey == -2 || this.pressedKey == 56) {
+                } else if (this.pressedKey == -2 || this.pressedKey == KEY_NUM8) {
                     if (this.cursorY < 114) {
                         this.cursorY += 14;
                         if (rotateReverse) {
@@ -5954,7 +5953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             ++trioCells[2][1];
                         }
                     }
-                } else if ((this.pressedKey == -3 || this.pressedKey == 52) && this.cursorX > 0) {
+                } else if ((this.pressedKey == -3 || this.pressedKey == KEY_NUM4) && this.cursorX > 0) {
                     this.cursorX -= 24;
                     if (rotateReverse) {
                         --trioCells[0][0];
@@ -5968,7 +5967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         --trioCells[1][0];
                         --trioCells[1][1];
                     }
-                } else if ((this.pressedKey == -4 || this.pressedKey == 54) && this.cursorX < 120) {
+                } else if ((this.pressedKey == -4 || this.pressedKey == KEY_NUM6) && this.cursorX < 120) {
                     this.cursorX += 24;
                     if (rotateReverse) {
                         ++trioCells[0][0];
@@ -5982,7 +5981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         --trioCells[1][1];
                         trioCells[2][0] += 2;
                     }
-                } else if ((this.pressedKey == 53 || this.pressedKey == -5) && board[trioCells[0][0]][trioCells[0][1]] != 38 && board[trioCells[1][0]][trioCells[1][1]] != 38 && board[trioCells[2][0]][trioCells[2][1]] != 38) {
+                } else if ((this.pressedKey == KEY_NUM5 || this.pressedKey == -5) && board[trioCells[0][0]][trioCells[0][1]] != 38 && board[trioCells[1][0]][trioCells[1][1]] != 38 && board[trioCells[2][0]][trioCells[2][1]] != 38) {
                     if (!rotatingTrio) {
                         if (countdown > 0) {
                             --countdown;
@@ -6010,7 +6009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             // Key '0' uses the bonus once per game. It needs ringAvailable, with ringY in 0..86
             // and ringX in 0..96.
-            if (ringAvailable && this.pressedKey == 48 && this.ringY >= 0 && this.ringY <= 86 && this.ringX >= 0 && this.ringX <= 96 && !rotatingRing) {
+            if (ringAvailable && this.pressedKey == KEY_NUM0 && this.ringY >= 0 && this.ringY <= 86 && this.ringX >= 0 && this.ringX <= 96 && !rotatingRing) {
                 rotatingRing = true;
                 if (countdown > 0) {
                     --countdown;
@@ -6684,7 +6683,7 @@ public final boolean hasMatch() {
 
       // Polls every 50 ms until the player reports STARTED, starting it again only while no track
       // is recorded.
-      while(midiPlayers[songId].getState() != Player.STARTED && midiPlayers[songId].getState() != Player.STARTED && screenId != 50) {
+      while(midiPlayers[songId].getState() != Player.STARTED && screenId != 50) {
         if(currentTrack == -1 && screenId != 50) {
           midiPlayers[songId].start();
           if(screenId == 11) volumeControl.setLevel(0);
