@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the challenge game, its score screen, the name entry and the leaderboard. */
+/** The challenge game, its score screen, the name entry and the leaderboard. */
 public class ChallengeTest extends GameHarness {
 
     /** From the title or the leaderboard to the main menu, then mode menu item 1 and the character select. */

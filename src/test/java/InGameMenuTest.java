@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 2, 9, 12 and 13 on a fresh game: the music prompt (music off), the stage select with saved
- * progress, then the in-game menu and the pause on the board of the level it starts.
+ * On a fresh game: the music prompt (music off), the stage select with saved progress, then the
+ * in-game menu and the pause on the board of the level it starts.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest extends GameHarness implements Keys {
@@ -33,7 +33,7 @@ public class InGameMenuTest extends GameHarness implements Keys {
     }
 
     @Test
-    public void job02_rightSoftKeyOnTheMusicPromptLeavesMusicOff() throws Exception {
+    public void a_rightSoftKeyOnTheMusicPromptLeavesMusicOff() throws Exception {
         assertTrue(GameCanvas.askMusic);
         key(RIGHT_SOFT);
         assertFalse(GameCanvas.askMusic);
@@ -50,7 +50,7 @@ public class InGameMenuTest extends GameHarness implements Keys {
     }
 
     @Test
-    public void job09_stageSelectOpensOnlyTheLevelsOfTheSavedProgress() throws Exception {
+    public void b_stageSelectOpensOnlyTheLevelsOfTheSavedProgress() throws Exception {
         // No progress saved yet: only the first cell can be chosen.
         MenuTest.openMainMenuItem(1);
         assertShows(16);
@@ -118,7 +118,7 @@ public class InGameMenuTest extends GameHarness implements Keys {
     }
 
     @Test
-    public void job12_inGameMenuResumesOpensHelpVolumeAndTheMainMenu() throws Exception {
+    public void c_inGameMenuResumesOpensHelpVolumeAndTheMainMenu() throws Exception {
         skipToIdleBoard();
         key(LEFT_SOFT);
         assertShows(20);
@@ -203,7 +203,7 @@ public class InGameMenuTest extends GameHarness implements Keys {
     }
 
     @Test
-    public void job13_pauseByKeyAndByHidingTheCanvasReturnsToTheBoard() throws Exception {
+    public void d_pauseByKeyAndByHidingTheCanvasReturnsToTheBoard() throws Exception {
         MenuTest.openMainMenuItem(1);
         assertShows(16);
         assertEquals("the cursor starts on the last level played", 2, GameCanvas.stageCursor);

@@ -20,8 +20,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 2, 3, 11, 14, 15, 16 and 17: the music prompt (music on), the main menu and the screens it
- * opens, the leaderboard from the mode menu, and the exit, which ends the game and so runs last.
+ * The music prompt (music on), the main menu and the screens it opens, the leaderboard from the
+ * mode menu, and the exit, which ends the game and so runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness implements Keys {
@@ -149,7 +149,7 @@ public class MenuTest extends GameHarness implements Keys {
     static final RecordingPlayer menuMusic = new RecordingPlayer();
 
     @Test
-    public void job02_leftSoftKeyOnTheMusicPromptTurnsMusicOn() throws Exception {
+    public void a_leftSoftKeyOnTheMusicPromptTurnsMusicOn() throws Exception {
         assertTrue(GameCanvas.askMusic);
         assertEquals(-1, GameCanvas.currentTrack);
         key(LEFT_SOFT);
@@ -169,7 +169,7 @@ public class MenuTest extends GameHarness implements Keys {
     }
 
     @Test
-    public void job03_mainMenuWrapsAndOpensItsItems() throws Exception {
+    public void b_mainMenuWrapsAndOpensItsItems() throws Exception {
         assertShows(5);
         assertEquals(0, GameCanvas.mainMenuIndex);
         key(LEFT);
@@ -214,7 +214,7 @@ public class MenuTest extends GameHarness implements Keys {
     }
 
     @Test
-    public void job11_leaderboardShowsTheDefaultsThenTheStoredRows() throws Exception {
+    public void c_leaderboardShowsTheDefaultsThenTheStoredRows() throws Exception {
         short[][] defaults = copy(GameCanvas.rankTable);
         openLeaderboard();
         for (int i = 0; i < 4; i++) {
@@ -281,17 +281,17 @@ public class MenuTest extends GameHarness implements Keys {
     }
 
     @Test
-    public void job14_helpScrollsAndGoesBack() throws Exception {
+    public void d_helpScrollsAndGoesBack() throws Exception {
         checkScrolling(8, 2, "helpScroll", -468);
     }
 
     @Test
-    public void job15_aboutScrollsAndGoesBack() throws Exception {
+    public void e_aboutScrollsAndGoesBack() throws Exception {
         checkScrolling(9, 4, "aboutScroll", -108);
     }
 
     @Test
-    public void job16_volumeLevelReachesThePlayer() throws Exception {
+    public void f_volumeLevelReachesThePlayer() throws Exception {
         openMainMenuItem(5);
         assertShows(7);
         assertEquals(11, GameCanvas.volumeLevel);
@@ -323,7 +323,7 @@ public class MenuTest extends GameHarness implements Keys {
     }
 
     @Test
-    public void job17_exitEndsTheGameThreadStopsTheMusicAndDestroysTheMIDlet() throws Exception {
+    public void g_exitEndsTheGameThreadStopsTheMusicAndDestroysTheMIDlet() throws Exception {
         Thread gameThread = null;
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : e.getValue()) {

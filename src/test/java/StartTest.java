@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: the splash, the loading bar and the title. */
+/** The splash, the loading bar and the title. */
 public class StartTest extends GameHarness {
 
     @Test

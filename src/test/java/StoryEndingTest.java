@@ -7,13 +7,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Level 9, started from the stage select of a saved game: its stones and bombs (job 5), then job
- * 8, the ending: level 9 won, the cutscene, the epilogue, -7 credits, -7 main menu.
+ * Level 9, started from the stage select of a saved game: its stones and bombs, then the ending:
+ * level 9 won, the cutscene, the epilogue, -7 credits, -7 main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryEndingTest extends StoryHarness {
 
-    /** Job 5 on a level with stones: when the countdown runs out a stone becomes a bomb. */
+    /** On a level with stones, when the countdown runs out a stone becomes a bomb. */
     @Test
     public void a_onLevel9AStoneTurnsIntoABombThatBlocksTheTrio() throws Exception {
         waitForScreen(10);

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 7, game over: the enemy marker reaches the hero, or stones are left when the countdown runs
+ * Game over: the enemy marker reaches the hero, or stones are left when the countdown runs
  * out on level 8 (level 5 checks the same). The banner, then -7 plays the same level again and -6
  * goes to the main menu.
  */

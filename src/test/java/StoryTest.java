@@ -9,13 +9,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4, 5 and 6, one story game in order: level 1 starts (intro, tutorial, story, board), a stage
- * is played with the keys, and the stage is won and left for level 2.
+ * One story game in order: level 1 starts (intro, tutorial, story, board), a stage is played with
+ * the keys, and the stage is won and left for level 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest extends StoryHarness {
 
-    /** Job 4: main menu item 0, mode menu item 0, then the stage intro, tutorial, story and board. */
+    /** Main menu item 0, mode menu item 0, then the stage intro, tutorial, story and board. */
     @Test
     public void a_storyGameRunsIntroTutorialAndStoryIntoTheBoard() throws Exception {
         startStoryGame();
@@ -66,7 +66,7 @@ public class StoryTest extends StoryHarness {
         assertNoGameException("the first paints of the board");
     }
 
-    /** Job 5: the enemy creeps in, the cursor walks the grid, trios and the ring turn, matches clear. */
+    /** The enemy creeps in, the cursor walks the grid, trios and the ring turn, matches clear. */
     @Test
     public void b_playingTheBoard() throws Exception {
         waitForIdleBoard();
@@ -213,7 +213,7 @@ public class StoryTest extends StoryHarness {
         assertSettledBoard();
     }
 
-    /** Job 6: the hero reaches its goal, screen 12 shows, -6 goes on to level 2 and saves it. */
+    /** The hero reaches its goal, screen 12 shows, -6 goes on to level 2 and saves it. */
     @Test
     public void c_winningTheStage() throws Exception {
         waitForIdleBoard();
