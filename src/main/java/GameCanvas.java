@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static String[] stageNames = {"第一关", "第二关", "第三关", "第四关", "第五关", "第六关", "第七关", "第八关", "第九关"};
     public int pausedScreenId = 0;
     /**
-     * Even rows have 12 entries and odd rows have 10, so index each row by its own length.
+     * Even columns have 12 entries and odd columns have 10, so index each column by its own length.
      */
     public static int[][] board = {
             {21, -1, 4, -1, 2, -1, 0, -1, 4, -1, 1, -1},
@@ -100,7 +100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             starY[i] = randomInt(screenHeight / 3);
         }
         // The last four stars are redrawn, by stepping i back, until y lands in [screenHeight/2,
-        // screenHeight*2/3). That is rows 104..138 at a height of 208.
+        // screenHeight*2/3). That is rows 104..137 at a height of 208.
         for (int i = starX.length - 4; i < starX.length; i++) {
             starX[i] = randomInt(screenWidth);
             starY[i] = randomInt(screenHeight * 2 / 3);
@@ -215,7 +215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameData.loadSet(9);
                 GameData.loadSet(10);
             } else if (sceneFrame == 22) {
-                // Two actors each share types 8 and 9, and three are built of type 9. Only
+                // Two actors are built of type 8 and three of type 9. Only
                 // cursorActor gets mode 1.
                 cursorActor = new Actor(2, 0);
                 creditsActor = new Actor(12, 0);
@@ -299,8 +299,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // at one third of the screen height.
         g.setClip(panelX, screenHeight / 3, panelWidth, panelHeight);
         g.drawImage(images[16], panelX, screenHeight / 3, 0);
-        // Three lines on each side of panelOffset, fading by 20 in red and green and by 30 in blue
-        // per step, form a six-pixel-wide bar.
+        // Lines at panelOffset and two on each side of it, fading by 20 in red and green and by 30
+        // in blue per step, form a five-pixel-wide bar.
         for (int i = 0; i < 3; i++) {
             g.setColor(255 - i * 20, 255 - i * 20, 140 - i * 30);
             g.drawLine(panelOffset + i + panelX, screenHeight / 3, panelOffset + i + panelX, screenHeight / 3 + panelHeight - 5);
@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            // A full page of two complete lines. The baselines are at screenHeight - (16 +
+            // A full page of two complete lines. Their tops are at screenHeight - (16 +
             // 2*lineHeight) and screenHeight - (16 + lineHeight), that is 156 and 174 at the
             // defaults.
             g.drawString(
@@ -1437,8 +1437,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (askMusic)
             {
                 canvasGraphics.setColor(16777215);
-                // Centring assumes every glyph is fontSize wide: (176 - 4 * 14) / 2 = 60 for a
-                // four-glyph label.
+                // Centring assumes four glyphs of fontSize width: (176 - 4 * 14) / 2 = 60; the
+                // label has five.
                 canvasGraphics.drawString("\u6253\u5f00\u97f3\u4e50\uff1f", (screenWidth - 4 * fontSize) / 2, screenHeight - fontSize - 5, Graphics.LEFT | Graphics.TOP);
                 canvasGraphics.drawString("\u662f", 5, screenHeight - fontSize - 5, Graphics.LEFT | Graphics.TOP);
                 canvasGraphics.drawString("\u5426", screenWidth - fontSize - 5, screenHeight - fontSize - 5, Graphics.LEFT | Graphics.TOP);
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         canvasGraphics.setColor(0);
                         if (!soundOn)
                         {
-                            // Image 21 slides in from the right 30 pixels per paint from
+                            // Image 21 slides in from the left 30 pixels per paint from
                             // sceneFrame 15 and stops 30 pixels right of centre.
                             canvasGraphics.drawImage(images[21],
                                     Math.min(screenWidth - images[21].getWidth() + (sceneFrame - 15) * 30,
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             canvasGraphics.fillRect(0, 0, screenWidth, screenHeight);
             paintScene();
             canvasGraphics.setClip(0, 0, screenWidth, screenHeight);
-            // {tile, x, y, hidden}
+            // {tile, x, y, drawn large (turning, then bursting) when not 0}
             int[][] demo = {{0, 71, 41, 0}, {2, 96, 55, 0}, {0, 96, 83, 0}, {2, 72, 96, 0}, {2, 48, 83, 0},
                     {3, 48, 55, 0}, {1, 72, 69, 0}};
             animateSwap(45, 2, demo, 4, 5, 6);
@@ -3795,7 +3795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             boolean oddGap = false;
             boolean oddDropping = false;
             int lastColumn = 100;
-            // lastColumn is the first column still above -120, or 100 when there is none. Columns
+            // lastColumn is the first column still below -120, or 100 when there is none. Columns
             // up to and including it keep sliding.
             for (int col = 0; col < 7; col++)
             {
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             if (knockback)
             {
-                // Enemy is pushed back at stage start
+                // The enemy is pushed back, at stage start and after a chain of more than 3
                 if (sceneFrame < 6)
                 {
                     // knockback uses sceneFrame as its own timeline. The burst is drawn on
@@ -4773,7 +4773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       int typeOffset1 = 0;
       int typeOffset2 = 0;
       int typeOffset3 = 0;
-      // tile values above 38 and above 59 reuse the sizes of a lower tile value
+      // tile values above 38 and above 59 reuse the frames of a lower tile value
       if (board[trioCells[0][0]][trioCells[0][1]] > 38) {
          if (board[trioCells[0][0]][trioCells[0][1]] > 59) {
             typeOffset1 = 60;
@@ -4859,8 +4859,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
    }
 
    public final void drawRing() {
-      // The column is ringX / 24 + 1 and the row is (ringY + 26) / 14. For example, pointer
-      // (30, 30) gives column 2, row 4.
+      // The column is ringX / 24 + 1 and the row is (ringY + 26) / 14. For example, ringX and
+      // ringY (30, 30) give column 2, row 4.
       int column = (this.ringX + 24) / 24;
       int row = (this.ringY + 28 - 2) / 14;
       // per-cell drawing offsets, indexed by column and row
@@ -4872,8 +4872,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {new int[0], new int[0], {-23, -7}, new int[0], {-23, -13}, new int[0], {-23, -19}, new int[0], {-23, -25}},
             {new int[0], new int[0], new int[0], {-29, -10}, new int[0], {-29, -16}, new int[0], {-29, -22}, new int[0]}};
       // Only the cells with a two-value entry can be read. Any other cell throws
-      // ArrayIndexOutOfBoundsException, so the pointer must map to column 1, 3 or 5 with row 3, 5
-      // or 7, or to column 2 or 4 with row 2, 4, 6 or 8.
+      // ArrayIndexOutOfBoundsException, so ringX and ringY must map to column 1, 3 or 5 with row
+      // 3, 5 or 7, or to column 2 or 4 with row 2, 4, 6 or 8.
       int offsetX = offsets[column][row][0];
       int offsetY = offsets[column][row][1];
       // There are six neighbours: two rows up and down in the same column, and one row up and down
@@ -4936,8 +4936,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                board[column][row] = 7;
             }
 
-            // At most one trap tile is placed, because the flag stays set into the second pass. It
-            // is kept away from the first and last columns and from rows 9 and above.
+            // At most one crystal ball is placed, because the flag stays set into the second pass.
+            // It is kept away from the first and last columns and from rows 9 and above.
             if (level >= 7 && !crystalSpawned && Math.abs(random.nextInt()) % 10 == 0 && column != 0 && column != board.length - 1 && row < 9) {
                crystalSpawned = true;
                board[column][row] = 28;
@@ -4950,7 +4950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                }
 
                hasStones = true;
-               // Placing a special tile refills countdown to 6.
+               // Placing a stone refills countdown to 6.
                countdown = 6;
             }
          }
@@ -4983,8 +4983,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       crystalSpawned = false;
       hasStones = false;
 
-      // The flags are rebuilt from the finished board. A value of 28 counts as a trap and 20 to 27
-      // count as special. Bonus values of 60 and above count as neither.
+      // The flags are rebuilt from the finished board. A value of 28 counts as the crystal ball
+      // and 20 to 27 as stones. Bonus values of 60 and above count as neither.
       for (int column = 0; column < board.length; column++) {
          for (int row = 0; row < board[column].length; row++) {
             if (board[column][row] == 28) {
@@ -4995,14 +4995,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
          }
       }
 
-      // from level 7 on the board always holds a trap tile and a special tile
+      // from level 7 on the board always holds a crystal ball and a stone
       if (level >= 7 && !crystalSpawned) {
          board[3][3] = 28;
          crystalSpawned = true;
       }
 
       if (level >= 7 && !hasStones) {
-         // If the trap already sits at [3][5], the special tile goes to [3][3] instead, so one
+         // If the crystal ball already sits at [3][5], the stone goes to [3][3] instead, so one
          // cell is never overwritten by the other.
          if (board[3][5] != 28) {
             board[3][5] = 23;
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         } else if (screenId == 12) {
-            // The result screen advances only once dialogEnd (51) frames have passed, and
+            // The result screen advances only once dialogEnd frames have passed, and
             // only in stageWon.
             if (this.pressedKey == -6 && sceneFrame >= dialogEnd && stageWon) {
                 screenId = 1;
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     return;
                 }
 
-                // A second right soft key after the boss confirmation returns to the main menu. It
+                // A second right soft key while the credits show returns to the main menu. It
                 // clears pressedKey itself because it returns early.
                 if (creditsMode) {
                     screenId = 5;
@@ -6007,8 +6007,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            // Key '0' uses the bonus once per game. It needs ringAvailable, with ringY in 0..86
-            // and ringX in 0..96.
+            // Key '0' turns the ring around the crystal ball. It needs ringAvailable, with ringY in
+            // 0..86 and ringX in 0..96.
             if (ringAvailable && this.pressedKey == KEY_NUM0 && this.ringY >= 0 && this.ringY <= 86 && this.ringX >= 0 && this.ringX <= 96 && !rotatingRing) {
                 rotatingRing = true;
                 if (countdown > 0) {
@@ -6588,8 +6588,9 @@ public final boolean hasMatch() {
   }
 
   /**
-   * Advances each actor once per tick, but only while actorsLoaded is set and cursorActor exists.
-   * portraitActor is advanced only on level 9.
+   * Advances the actors whose frames the screens read once per tick, but only while actorsLoaded
+   * is set and cursorActor exists. portraitActor is advanced only on level 9; the bursts, the
+   * backdrop figure and the enemy marker are stepped where they are drawn, or not at all.
    */
   public final void updateActors() {
     if(cursorActor == null || !actorsLoaded) return;
